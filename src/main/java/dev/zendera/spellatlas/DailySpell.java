@@ -1,0 +1,47 @@
+package dev.zendera.spellatlas;
+
+import io.redspace.ironsspellbooks.api.spells.AbstractSpell;
+
+import java.time.LocalDate;
+import java.util.List;
+import java.util.Random;
+
+/**
+ * The spell of the day: rolled from the calendar day, so it stays the same all day, among the
+ * spells that can be crafted or looted.
+ */
+public final class DailySpell {
+
+    /**
+     * No real day equals this, so the first call always rolls.
+     */
+    private static long day = Long.MIN_VALUE;
+    private static String current = "";
+
+    private DailySpell() {}
+
+    /** The rolled spell, empty when switched off or when no spell qualifies. */
+    public static String get() {
+        refresh();
+        return AtlasConfig.SPELL_OF_DAY.get() ? current : "";
+    }
+
+    /** Rolls a new spell when the calendar day changed; true when a new day started. */
+    public static boolean refresh() {
+        // Uses the system's local date, so the spell changes at local midnight.
+        var today = LocalDate.now().toEpochDay();
+        if (today == day) return false;
+        day = today;
+        // Only spells that can be crafted or looted qualify.
+        current = pick(today, AtlasSpells.all().stream()
+            .filter(s -> s.allowCrafting() || s.allowLooting())
+            .map(AbstractSpell::getSpellId).toList());
+        return true;
+    }
+
+    static String pick(long epochDay, List<String> pool) {
+        // The seed depends only on the day, e.g. day 20000 gives seed 620007. The same pool in the
+        // same order gives the same spell all day; a changed pool can change the pick.
+        return pool.isEmpty() ? "" : pool.get(new Random(epochDay * 31 + 7).nextInt(pool.size()));
+    }
+}
