@@ -1,0 +1,23 @@
+// Stand-in for Mojang's Brigadier (com.mojang.brigadier), not served by any registry: reads one argument's value from the command text.
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.suggestion.Suggestions;
+import com.mojang.brigadier.suggestion.SuggestionsBuilder;
+
+import java.util.concurrent.CompletableFuture;
+
+public interface ArgumentType<T> {
+    T parse(StringReader reader) throws CommandSyntaxException;
+
+    /** Parsing that may look at the command source; the tree calls this one. */
+    default <S> T parse(StringReader reader, S source) throws CommandSyntaxException {
+        return parse(reader);
+    }
+
+    default <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
+        return Suggestions.empty();
+    }
+}
