@@ -34,6 +34,11 @@ public final class AtlasConfig {
             .defineListAllowEmpty("excludedNamespaces", List.of("spellcastingmobs", "darkdoppelganger", "aces_spell_utils"),
                     () -> "", o -> o instanceof String);
 
+    public static final ModConfigSpec.ConfigValue<List<? extends String>> EXCLUDED_SCHOOLS = BUILDER
+            .comment("Schools whose spells are not listed in the atlas, by id (\"irons_spellbooks:eldritch\")",
+                    "or every school of a mod as \"mod:*\". Their pages are hidden too.")
+            .defineListAllowEmpty("excludedSchools", List.of(), () -> "", o -> o instanceof String);
+
     public static final ModConfigSpec.BooleanValue ANNOUNCE = BUILDER
             .comment("Show a toast to the player when a new spell is recorded.")
             .define("announceDiscoveries", true);

@@ -53,13 +53,14 @@ public final class AtlasData {
         ).apply(i, Affinity::new));
     }
 
-    /** Cosmetics, looks, preferences, goals, rift counter, beast ledger and tree points. */
+    /** Cosmetics, looks, preferences, goals, rift counter, beast ledger, tree points and kept titles. */
     private record Extras(List<String> cosmetics, java.util.Map<String, String> looks,
                            boolean familiarOff, boolean magnetOff, java.util.Map<String, Integer> goals,
                            int riftsSeen, List<String> beastSeen, List<String> beastDone,
-                           int treeEarned, int treeSpent, java.util.Map<String, Integer> treePaid) {
+                           int treeEarned, int treeSpent, java.util.Map<String, Integer> treePaid,
+                           List<String> titlesKept) {
         static final Extras EMPTY = new Extras(List.of(), java.util.Map.of(), false, false,
-                java.util.Map.of(), 0, List.of(), List.of(), 0, 0, java.util.Map.of());
+                java.util.Map.of(), 0, List.of(), List.of(), 0, 0, java.util.Map.of(), List.of());
 
         static final Codec<Extras> CODEC = RecordCodecBuilder.create(i -> i.group(
                 Codec.STRING.listOf().optionalFieldOf("cosmetics", List.of()).forGetter(Extras::cosmetics),
@@ -75,7 +76,8 @@ public final class AtlasData {
                 Codec.INT.optionalFieldOf("tree_earned", 0).forGetter(Extras::treeEarned),
                 Codec.INT.optionalFieldOf("tree_spent", 0).forGetter(Extras::treeSpent),
                 Codec.unboundedMap(Codec.STRING, Codec.INT).optionalFieldOf("tree_paid", java.util.Map.of())
-                        .forGetter(Extras::treePaid)
+                        .forGetter(Extras::treePaid),
+                Codec.STRING.listOf().optionalFieldOf("titles_kept", List.of()).forGetter(Extras::titlesKept)
         ).apply(i, Extras::new));
     }
 
@@ -187,7 +189,8 @@ public final class AtlasData {
                                         new java.util.HashMap<>(data.looks), data.familiarOff,
                                         data.magnetOff, new java.util.HashMap<>(data.goals), data.riftsSeen,
                                         new ArrayList<>(data.beastSeen), new ArrayList<>(data.beastDone),
-                                        data.treeEarned, data.treeSpent, new java.util.HashMap<>(data.treePaid)))))
+                                        data.treeEarned, data.treeSpent, new java.util.HashMap<>(data.treePaid),
+                                        new ArrayList<>(data.titlesKept)))))
             );
 
     /**
@@ -257,6 +260,8 @@ public final class AtlasData {
     private int treeSpent;
     /** Tree purchases, by key. */
     private final java.util.Map<String, Integer> treePaid = new java.util.HashMap<>();
+    /** Titles once earned, kept in the order they were first earned. */
+    private final Set<String> titlesKept = new LinkedHashSet<>();
     /**
      * Instances come only from empty() or CODEC.
      */
@@ -314,6 +319,7 @@ public final class AtlasData {
         this.treeEarned = stored.gameplay().extras().treeEarned();
         this.treeSpent = stored.gameplay().extras().treeSpent();
         treePaid.putAll(stored.gameplay().extras().treePaid());
+        titlesKept.addAll(stored.gameplay().extras().titlesKept());
     }
 
     /** Tree purchases, by key. */
@@ -346,6 +352,11 @@ public final class AtlasData {
         // A negative n lowers treeSpent, floored at 0. Example: spent 3, spendTreePoints(-5) gives
         // 0.
         this.treeSpent = Math.max(0, this.treeSpent + n);
+    }
+
+    /** Titles once earned, which stay earned. */
+    public Set<String> titlesKept() {
+        return titlesKept;
     }
 
     /** Beasts met and beasts fully studied. */

@@ -193,8 +193,7 @@ public final class AtlasEvents {
         SchoolRelations.sync(player);
         ShopEffects.sync(player);
         Affinity.onLogin(player);
-        PacketDistributor.sendToPlayer(player, new AtlasPayloads.Sets(SetBonuses.sets(),
-                SetBonuses.disabled()));
+        PacketDistributor.sendToPlayer(player, SetBonuses.syncPayload());
         PacketDistributor.sendToPlayer(player, daily());
         // Re-run the advancement triggers against what the player already has.
         SpellAtlas.DISCOVER.get().trigger(player);
@@ -297,7 +296,7 @@ public final class AtlasEvents {
                 SchoolRelations.sync(p);
                 Affinity.apply(p);
                 Affinity.sync(p);
-                PacketDistributor.sendToPlayer(p, new AtlasPayloads.Sets(SetBonuses.sets(), SetBonuses.disabled()));
+                PacketDistributor.sendToPlayer(p, SetBonuses.syncPayload());
             }
         });
     }

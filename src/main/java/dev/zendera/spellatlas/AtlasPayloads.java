@@ -171,6 +171,39 @@ public final class AtlasPayloads {
         }
     }
 
+    /** Client → server: "which mobs drop which scrolls?" */
+    public record DroppersRequest() implements CustomPacketPayload {
+        /**
+         * This must stay above CODEC for the same reason as StatsRequest.INSTANCE.
+         */
+        public static final DroppersRequest INSTANCE = new DroppersRequest();
+        public static final Type<DroppersRequest> TYPE = payloadType("droppers_request");
+        public static final StreamCodec<ByteBuf, DroppersRequest> CODEC = unit(INSTANCE);
+
+        @Override
+        public Type<DroppersRequest> type() {
+            return TYPE;
+        }
+    }
+
+    /** Server → client: the mob types recorded dropping each spell's scrolls, by spell id. */
+    public record Droppers(Map<String, List<String>> bySpell) implements CustomPacketPayload {
+        public static final Type<Droppers> TYPE = payloadType("droppers");
+        /**
+         * The whole payload is the bare map. The map codec works on HashMaps, so the record's map
+         * is encoded from a HashMap copy, and the decoded map is a new HashMap without the
+         * sender's order.
+         */
+        public static final StreamCodec<ByteBuf, Droppers> CODEC = ByteBufCodecs.map(
+                HashMap::new, ByteBufCodecs.STRING_UTF8, ByteBufCodecs.STRING_UTF8.apply(ByteBufCodecs.list()))
+                .map(Droppers::new, d -> new HashMap<>(d.bySpell()));
+
+        @Override
+        public Type<Droppers> type() {
+            return TYPE;
+        }
+    }
+
     /** Client → server: "send me my bestiary." */
     public record BestiaryRequest() implements CustomPacketPayload {
         /**
@@ -620,7 +653,7 @@ public final class AtlasPayloads {
          */
         public static final StreamCodec<ByteBuf, PerkList> CODEC = ByteBufCodecs.map(
                 HashMap::new, ByteBufCodecs.STRING_UTF8, ByteBufCodecs.STRING_UTF8)
-                .map(PerkList::new, PerkList::perks);
+                .map(PerkList::new, p -> new HashMap<>(p.perks()));
 
         @Override
         public Type<PerkList> type() {
@@ -648,7 +681,7 @@ public final class AtlasPayloads {
         public static final Type<Hunts> TYPE = payloadType("hunts");
         public static final StreamCodec<ByteBuf, Hunts> CODEC = ByteBufCodecs.map(
                 HashMap::new, ByteBufCodecs.STRING_UTF8, ByteBufCodecs.VAR_INT)
-                .map(Hunts::new, Hunts::hunts);
+                .map(Hunts::new, p -> new HashMap<>(p.hunts()));
 
         @Override
         public Type<Hunts> type() {
@@ -693,7 +726,7 @@ public final class AtlasPayloads {
         public static final Type<BalanceValues> TYPE = payloadType("balance");
         public static final StreamCodec<ByteBuf, BalanceValues> CODEC = ByteBufCodecs.map(
                 HashMap::new, ByteBufCodecs.STRING_UTF8, ByteBufCodecs.DOUBLE)
-                .map(BalanceValues::new, BalanceValues::values);
+                .map(BalanceValues::new, p -> new HashMap<>(p.values()));
 
         @Override
         public Type<BalanceValues> type() {
@@ -821,16 +854,66 @@ public final class AtlasPayloads {
         }
     }
 
-    /** Server → client: the gear sets and which ones are switched off. */
-    public record Sets(List<SetBonuses.GearSet> sets, List<String> disabled) implements CustomPacketPayload {
+    /**
+     * Server → client: the gear sets, which ones are switched off, and the guide pages operators
+     * have hidden.
+     */
+    public record Sets(List<SetBonuses.GearSet> sets, List<String> disabled,
+                       List<String> hidden) implements CustomPacketPayload {
         public static final Type<Sets> TYPE = payloadType("sets");
         public static final StreamCodec<ByteBuf, Sets> CODEC = StreamCodec.composite(
                 SetBonuses.GearSet.STREAM_CODEC.apply(ByteBufCodecs.list()), Sets::sets,
                 ByteBufCodecs.STRING_UTF8.apply(ByteBufCodecs.list()), Sets::disabled,
+                STRINGS, Sets::hidden,
                 Sets::new);
 
         @Override
         public Type<Sets> type() {
+            return TYPE;
+        }
+    }
+
+    /** Client → server: save a build, as a new one or as an edit of the one with its id. */
+    public record SaveBuild(boolean edit, BuildFiles.BuildEdit build) implements CustomPacketPayload {
+        public static final Type<SaveBuild> TYPE = payloadType("save_build");
+        public static final StreamCodec<ByteBuf, SaveBuild> CODEC = StreamCodec.composite(
+                ByteBufCodecs.BOOL, SaveBuild::edit,
+                BuildFiles.BuildEdit.STREAM_CODEC, SaveBuild::build,
+                SaveBuild::new);
+
+        @Override
+        public Type<SaveBuild> type() {
+            return TYPE;
+        }
+    }
+
+    /** Client → server: delete a build, by its id without the namespace. */
+    public record DeleteBuild(String id) implements CustomPacketPayload {
+        public static final Type<DeleteBuild> TYPE = payloadType("delete_build");
+        public static final StreamCodec<ByteBuf, DeleteBuild> CODEC =
+                ByteBufCodecs.STRING_UTF8.map(DeleteBuild::new, DeleteBuild::id);
+
+        @Override
+        public Type<DeleteBuild> type() {
+            return TYPE;
+        }
+    }
+
+    /**
+     * Client → server: hide a guide page and switch off the shipped sets among setIds, or, with
+     * hidden false, bring back the page and the sets its hiding switched off; setIds is then
+     * unused.
+     */
+    public record HideBuild(String pageId, List<String> setIds, boolean hidden) implements CustomPacketPayload {
+        public static final Type<HideBuild> TYPE = payloadType("hide_build");
+        public static final StreamCodec<ByteBuf, HideBuild> CODEC = StreamCodec.composite(
+                ByteBufCodecs.STRING_UTF8, HideBuild::pageId,
+                STRINGS, HideBuild::setIds,
+                ByteBufCodecs.BOOL, HideBuild::hidden,
+                HideBuild::new);
+
+        @Override
+        public Type<HideBuild> type() {
             return TYPE;
         }
     }

@@ -80,10 +80,23 @@ public final class AtlasSpells {
         return BASE.equals(namespace) || "minecraft".equals(namespace);
     }
 
+    /** Whether {@link AtlasConfig#EXCLUDED_SCHOOLS} leaves a school out, by its id or as "mod:*". */
+    public static boolean schoolExcluded(SchoolType school) {
+        List<? extends String> excluded = AtlasConfig.EXCLUDED_SCHOOLS.get();
+        return excluded.contains(school.getId().toString())
+                || excluded.contains(school.getId().getNamespace() + ":*");
+    }
+
+    /** Whether the atlas shows a school: one with a spell that counts, so never an excluded one. */
+    public static boolean schoolShown(SchoolType school) {
+        return !forSchool(school).isEmpty();
+    }
+
     public static boolean counts(AbstractSpell spell) {
         if (spell == null || spell == SpellRegistry.none() || !spell.isEnabled()) return false;
         String ns = spell.getSpellResource().getNamespace();
-        return allowed(ns) && !AtlasConfig.EXCLUDED_NAMESPACES.get().contains(ns);
+        return allowed(ns) && !AtlasConfig.EXCLUDED_NAMESPACES.get().contains(ns)
+                && !schoolExcluded(spell.getSchoolType());
     }
 
     public static boolean counts(String spellId) {

@@ -259,6 +259,9 @@ public final class Balance {
         value("shop", "archpower", 0.12, 0.0, 5.0, "Archpower: spell power.");
         value("shop", "archpowerResist", 0.05, 0.0, 1.0, "Archpower: resistance lost.");
         value("shop", "avatar", 1.0, 0.0, 10.0, "Avatar: levels added to every spell.");
+        // The drawback_ keys are read by ShopPerks.drawback as "shop.drawback_" + the perk id; 0
+        // means no drawback.
+        value("shop", "drawback_avatar", 4.0, 0.0, 1000.0, "Avatar's drawback: max health lost.");
         value("shop", "tough_1", 0.05, 0.0, 5.0, "Toughness I: spell resistance.");
         value("shop", "tough_2", 0.08, 0.0, 5.0, "Toughness II: spell resistance.");
         value("shop", "vital_1", 2.0, 0.0, 1000.0, "Vitality I: max health.");
@@ -273,7 +276,9 @@ public final class Balance {
         value("shop", "bond_2", 0.15, 0.0, 5.0, "Bond II: summon damage.");
         value("shop", "legion", 0.25, 0.0, 10.0, "Legion: summon health.");
         value("shop", "horde", 0.40, 0.0, 5.0, "Horde: summon damage.");
+        value("shop", "drawback_horde", 0.10, 0.0, 1.0, "Horde's drawback: movement speed lost (0.10 = -10%).");
         value("shop", "summonLord", 0.50, 0.0, 10.0, "Summon Lord: summon damage and health.");
+        value("shop", "drawback_summon_lord", 0.10, 0.0, 1.0, "Summon Lord's drawback: longer cooldowns.");
         value("shop", "well_1", 25.0, 0.0, 10000.0, "Mana Well I: max mana.");
         value("shop", "well_2", 50.0, 0.0, 10000.0, "Mana Well II: max mana.");
         value("shop", "flow_1", 0.10, 0.0, 10.0, "Flow I: mana regeneration.");
@@ -284,6 +289,7 @@ public final class Balance {
         value("shop", "drain", 10.0, 0.0, 10000.0, "Mana Drain: mana per kill.");
         value("shop", "echo", 0.08, 0.0, 1.0, "Echo: chance of a free cast.");
         value("shop", "infinity", 0.10, 0.0, 1.0, "Infinity: extra chance of a free cast.");
+        value("shop", "drawback_infinity", 0.15, 0.0, 1.0, "Infinity's drawback: max mana lost.");
         value("shop", "swift", 0.03, 0.0, 5.0, "Lightfoot: movement speed.");
         value("shop", "student", 0.10, 0.0, 10.0, "Student: experience from mobs.");
         value("shop", "luck", 1.0, 0.0, 100.0, "Luck: luck.");

@@ -118,6 +118,20 @@ public final class Bestiary extends SavedData {
         return out;
     }
 
+    /** Every recorded scroll spell with the mobs recorded dropping it, for the client. */
+    public AtlasPayloads.Droppers droppersView() {
+        Map<String, List<String>> bySpell = new LinkedHashMap<>();
+        entries.forEach((type, e) -> e.scrollSpells.forEach(spell ->
+                bySpell.computeIfAbsent(spell, k -> new ArrayList<>()).add(type)));
+        return new AtlasPayloads.Droppers(bySpell);
+    }
+
+    /** Times this mob type has been killed (0 when unknown). */
+    public int kills(String type) {
+        Entry e = entries.get(type);
+        return e == null ? 0 : e.kills;
+    }
+
     /** Clears one beast's entry (or every entry when {@code type == null}). @return # entries removed. */
     public int clear(String type) {
         int n;

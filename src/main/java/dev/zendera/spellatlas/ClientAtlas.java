@@ -121,6 +121,27 @@ public final class ClientAtlas {
         combat = value;
     }
 
+    /** The world bestiary; null until the server sends it, which it does when asked. */
+    private static volatile AtlasPayloads.Bestiary bestiary;
+    private static volatile AtlasPayloads.BeastLog beastLog = new AtlasPayloads.BeastLog(List.of(), List.of());
+
+    public static AtlasPayloads.Bestiary bestiary() {
+        return bestiary;
+    }
+
+    public static void setBestiary(AtlasPayloads.Bestiary value) {
+        bestiary = value;
+    }
+
+    /** The beasts you have seen and the bestiary pages you have finished. */
+    public static AtlasPayloads.BeastLog beastLog() {
+        return beastLog;
+    }
+
+    public static void setBeastLog(AtlasPayloads.BeastLog value) {
+        beastLog = value;
+    }
+
     /** Where each spell drops. */
     public static List<String> droppers(String spellId) {
         // A spell with no entry gives an empty list, never null.

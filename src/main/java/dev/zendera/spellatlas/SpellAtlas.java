@@ -226,6 +226,16 @@ public final class SpellAtlas {
                 }));
         registrar.playToClient(AtlasPayloads.Droppers.TYPE, AtlasPayloads.Droppers.CODEC,
                 (p, ctx) -> ctx.enqueueWork(() -> ClientAtlas.setDroppers(p.bySpell())));
+        // Gated like the droppers: with the bestiary off, an empty one is sent.
+        registrar.playToServer(AtlasPayloads.BestiaryRequest.TYPE, AtlasPayloads.BestiaryRequest.CODEC,
+                (p, ctx) -> ctx.enqueueWork(() -> {
+                    if (ctx.player() instanceof ServerPlayer s) PacketDistributor.sendToPlayer(s,
+                            AtlasConfig.BESTIARY.get()
+                            ? Bestiary.get(s.server).view()
+                            : new AtlasPayloads.Bestiary(List.of()));
+                }));
+        registrar.playToClient(AtlasPayloads.Bestiary.TYPE, AtlasPayloads.Bestiary.CODEC,
+                (p, ctx) -> ctx.enqueueWork(() -> ClientAtlas.setBestiary(p)));
         registrar.playToClient(AtlasPayloads.PackGoals.TYPE, AtlasPayloads.PackGoals.CODEC,
                 (p, ctx) -> ctx.enqueueWork(() -> ClientAtlas.setPackGoals(p)));
         registrar.playToClient(AtlasPayloads.Challenges.TYPE, AtlasPayloads.Challenges.CODEC,
@@ -250,6 +260,8 @@ public final class SpellAtlas {
                 }));
         registrar.playToClient(AtlasPayloads.Hunts.TYPE, AtlasPayloads.Hunts.CODEC,
                 (p, ctx) -> ctx.enqueueWork(() -> ClientAtlas.setHunts(p.hunts())));
+        registrar.playToClient(AtlasPayloads.BeastLog.TYPE, AtlasPayloads.BeastLog.CODEC,
+                (p, ctx) -> ctx.enqueueWork(() -> ClientAtlas.setBeastLog(p)));
         registrar.playToClient(AtlasPayloads.TreeState.TYPE, AtlasPayloads.TreeState.CODEC,
                 (p, ctx) -> ctx.enqueueWork(() -> ClientAtlas.setTree(p)));
         registrar.playToClient(AtlasPayloads.StudyState.TYPE, AtlasPayloads.StudyState.CODEC,

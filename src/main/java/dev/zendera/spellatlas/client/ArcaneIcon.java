@@ -7,10 +7,10 @@ import dev.zendera.arcaneframework.codex.client.ScreenIcons;
 import dev.zendera.spellatlas.ClientConfig;
 import dev.zendera.spellatlas.compat.arcane.ArcaneBooks;
 
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 
 /**
  * Places the Spell Atlas's Arcane Framework screen icon on client login, once, and
@@ -19,7 +19,7 @@ import net.minecraftforge.fml.common.Mod;
  * <p>This class only decides that an icon should be placed and where to aim; the
  * placement itself is done by the framework's {@code ScreenIcons}.
  */
-@Mod.EventBusSubscriber(modid = "spell_atlas", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "spell_atlas", value = Dist.CLIENT)
 public final class ArcaneIcon {
     private ArcaneIcon() {}
 

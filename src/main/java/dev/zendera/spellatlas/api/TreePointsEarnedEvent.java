@@ -1,0 +1,30 @@
+package dev.zendera.spellatlas.api;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+
+/**
+ * Fired on the NeoForge game bus before a player is credited tree points. Cancelling it, or
+ * setting the points to 0 or below, credits nothing; otherwise the points set here are credited.
+ */
+public class TreePointsEarnedEvent extends Event implements ICancellableEvent {
+    private final ServerPlayer player;
+    private int points;
+    private final String reason;
+
+    /**
+     * The reason is the token of the gain line's spell_atlas.tree.reason.* key, such as "page" for
+     * a finished bestiary page.
+     */
+    public TreePointsEarnedEvent(ServerPlayer player, int points, String reason) {
+        this.player = player;
+        this.points = points;
+        this.reason = reason;
+    }
+
+    public ServerPlayer getPlayer() { return player; }
+    public int getPoints() { return points; }
+    public void setPoints(int points) { this.points = points; }
+    public String getReason() { return reason; }
+}

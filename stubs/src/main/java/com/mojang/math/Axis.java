@@ -1,0 +1,26 @@
+// Stand-in for Mojang's math helpers (com.mojang.math), not served by any registry: rotations about the six axis directions as JOML quaternions.
+package com.mojang.math;
+
+import org.joml.Quaternionf;
+import org.joml.Vector3f;
+
+@FunctionalInterface
+public interface Axis {
+    Axis XN = angle -> new Quaternionf().rotationX(-angle);
+    Axis XP = angle -> new Quaternionf().rotationX(angle);
+    Axis YN = angle -> new Quaternionf().rotationY(-angle);
+    Axis YP = angle -> new Quaternionf().rotationY(angle);
+    Axis ZN = angle -> new Quaternionf().rotationZ(-angle);
+    Axis ZP = angle -> new Quaternionf().rotationZ(angle);
+
+    static Axis of(Vector3f axis) {
+        return angle -> new Quaternionf().rotationAxis(angle, axis);
+    }
+
+    /** A rotation by the angle in radians. */
+    Quaternionf rotation(float radians);
+
+    default Quaternionf rotationDegrees(float degrees) {
+        return this.rotation(degrees * ((float) Math.PI / 180F));
+    }
+}

@@ -1,0 +1,4 @@
+// Stand-in for Minecraft 1.21.1 (net.minecraft), not served by any registry: a plain in-memory host for the mod.
+package net.minecraft.util.profiling;
+
+public interface ProfilerFiller {}

@@ -1,0 +1,38 @@
+// Stand-in for Minecraft 1.21.1 (net.minecraft.world.item.crafting), not served by any registry: a crafting recipe laid out on a grid, row by row.
+package net.minecraft.world.item.crafting;
+
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.NonNullList;
+import net.minecraft.world.item.ItemStack;
+
+public class ShapedRecipe implements CraftingRecipe {
+    private final int width;
+    private final int height;
+    private final NonNullList<Ingredient> ingredients;
+    private final ItemStack result;
+
+    public ShapedRecipe(int width, int height, NonNullList<Ingredient> ingredients, ItemStack result) {
+        this.width = width;
+        this.height = height;
+        this.ingredients = ingredients;
+        this.result = result;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    @Override
+    public NonNullList<Ingredient> getIngredients() {
+        return ingredients;
+    }
+
+    @Override
+    public ItemStack getResultItem(HolderLookup.Provider registries) {
+        return result;
+    }
+}

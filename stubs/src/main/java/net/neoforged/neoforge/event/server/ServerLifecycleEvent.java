@@ -1,0 +1,17 @@
+// Stand-in for NeoForge 1.21.1 (net.neoforged.neoforge.event.server), not served by any registry: a step of the server's life.
+package net.neoforged.neoforge.event.server;
+
+import net.minecraft.server.MinecraftServer;
+import net.neoforged.bus.api.Event;
+
+public abstract class ServerLifecycleEvent extends Event {
+    protected final MinecraftServer server;
+
+    protected ServerLifecycleEvent(MinecraftServer server) {
+        this.server = server;
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Jade (snownee.jade), not served by any registry: marks a class Jade loads as a plugin.
+package snownee.jade.api;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface WailaPlugin {
+    /** The mod id the plugin belongs to. */
+    String value() default "";
+}
