@@ -1,0 +1,46 @@
+package dev.zendera.spellatlas;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.main.Main;
+
+/**
+ * The host, booted once per JVM the start's way (the stand-in start's Main): the mods loaded for the
+ * client in a fresh game folder, the world "world" opened and its player (an operator) logged in.
+ * The start's mixins are not applied here: the tests' classes are not loaded by its transforming
+ * class loader.
+ */
+final class TestHost {
+    private static Minecraft client;
+
+    private TestHost() {
+    }
+
+    /** The client, in the world, booted on first use. */
+    static synchronized Minecraft client() {
+        if (client == null) {
+            try {
+                client = Main.boot(Files.createTempDirectory("spell_atlas-test"));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            Main.join("world");
+        }
+        return client;
+    }
+
+    /** The name the logged-in player plays as. */
+    static String player() {
+        return client().player.getName().getString();
+    }
+
+    /** Types the line into the chat as the player, as the start does, and returns the chat it brought, in English. */
+    static List<String> chat(String line) {
+        client();
+        return Main.command(line);
+    }
+}
