@@ -356,8 +356,10 @@ public final class AtlasGameTests {
                 "fire power should be +" + expected + ", is " + (modifier == null ? "none" : modifier.amount()));
 
         // A fire spell at half affinity costs less mana.
+        // Sourced as a command: a counted cast would add affinity.castGain to fire, which the
+        // decay check below reads as exactly half.
         SpellOnCastEvent cast = new SpellOnCastEvent(p, "irons_spellbooks:fireball", 1, 100, school,
-                CastSource.SPELLBOOK);
+                CastSource.COMMAND);
         // Posted on the event bus so every cast listener can change the mana cost.
         NeoForge.EVENT_BUS.post(cast);
         // Other discounts may add to it, so only an upper bound is checked.

@@ -111,8 +111,9 @@ public final class Cosmetics {
         // The prefix colours the display and tab list names, so both are refreshed.
         if (c.kind().equals(PREFIX)) { player.refreshDisplayName(); player.refreshTabListName(); }
         // Sends the full state, owned pieces, worn looks and the magnet switch, not just the
-        // change.
-        sync(player);
+        // change; a purchase also spent points, which the shop state carries.
+        if (action.equals("cosmetic_buy")) ShopEffects.sync(player);
+        else sync(player);
     }
 
     public static void sync(ServerPlayer player) {

@@ -266,8 +266,8 @@ public final class PackGoals {
         if (event.getHand() != InteractionHand.MAIN_HAND) return;
         if (!(event.getLevel().getBlockEntity(event.getPos()) instanceof RandomizableContainer container)) return;
         // Vanilla clears the loot table once the container is filled, so a chest counts only on
-        // the click that first rolls its loot.
-        if (container.getLootTable() == null) return;
+        // the click that first rolls its loot; a Lootr chest keeps it, so it counts once per player.
+        if (container.getLootTable() == null || LootrCompat.alreadyOpened(container, player)) return;
         progress(player, "loot_chest", container.getLootTable().location().toString(), 1);
     }
 

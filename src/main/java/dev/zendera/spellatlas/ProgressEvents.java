@@ -77,9 +77,10 @@ public final class ProgressEvents {
             return;
         }
         // Only containers that still carry a loot table count. Vanilla clears it once the loot is
-        // generated, so a looted chest stops counting.
+        // generated, so a looted chest stops counting; a Lootr chest keeps it, so one this player
+        // already opened is skipped.
         if (!(event.getLevel().getBlockEntity(event.getPos()) instanceof RandomizableContainer container)
-                || container.getLootTable() == null) {
+                || container.getLootTable() == null || LootrCompat.alreadyOpened(container, player)) {
             return;
         }
         Rumours.explored(player, true);

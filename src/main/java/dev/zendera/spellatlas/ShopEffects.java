@@ -329,12 +329,13 @@ public final class ShopEffects {
         set(player, AttributeRegistry.SPELL_RESIST, "resist",
                 (wears(player, "tough_1") ? dev.zendera.spellatlas.Balance.d("shop.tough_1") : 0)
                 + (wears(player, "tough_2") ? dev.zendera.spellatlas.Balance.d("shop.tough_2") : 0)
-                // archpower costs as much resist as it grants power
-                - (wears(player, "archpower") ? dev.zendera.spellatlas.Balance.d("shop.archpower") : 0),
+                // archpower costs its own share of resistance
+                - (wears(player, "archpower") ? dev.zendera.spellatlas.Balance.d("shop.archpowerResist") : 0),
                 AttributeModifier.Operation.ADD_MULTIPLIED_BASE);
         set(player, Attributes.MAX_HEALTH, "health",
                 (wears(player, "vital_1") ? dev.zendera.spellatlas.Balance.d("shop.vital_1") : 0)
-                + (wears(player, "vital_2") ? dev.zendera.spellatlas.Balance.d("shop.vital_2") : 0),
+                + (wears(player, "vital_2") ? dev.zendera.spellatlas.Balance.d("shop.vital_2") : 0)
+                - (wears(player, "avatar") ? ShopPerks.drawback("avatar") : 0),
                 AttributeModifier.Operation.ADD_VALUE);
         set(player, AttributeRegistry.SUMMON_DAMAGE, "summon",
                 (wears(player, "bond_1") ? dev.zendera.spellatlas.Balance.d("shop.bond_1") : 0)
@@ -346,6 +347,10 @@ public final class ShopEffects {
                 (wears(player, "well_1") ? dev.zendera.spellatlas.Balance.d("shop.well_1") : 0)
                 + (wears(player, "well_2") ? dev.zendera.spellatlas.Balance.d("shop.well_2") : 0),
                 AttributeModifier.Operation.ADD_VALUE);
+        // Infinity's drawback is a share of max mana, so it is a modifier of its own.
+        set(player, AttributeRegistry.MAX_MANA, "mana_drawback",
+                wears(player, "infinity") ? -ShopPerks.drawback("infinity") : 0,
+                AttributeModifier.Operation.ADD_MULTIPLIED_BASE);
         set(player, AttributeRegistry.MANA_REGEN, "regen",
                 (wears(player, "flow_1") ? dev.zendera.spellatlas.Balance.d("shop.flow_1") : 0)
                 + (wears(player, "flow_2") ? dev.zendera.spellatlas.Balance.d("shop.flow_2") : 0),
@@ -355,10 +360,12 @@ public final class ShopEffects {
                 AttributeModifier.Operation.ADD_MULTIPLIED_BASE);
         set(player, AttributeRegistry.COOLDOWN_REDUCTION, "cooldown",
                 (wears(player, "cool_1") ? dev.zendera.spellatlas.Balance.d("shop.cool_1") : 0)
-                + (wears(player, "cool_2") ? dev.zendera.spellatlas.Balance.d("shop.cool_2") : 0),
+                + (wears(player, "cool_2") ? dev.zendera.spellatlas.Balance.d("shop.cool_2") : 0)
+                - (wears(player, "summon_lord") ? ShopPerks.drawback("summon_lord") : 0),
                 AttributeModifier.Operation.ADD_MULTIPLIED_BASE);
         set(player, Attributes.MOVEMENT_SPEED, "speed",
-                wears(player, "swift") ? dev.zendera.spellatlas.Balance.d("shop.swift") : 0,
+                (wears(player, "swift") ? dev.zendera.spellatlas.Balance.d("shop.swift") : 0)
+                - (wears(player, "horde") ? ShopPerks.drawback("horde") : 0),
                 AttributeModifier.Operation.ADD_MULTIPLIED_BASE);
         set(player, Attributes.LUCK, "luck",
                 wears(player, "luck") ? dev.zendera.spellatlas.Balance.d("shop.luck") : 0,

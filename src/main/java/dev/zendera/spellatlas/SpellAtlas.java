@@ -134,9 +134,10 @@ public final class SpellAtlas {
             // send packets.
             if (e.getEntity() instanceof ServerPlayer p) {
                 AbstractSpell spell = SpellRegistry.getSpell(e.getSpellId());
-                // An unknown spell id gives a null spell, which counts as instant: the circle
-                // packet is still sent with channel false, and no sound plays.
-                boolean channel = spell != null && spell.getCastType() != CastType.INSTANT;
+                // An unknown spell id gives the none spell (or null), which counts as instant: the
+                // circle packet is still sent with channel false, and no sound plays.
+                boolean channel = spell != null && spell != SpellRegistry.none()
+                        && spell.getCastType() != CastType.INSTANT;
                 // Sent to the caster and to every player tracking the caster.
                 PacketDistributor.sendToPlayersTrackingEntityAndSelf(p,
                         new AtlasPayloads.CastCircle(p.getId(), e.getSpellId(), channel));

@@ -1586,10 +1586,10 @@ public final class AtlasScreen extends Screen {
 			return true;
 		}
 
-		// the settings page handles every click on its own
+		// the settings page handles every click on its own, the night pills aside
 		if (tab == Tab.SETTINGS) {
 			setFocused(null);
-			return settings.click(mouseX, mouseY, button);
+			return settings.click(mouseX, mouseY, button) || super.mouseClicked(mouseX, mouseY, button);
 		}
 
 		// the sheet covers the list area, so the list takes no clicks there

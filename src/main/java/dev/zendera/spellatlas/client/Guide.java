@@ -292,8 +292,9 @@ final class Guide {
                     // disabled set also stops the generated page for that set.
                     page.content().stream().filter(element -> element.type().equals("set"))
                         .forEach(element -> shown.add(element.text()));
-                    // The page is dropped if any set it names is disabled.
-                    if (page.content().stream().noneMatch(element -> element.type().equals("set")
+                    // The page is dropped if any set it names is disabled, except for titlesOf: a
+                    // hidden page's sets are switched off with it, and it still needs its title.
+                    if (!dropHidden || page.content().stream().noneMatch(element -> element.type().equals("set")
                             && ClientAtlas.setDisabled(element.text()))) {
                         pages.add(page);
                     }

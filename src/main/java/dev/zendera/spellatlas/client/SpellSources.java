@@ -1,6 +1,5 @@
 package dev.zendera.spellatlas.client;
 
-import dev.zendera.spellatlas.AtlasPayloads;
 import dev.zendera.spellatlas.ClientAtlas;
 
 import io.redspace.ironsspellbooks.api.spells.AbstractSpell;
@@ -113,17 +112,14 @@ final class SpellSources {
      * bestiary has filed.
      */
     static List<String> droppedBy(AbstractSpell spell) {
-        AtlasPayloads.Bestiary bestiary = ClientAtlas.bestiary();
-        if (bestiary == null) return List.of();
         List<String> out = new ArrayList<>();
-        for (AtlasPayloads.Beast beast : bestiary.beasts()) {
-            if (!beast.scrollSpells().contains(spell.getSpellId())) continue;
-            ResourceLocation rl = ResourceLocation.tryParse(beast.type());
+        for (String type : ClientAtlas.droppers(spell.getSpellId())) {
+            ResourceLocation rl = ResourceLocation.tryParse(type);
             // Falls back to the raw type string when it does not parse or names no registered
             // entity.
             out.add(rl != null && BuiltInRegistries.ENTITY_TYPE.containsKey(rl)
                     ? BuiltInRegistries.ENTITY_TYPE.get(rl).getDescription().getString()
-                    : beast.type());
+                    : type);
         }
         return out;
     }

@@ -197,16 +197,12 @@ public final class TableTabs {
 
     /**
      * Whether a screen is one of ours: the player inventory itself, or a table
-     * a tab put in front of it. Seeing the inventory clears the tab state.
+     * a tab put in front of it.
      */
     private static AbstractContainerScreen<?> host(Screen screen) {
-        // This has a side effect: any render or click on the inventory resets the tab state,
-        // however the inventory was opened.
-        if (screen instanceof InventoryScreen inv) {
-            fromTab = false;
-            openedPos = null;
-            return inv;
-        }
+        // The tab state survives the inventory's frames until the server opens the table: the
+        // inventory tab and closing every screen clear it.
+        if (screen instanceof InventoryScreen inv) return inv;
         // Other container screens get tabs only while fromTab is set, so unrelated chests and
         // furnaces stay untouched.
         if (fromTab && screen instanceof AbstractContainerScreen<?> c) return c;
@@ -370,6 +366,8 @@ public final class TableTabs {
                     SimpleSoundInstance.forUI(SoundEvents.UI_BUTTON_CLICK, 1f));
             if (tab.pos() == null) {
                 // Close the table and reopen the player inventory.
+                fromTab = false;
+                openedPos = null;
                 mc.player.closeContainer();
                 mc.setScreen(new InventoryScreen(mc.player));
             } else {

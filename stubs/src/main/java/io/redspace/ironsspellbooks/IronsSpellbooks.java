@@ -1,10 +1,12 @@
-// Stand-in for Iron's Spells 'n Spellbooks (io.redspace.ironsspellbooks), not served by any registry: the mod class: registers Iron's items, attributes, particles and sounds, its server config, the mana payload, and gives every living entity Iron's attributes.
+// Stand-in for Iron's Spells 'n Spellbooks (io.redspace.ironsspellbooks), not served by any registry: the mod class: registers Iron's items, blocks, mobs, attributes, particles and sounds, its server config, the mana payload, and gives every living entity Iron's attributes.
 package io.redspace.ironsspellbooks;
 
 import io.redspace.ironsspellbooks.api.magic.MagicData;
 import io.redspace.ironsspellbooks.api.registry.AttributeRegistry;
 import io.redspace.ironsspellbooks.config.ServerConfigs;
 import io.redspace.ironsspellbooks.network.SyncManaPacket;
+import io.redspace.ironsspellbooks.registries.BlockRegistry;
+import io.redspace.ironsspellbooks.registries.EntityRegistry;
 import io.redspace.ironsspellbooks.registries.ItemRegistry;
 import io.redspace.ironsspellbooks.registries.ParticleRegistry;
 import io.redspace.ironsspellbooks.registries.SoundRegistry;
@@ -26,6 +28,8 @@ public class IronsSpellbooks {
 
     public IronsSpellbooks(IEventBus modBus, ModContainer container) {
         ItemRegistry.ITEMS.register(modBus);
+        BlockRegistry.BLOCKS.register(modBus);
+        EntityRegistry.ENTITIES.register(modBus);
         AttributeRegistry.ATTRIBUTES.register(modBus);
         ParticleRegistry.PARTICLE_TYPES.register(modBus);
         SoundRegistry.SOUND_EVENTS.register(modBus);

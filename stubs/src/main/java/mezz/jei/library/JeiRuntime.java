@@ -1,4 +1,4 @@
-// Stand-in for JEI (mezz.jei), not served by any registry: JEI's part: finds the @JeiPlugin classes, registers their GUI handlers, hands them the runtime, records what the recipe browser is asked to show.
+// Stand-in for JEI (mezz.jei), not served by any registry: JEI's part: finds the @JeiPlugin classes, registers their GUI handlers, hands them the runtime, records the areas its overlay keeps clear and what the recipe browser is asked to show.
 package mezz.jei.library;
 
 import java.io.IOException;
@@ -64,6 +64,8 @@ public final class JeiRuntime implements IJeiRuntime, IJeiHelpers, IFocusFactory
     private final List<Handler> handlers = new ArrayList<>();
     /** Every focus the recipe browser was asked to show, oldest first. */
     private final List<IFocus<?>> shown = new ArrayList<>();
+    /** The areas the ingredient overlay kept clear on the container screen drawn last. */
+    private List<Rect2i> keptClear = List.of();
 
     private JeiRuntime() {
     }
@@ -99,6 +101,15 @@ public final class JeiRuntime implements IJeiRuntime, IJeiHelpers, IFocusFactory
 
     public List<IFocus<?>> shown() {
         return shown;
+    }
+
+    public List<Rect2i> keptClear() {
+        return keptClear;
+    }
+
+    /** JEI's overlay drawn beside a container screen while JEI runs: it keeps clear of the handlers' extra areas. */
+    public static synchronized void drawOverlay(AbstractContainerScreen<?> screen) {
+        if (running != null) running.keptClear = running.extraAreas(screen);
     }
 
     /** The extra areas the handlers registered for this screen's class report, as JEI keeps its overlay clear of them. */

@@ -1,4 +1,4 @@
-// Stand-in for Iron's Spells 'n Spellbooks (io.redspace.ironsspellbooks), not served by any registry: Iron's items the mod reads: scroll, two spell books, inks, upgrade orbs, arcane essence.
+// Stand-in for Iron's Spells 'n Spellbooks (io.redspace.ironsspellbooks), not served by any registry: Iron's items the mod and its data read: scroll, two spell books, inks, upgrade orbs, arcane essence, pyromancer armour, the chronicle and the table blocks' items.
 package io.redspace.ironsspellbooks.registries;
 
 import io.redspace.ironsspellbooks.IronsSpellbooks;
@@ -24,7 +24,7 @@ public final class ItemRegistry {
     public static final DeferredItem<SpellBook> WIMPY_SPELL_BOOK = ITEMS.register("wimpy_spell_book",
             () -> new SpellBook(1));
     public static final DeferredItem<SpellBook> NECRONOMICON_SPELL_BOOK = ITEMS.register("necronomicon_spell_book",
-            () -> new SpellBook(12, () -> List.of(
+            () -> new SpellBook(12, 200, () -> List.of(
                     new SpellSlot(SpellRegistry.getSpell("irons_spellbooks:blood_slash"), 5),
                     new SpellSlot(SpellRegistry.getSpell("irons_spellbooks:ray_of_siphoning"), 3),
                     new SpellSlot(SpellRegistry.getSpell("irons_spellbooks:heartstop"), 1))));
@@ -39,4 +39,22 @@ public final class ItemRegistry {
     public static final DeferredItem<UpgradeOrbItem> FIRE_UPGRADE_ORB = ITEMS.register("fire_upgrade_orb", UpgradeOrbItem::new);
     public static final DeferredItem<UpgradeOrbItem> PROTECTION_UPGRADE_ORB = ITEMS.register("protection_upgrade_orb", UpgradeOrbItem::new);
     public static final DeferredItem<UpgradeOrbItem> MANA_UPGRADE_ORB = ITEMS.register("mana_upgrade_orb", UpgradeOrbItem::new);
+    public static final DeferredItem<Item> PYROMANCER_HELMET = ITEMS.register("pyromancer_helmet",
+            () -> new Item(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<Item> PYROMANCER_CHESTPLATE = ITEMS.register("pyromancer_chestplate",
+            () -> new Item(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<Item> PYROMANCER_LEGGINGS = ITEMS.register("pyromancer_leggings",
+            () -> new Item(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<Item> PYROMANCER_BOOTS = ITEMS.register("pyromancer_boots",
+            () -> new Item(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<Item> CHRONICLE = ITEMS.register("chronicle",
+            () -> new Item(new Item.Properties().stacksTo(1)));
+    public static final DeferredItem<Item> INSCRIPTION_TABLE = ITEMS.register("inscription_table",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> SCROLL_FORGE = ITEMS.register("scroll_forge",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> ARCANE_ANVIL = ITEMS.register("arcane_anvil",
+            () -> new Item(new Item.Properties()));
+    public static final DeferredItem<Item> BONE_VAULT = ITEMS.register("bone_vault",
+            () -> new Item(new Item.Properties()));
 }

@@ -98,6 +98,12 @@ public class Gui {
         this.overlayMessageTime = 60;
     }
 
+    /** The last action-bar message (the start prints it), or null. */
+    @Nullable
+    public Component overlayMessage() {
+        return this.overlayMessageString;
+    }
+
     public void setTitle(Component title) {
         this.title = title;
         this.titleTime = this.titleFadeInTime + this.titleStayTime + this.titleFadeOutTime;

@@ -26,10 +26,10 @@ import net.neoforged.fml.loading.mixin.TransformingClassLoader;
  * The start, run inside the transforming class loader (so the mods' mixins apply). Options:
  * --gameDir DIR (default run) and --world NAME (default world, under DIR/saves). Each line of
  * standard input is typed into the chat as the player (a leading slash makes it a command, client
- * commands first); the chat it brings is printed, and the path of a screenshot when a screen is
- * open. With -Dspell_atlas.autotest=true the mod's ClientAutotest drives the client instead; with
- * -Dstandin.gametest=true the game tests run (game dir run/gametest) and the exit status tells
- * whether one failed. The static methods are the same start for tests.
+ * commands first); the chat it brings is printed (and a new action-bar message), and the path of a
+ * screenshot when a screen is open. With -Dspell_atlas.autotest=true the mod's ClientAutotest drives
+ * the client instead; with -Dstandin.gametest=true the game tests run (game dir run/gametest) and
+ * the exit status tells whether one failed. The static methods are the same start for tests.
  */
 public final class Main {
     /** The game ticks run after each line, so what a command starts can settle (a second). */
@@ -61,7 +61,9 @@ public final class Main {
                 // Typing needs the chat screen, which first replaces any open screen.
                 mc.setScreen(null);
                 System.out.println("> " + line);
+                Component bar = mc.gui.overlayMessage();
                 command(line).forEach(System.out::println);
+                if (mc.gui.overlayMessage() != bar) System.out.println("[Action bar] " + mc.gui.overlayMessage().getString());
                 if (mc.screen != null) {
                     String screen = mc.screen.getClass().getSimpleName();
                     System.out.println("Screenshot of " + screen + ": " + screenshot("line_" + count + ".png"));

@@ -7,6 +7,8 @@ import java.util.UUID;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
@@ -47,15 +49,26 @@ public class ClientLevel extends Level {
         return this.serverLevel.getEntity(id);
     }
 
+    /** The players, the local one being the client's own player, as in the game's client level. */
     @Override
     public List<? extends Player> players() {
-        return this.serverLevel.players();
+        List<Player> players = new ArrayList<>();
+        for (Player player : this.serverLevel.players()) {
+            players.add(this.asLocal(player));
+        }
+        return players;
     }
 
     @Override
     @Nullable
     public Player getPlayerByUUID(UUID id) {
-        return this.serverLevel.getPlayerByUUID(id);
+        Player player = this.serverLevel.getPlayerByUUID(id);
+        return player == null ? null : this.asLocal(player);
+    }
+
+    private Player asLocal(Player player) {
+        LocalPlayer local = Minecraft.getInstance().player;
+        return local != null && local.getUUID().equals(player.getUUID()) ? local : player;
     }
 
     @Override

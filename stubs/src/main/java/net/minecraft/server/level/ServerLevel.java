@@ -2,12 +2,18 @@
 package net.minecraft.server.level;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -106,15 +112,40 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return new DifficultyInstance(Difficulty.NORMAL, getDayTime(), 0L, 0.0F);
     }
 
-    /** Particles go to no one in this host; the count is what the game would report. */
-    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
-                                                         double dx, double dy, double dz, double speed) {
-        return players().size();
+    /** Sent to each player of the level in hearing range (16 blocks, more when louder) but the one given. */
+    @Override
+    public void playSound(@Nullable Player player, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {
+        double range = 16.0 * Math.max(1.0F, volume);
+        for (ServerPlayer p : players()) {
+            if (p != player && p.connection != null && p.distanceToSqr(x, y, z) < range * range) {
+                p.connection.send(new ClientboundSoundPacket(sound, source, x, y, z, volume, pitch, random.nextLong()));
+            }
+        }
     }
 
+    @Override
+    public void playSound(@Nullable Player player, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        playSound(player, x, y, z, Holder.direct(sound), source, volume, pitch);
+    }
+
+    /** Sent to each player of the level within 32 blocks; returns how many got them. */
+    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
+                                                         double dx, double dy, double dz, double speed) {
+        int sent = 0;
+        for (ServerPlayer p : players()) {
+            if (sendParticles(p, particle, false, x, y, z, count, dx, dy, dz, speed)) sent++;
+        }
+        return sent;
+    }
+
+    /** Sent to that player when in this level and within 32 blocks (512 when longDistance). */
     public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean longDistance,
                                                              double x, double y, double z, int count,
                                                              double dx, double dy, double dz, double speed) {
-        return player.level() == this;
+        double range = longDistance ? 512.0 : 32.0;
+        if (player.level() != this || player.connection == null || player.distanceToSqr(x, y, z) >= range * range) return false;
+        player.connection.send(new ClientboundLevelParticlesPacket(particle, longDistance, x, y, z,
+                (float) dx, (float) dy, (float) dz, (float) speed, count));
+        return true;
     }
 }

@@ -3,6 +3,7 @@ package net.minecraft.server.level;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.OptionalInt;
 
 import javax.annotation.Nullable;
 
@@ -10,10 +11,12 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.Entity;
@@ -91,6 +94,16 @@ public class ServerPlayer extends Player {
     @Override
     public void displayClientMessage(Component message, boolean actionBar) {
         sendSystemMessage(message, actionBar);
+    }
+
+    /** Opens the menu and tells the client to show its screen. */
+    @Override
+    public OptionalInt openMenu(@Nullable MenuProvider provider) {
+        OptionalInt id = super.openMenu(provider);
+        if (id.isPresent() && connection != null) {
+            connection.send(new ClientboundOpenScreenPacket(id.getAsInt(), provider.getDisplayName()));
+        }
+        return id;
     }
 
     /** Every message this player was sent, oldest first; a run may print and clear it. */

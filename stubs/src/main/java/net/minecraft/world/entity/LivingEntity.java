@@ -11,8 +11,11 @@ import java.util.Map;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
@@ -28,6 +31,10 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.CommonHooks;
 import net.neoforged.neoforge.common.NeoForge;
@@ -41,7 +48,8 @@ import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
  * <p>hurt() posts LivingIncomingDamageEvent (cancellable, the amount settable), takes the
  * resulting amount off the health, posts LivingDamageEvent.Post, and calls die() when the health
  * reaches 0. die() posts LivingDeathEvent through CommonHooks.onLivingDeath; unless a listener
- * cancels it, the entity is dead, its drops go through LivingDropsEvent into the level and, when
+ * cancels it, the entity is dead, its drops (a roll of its type's loot table and what it carries)
+ * go through LivingDropsEvent into the level and, when
  * a player hit it lately, its experience through LivingExperienceDropEvent to that player. A dead
  * entity other than a player leaves the level 20 ticks later.
  */
@@ -182,11 +190,24 @@ public abstract class LivingEntity extends Entity {
 
     protected void dropAllDeathLoot(ServerLevel level, DamageSource source) {
         List<ItemEntity> drops = new ArrayList<>();
+        dropFromLootTable(level, drops);
         dropEquipment(drops);
         if (!CommonHooks.onLivingDrops(this, source, drops, lastHurtByPlayerTime > 0)) {
             drops.forEach(level::addFreshEntity);
         }
         dropExperience();
+    }
+
+    /** Adds a roll of the type's loot table (data/&lt;namespace&gt;/loot_table/entities/&lt;path&gt;.json) to its drops. */
+    protected void dropFromLootTable(ServerLevel level, Collection<ItemEntity> drops) {
+        ResourceLocation type = EntityType.getKey(getType());
+        ResourceKey<LootTable> table = ResourceKey.create(Registries.LOOT_TABLE,
+                ResourceLocation.fromNamespaceAndPath(type.getNamespace(), "entities/" + type.getPath()));
+        LootParams params = new LootParams.Builder(level).withParameter(LootContextParams.THIS_ENTITY, this)
+                .withParameter(LootContextParams.ORIGIN, position()).create(LootContextParamSets.ENTITY);
+        for (ItemStack stack : level.getServer().reloadableRegistries().getLootTable(table).getRandomItems(params)) {
+            drops.add(createDrop(stack));
+        }
     }
 
     /** Adds what the entity carries to its drops. */

@@ -16,6 +16,17 @@ public class Items {
     public static final Item DIAMOND_CHESTPLATE = register("diamond_chestplate", new Item.Properties().stacksTo(1));
     public static final Item ROTTEN_FLESH = register("rotten_flesh");
     public static final Item PAPER = register("paper");
+    public static final Item BOW = register("bow", new Item.Properties().stacksTo(1));
+    public static final Item IRON_HELMET = register("iron_helmet", new Item.Properties().stacksTo(1));
+    public static final Item IRON_CHESTPLATE = register("iron_chestplate", new Item.Properties().stacksTo(1));
+    public static final Item IRON_LEGGINGS = register("iron_leggings", new Item.Properties().stacksTo(1));
+    public static final Item IRON_BOOTS = register("iron_boots", new Item.Properties().stacksTo(1));
+    public static final Item DIAMOND = register("diamond");
+    public static final Item EMERALD = register("emerald");
+    public static final Item GOLD_INGOT = register("gold_ingot");
+    public static final Item EXPERIENCE_BOTTLE = register("experience_bottle");
+    public static final Item BLAZE_POWDER = register("blaze_powder");
+    public static final Item END_ROD = register("end_rod");
 
     private static Item register(String id) {
         return register(id, new Item.Properties());

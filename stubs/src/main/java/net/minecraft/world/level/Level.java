@@ -179,7 +179,7 @@ public abstract class Level implements BlockGetter {
         return BlockHitResult.miss(to, Direction.UP, BlockPos.containing(to));
     }
 
-    // ------------------------------------------------------------------ sound and particles: nothing is kept
+    // ------------------------------------------------------------------ sound and particles: nothing is kept (a server level sends its sounds)
 
     public void playSound(@Nullable Player player, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
     }
@@ -187,7 +187,9 @@ public abstract class Level implements BlockGetter {
     public void playSound(@Nullable Player player, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {
     }
 
+    /** At the block's centre, as the game does. */
     public void playSound(@Nullable Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        playSound(player, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, source, volume, pitch);
     }
 
     public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {

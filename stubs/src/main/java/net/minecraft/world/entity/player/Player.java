@@ -2,6 +2,7 @@
 package net.minecraft.world.entity.player;
 
 import java.util.Collection;
+import java.util.OptionalInt;
 
 import javax.annotation.Nullable;
 
@@ -11,6 +12,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.EntityType;
@@ -34,6 +36,7 @@ public abstract class Player extends LivingEntity {
     private final Inventory inventory = new Inventory(this);
     public final InventoryMenu inventoryMenu;
     public AbstractContainerMenu containerMenu;
+    private int containerCounter;
     private final Abilities abilities = new Abilities();
     private final GameProfile gameProfile;
     public int experienceLevel;
@@ -96,6 +99,14 @@ public abstract class Player extends LivingEntity {
 
     /** A sound only this player hears. */
     public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {
+    }
+
+    /** Opens the provider's menu on the server side, as the player's open container. */
+    public OptionalInt openMenu(@Nullable MenuProvider provider) {
+        if (provider == null || level().isClientSide) return OptionalInt.empty();
+        int id = containerCounter = containerCounter % 100 + 1;
+        containerMenu = provider.createMenu(id, inventory, this);
+        return OptionalInt.of(id);
     }
 
     public void closeContainer() {

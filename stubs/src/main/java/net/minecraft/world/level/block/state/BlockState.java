@@ -36,9 +36,9 @@ public class BlockState {
         return air ? Shapes.empty() : Shapes.block();
     }
 
-    /** A click with an empty hand; the host's blocks have no use behaviour. */
+    /** A click with an empty hand: the block's own use behaviour. */
     public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) {
-        return InteractionResult.PASS;
+        return block.useWithoutItem(this, level, hit.getBlockPos(), player, hit);
     }
 
     @Override

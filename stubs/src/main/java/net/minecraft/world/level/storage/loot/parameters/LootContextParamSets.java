@@ -6,4 +6,6 @@ import java.util.Set;
 public class LootContextParamSets {
     public static final LootContextParamSet ADVANCEMENT_REWARD = new LootContextParamSet(
             Set.of(LootContextParams.THIS_ENTITY, LootContextParams.ORIGIN));
+    public static final LootContextParamSet ENTITY = new LootContextParamSet(
+            Set.of(LootContextParams.THIS_ENTITY, LootContextParams.ORIGIN));
 }
