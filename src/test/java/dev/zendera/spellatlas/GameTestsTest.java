@@ -12,7 +12,6 @@ import java.util.List;
 import net.minecraft.client.main.Main;
 import net.minecraft.gametest.framework.GameTest;
 
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -21,7 +20,6 @@ import org.junit.jupiter.api.Test;
  */
 class GameTestsTest {
     @Test
-    @Disabled("5 of the 26 game tests fail until the mod's gaps are mended (issue 13)")
     void everyGameTestRunsAndPasses() throws IOException, InterruptedException {
         long tests = Arrays.stream(AtlasGameTests.class.getDeclaredMethods())
                 .filter(m -> m.isAnnotationPresent(GameTest.class)).count();

@@ -1,0 +1,311 @@
+package dev.zendera.spellatlas;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.mojang.blaze3d.platform.InputConstants;
+
+import dev.zendera.spellatlas.api.SpellAtlasClientApi;
+import dev.zendera.spellatlas.client.AtlasScreen;
+
+import io.redspace.ironsspellbooks.api.registry.SpellRegistry;
+import io.redspace.ironsspellbooks.api.spells.AbstractSpell;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.fml.loading.FMLPaths;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
+
+/**
+ * The atlas screen (C1) on the test client, driven as a player drives it: keys, clicks at GUI
+ * coordinates and typing. The layout it clicks at is read from the screen's own fields. Also the
+ * client API (C12) and the atlas item (S41). The static helpers serve the other Client*Test classes.
+ */
+class ClientAtlasTest {
+    static Minecraft mc() {
+        return TestHost.client();
+    }
+
+    static void key(int glfwKey) {
+        mc().keyboardHandler.keyPress(0, glfwKey, 0, InputConstants.PRESS, 0);
+        mc().keyboardHandler.keyPress(0, glfwKey, 0, InputConstants.RELEASE, 0);
+    }
+
+    static void type(String text) {
+        text.codePoints().forEach(c -> mc().keyboardHandler.charTyped(0, c, 0));
+    }
+
+    static void move(double x, double y) {
+        double scale = mc().getWindow().getGuiScale();
+        mc().mouseHandler.onMove(0, x * scale + scale / 2, y * scale + scale / 2);
+    }
+
+    /** A left click at GUI coordinates. */
+    static void click(double x, double y) {
+        move(x, y);
+        mc().mouseHandler.onPress(0, 0, InputConstants.PRESS, 0);
+        mc().mouseHandler.onPress(0, 0, InputConstants.RELEASE, 0);
+    }
+
+    /** A field of the object or its superclasses, read by reflection (screen layouts are private). */
+    static Object field(Object on, String name) {
+        for (Class<?> c = on.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(on);
+            } catch (NoSuchFieldException e) {
+                // the superclass may declare it
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    static int num(Object on, String name) {
+        return (int) field(on, name);
+    }
+
+    /** Calls a declared method by name and argument count. */
+    static Object call(Object on, String name, Object... args) {
+        Class<?> c = on instanceof Class<?> k ? k : on.getClass();
+        for (Method m : c.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                try {
+                    m.setAccessible(true);
+                    return m.invoke(on instanceof Class<?> ? null : on, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    static void grantAll() {
+        TestHost.chat("/spellatlas grant " + TestHost.player() + " all");
+    }
+
+    /** The open atlas, after a painted frame; fails when the screen caught an error. */
+    static AtlasScreen atlas() {
+        AtlasScreen atlas = assertInstanceOf(AtlasScreen.class, mc().screen);
+        mc().renderFrame();
+        assertNull(field(atlas, "failure"), "the atlas showed an error");
+        return atlas;
+    }
+
+    static String tab() {
+        return String.valueOf(field(atlas(), "tab"));
+    }
+
+    static String page() {
+        Object page = call(atlas(), "currentPage");
+        return page == null ? null : (String) call(page, "id");
+    }
+
+    /** Clicks bookmark g (magic, growth, world, me), then pill i of its n. */
+    static void pill(int g, int i, int n) {
+        AtlasScreen a = atlas();
+        click(num(a, "left") - 10, num(a, "top") + 26 + g * 28);
+        int x = num(a, "listX") + (2 * i + 1) * num(a, "listW") / (2 * n);
+        click(x, num(a, "paneY") + 7);
+    }
+
+    @AfterEach
+    void close() {
+        mc().setScreen(null);
+    }
+
+    @Test
+    void theKeyOpensItAndEveryTabAnswersItsPill() {
+        grantAll();
+        mc().setScreen(null);
+        key(GLFW.GLFW_KEY_G);
+        TestHost.tick(1);
+        atlas();
+        Set<String> reached = new HashSet<>();
+        int[] pills = {3, 4, 1, 5};
+        for (int g = 0; g < pills.length; g++) {
+            for (int i = 0; i < pills[g]; i++) {
+                pill(g, i, pills[g]);
+                reached.add(tab());
+            }
+        }
+        // the last pill is left from the settings tab, which takes its own clicks
+        assertEquals("GUIDE", tab());
+        assertEquals(13, reached.size(), "every tab: " + reached);
+        key(GLFW.GLFW_KEY_ESCAPE);
+        assertNull(mc().screen);
+    }
+
+    private static JsonObject notes() throws IOException {
+        return JsonParser.parseString(Files.readString(FMLPaths.GAMEDIR.get().resolve("spellatlas/notes.json")))
+                .getAsJsonObject();
+    }
+
+    @Test
+    void theSpellsTabSearchesOpensCardsKeepsNotesAndShares() throws IOException {
+        grantAll();
+        mc().setScreen(AtlasScreen.spell(SpellRegistry.getSpell("irons_spellbooks:fireball")));
+        AtlasScreen a = atlas();
+        call(a, "closeCard");
+        int listX = num(a, "listX"), paneX = num(a, "paneX"), paneW = num(a, "paneW"), gridY = num(a, "gridY");
+        click(listX + 10, (int) call(a, "listTop") + 8);
+        int firstCell = paneX + (paneW - paneW / 20 * 20) / 2 + 9;
+        click(listX + 10, num(a, "listY") + 5);
+        type("zzz");
+        click(firstCell, gridY + 8);
+        assertNull(field(atlas(), "card"), "no spell matches zzz");
+        // the grid took the focus: back to the search field
+        click(listX + 10, num(a, "listY") + 5);
+        key(GLFW.GLFW_KEY_END);
+        for (int i = 0; i < 3; i++) {
+            key(GLFW.GLFW_KEY_BACKSPACE);
+        }
+        type("fire");
+        click(firstCell + 20, gridY + 8);
+        Object card = field(atlas(), "card");
+        AbstractSpell spell = (AbstractSpell) call(card, "spell");
+        String id = spell.getSpellId();
+        String name = spell.getDisplayName(mc().player).getString();
+        assertTrue(name.startsWith("Fire"), name);
+
+        atlas();
+        click(num(card, "starX") + 3, num(card, "buttonsY") + 3);
+        var note = (net.minecraft.client.gui.components.EditBox) field(a, "noteBox");
+        click(note.getX() + 5, note.getY() + 5);
+        type("hot one");
+        assertTrue(notes().getAsJsonArray("favourites").contains(new JsonPrimitive(id)), notes().toString());
+        assertEquals("hot one", notes().getAsJsonObject("notes").get(id).getAsString());
+        click(num(card, "starX") + 3, num(card, "buttonsY") + 3);
+        assertTrue(!notes().getAsJsonArray("favourites").contains(new JsonPrimitive(id)), "taken off again");
+
+        key(GLFW.GLFW_KEY_ESCAPE);
+        assertNull(field(atlas(), "card"));
+        int chat = mc().gui.getChat().getMessages().size();
+        InputConstants.setDown(InputConstants.KEY_LSHIFT, true);
+        try {
+            click(firstCell + 20, gridY + 8);
+        } finally {
+            InputConstants.setDown(InputConstants.KEY_LSHIFT, false);
+        }
+        assertTrue(chatSince(chat).contains(TestHost.player() + " shares [" + name + "]"), chatSince(chat).toString());
+    }
+
+    @Test
+    void theCardNamesTheMobsThatDroppedTheSpell() {
+        grantAll();
+        AbstractSpell heal = SpellRegistry.getSpell("irons_spellbooks:heal");
+        Bestiary.get(TestHost.server()).kill("minecraft:skeleton", List.of("irons_spellbooks:scroll"),
+                List.of(heal.getSpellId()), "minecraft:overworld");
+        mc().setScreen(AtlasScreen.spell(heal));
+        atlas();
+        Class<?> sources = forName("dev.zendera.spellatlas.client.SpellSources");
+        @SuppressWarnings("unchecked")
+        List<String> droppers = (List<String>) call(sources, "droppedBy", heal);
+        assertTrue(droppers.contains("Skeleton"), "dropped by " + droppers);
+        assertTrue(((Component) call(sources, "summary", heal)).getString().contains("Skeleton"));
+    }
+
+    private static Class<?> forName(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    void theRankingPicksATitleAndTheSettingsSaveTheClientConfig() throws IOException {
+        grantAll();
+        mc().setScreen(null);
+        key(GLFW.GLFW_KEY_G);
+        TestHost.tick(1);
+        pill(3, 0, 5);
+        assertEquals("RANKING", tab());
+        Object drop = field(field(atlas(), "ranking"), "titleDrop");
+        click(num(drop, "x") + 10, num(drop, "y") + 5);
+        atlas();
+        click(num(drop, "x") + 10, num(drop, "y") + 14 + 1 + 12 + 6);
+        String earned = ClientAtlas.titles().earned().getFirst();
+        assertEquals(earned, TestHost.serverPlayer().getData(SpellAtlas.DISCOVERED).title());
+        assertEquals(earned, SpellAtlasClientApi.shownTitle());
+
+        pill(3, 3, 5);
+        Object settings = field(atlas(), "settings");
+        List<?> rows = (List<?>) call(((List<?>) field(settings, "sections")).getFirst(), "rows");
+        int y = num(settings, "paneY") + 2;
+        boolean tips = ClientConfig.TIPS.get();
+        for (Object row : rows) {
+            if (field(row, "value") == ClientConfig.TIPS) {
+                click((int) call(settings, "controlX", row) + 3, y + (int) call(row, "height") / 2);
+                break;
+            }
+            y += (int) call(row, "height");
+        }
+        try {
+            assertEquals(!tips, ClientConfig.TIPS.get());
+            String toml = Files.readString(FMLPaths.CONFIGDIR.get().resolve("_AtlasSpells/client.toml"));
+            assertTrue(toml.contains("beginnerTips = " + !tips), toml);
+        } finally {
+            ClientConfig.TIPS.set(tips);
+            ClientConfig.TIPS.save();
+        }
+    }
+
+    @Test
+    void theClientApiAnswersFromTheSyncedStateAndTheItemOpensTheAtlas() {
+        grantAll();
+        ServerPlayer p = TestHost.serverPlayer();
+        AtlasData data = p.getData(SpellAtlas.DISCOVERED);
+        assertEquals(data.spells().size(), SpellAtlasClientApi.discoveredCount());
+        assertTrue(SpellAtlasClientApi.isDiscovered("irons_spellbooks:fireball"));
+        assertEquals(data.points(), SpellAtlasClientApi.points());
+        assertEquals(data.treePoints(), SpellAtlasClientApi.treePoints());
+        assertEquals(data.casts("irons_spellbooks:fireball"), SpellAtlasClientApi.masteryCasts("irons_spellbooks:fireball"));
+        assertTrue(SpellAtlasClientApi.manaOrbsY(270) > 0);
+        SpellAtlasClientApi.openGuide("spell_atlas:mana");
+        assertEquals("spell_atlas:mana", page());
+
+        mc().setScreen(null);
+        ItemStack held = p.getMainHandItem();
+        p.getInventory().setItem(p.getInventory().selected, new ItemStack(SpellAtlas.ATLAS_BOOK.get()));
+        try {
+            p.getMainHandItem().getItem().use(p.level(), p, InteractionHand.MAIN_HAND);
+            TestHost.tick(1);
+            assertEquals("next", page());
+        } finally {
+            p.getInventory().setItem(p.getInventory().selected, held);
+        }
+    }
+
+    static List<String> chatSince(int before) {
+        List<String> out = new ArrayList<>();
+        List<Component> all = mc().gui.getChat().getMessages();
+        for (int i = before; i < all.size(); i++) {
+            out.add(all.get(i).getString());
+        }
+        return out;
+    }
+}
