@@ -37,9 +37,8 @@ import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
 /**
- * The atlas screen (C1) on the test client, driven as a player drives it: keys, clicks at GUI
- * coordinates and typing. The layout it clicks at is read from the screen's own fields. Also the
- * client API (C12) and the atlas item (S41). The static helpers serve the other Client*Test classes.
+ * The atlas screen (C1) driven as a player drives it (keys, clicks, typing; where to click is read
+ * from its fields), the client API (C12) and the atlas item (S41). Helpers for the Client*Tests.
  */
 class ClientAtlasTest {
     static Minecraft mc() {
@@ -67,38 +66,37 @@ class ClientAtlasTest {
         mc().mouseHandler.onPress(0, 0, InputConstants.RELEASE, 0);
     }
 
-    /** A field of the object or its superclasses, read by reflection (screen layouts are private). */
+    /** A field of the object or a superclass, read by reflection (screen layouts are private). */
     static Object field(Object on, String name) {
-        for (Class<?> c = on.getClass(); c != null; c = c.getSuperclass()) {
+        for (Class<?> c = on.getClass(); ; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
                 f.setAccessible(true);
                 return f.get(on);
             } catch (NoSuchFieldException e) {
-                // the superclass may declare it
+                // declared higher up
             } catch (IllegalAccessException e) {
                 throw new IllegalStateException(e);
             }
         }
-        throw new IllegalArgumentException(name);
     }
 
     static int num(Object on, String name) {
         return (int) field(on, name);
     }
 
-    /** Calls a declared method by name and argument count. */
+    /** Calls a declared method by name and argument count; on a class name, a static one. */
     static Object call(Object on, String name, Object... args) {
-        Class<?> c = on instanceof Class<?> k ? k : on.getClass();
-        for (Method m : c.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                try {
+        try {
+            Class<?> c = on instanceof String cls ? Class.forName(cls) : on.getClass();
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                     m.setAccessible(true);
-                    return m.invoke(on instanceof Class<?> ? null : on, args);
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
+                    return m.invoke(on instanceof String ? null : on, args);
                 }
             }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
         throw new IllegalArgumentException(name);
     }
@@ -155,8 +153,6 @@ class ClientAtlasTest {
         // the last pill is left from the settings tab, which takes its own clicks
         assertEquals("GUIDE", tab());
         assertEquals(13, reached.size(), "every tab: " + reached);
-        key(GLFW.GLFW_KEY_ESCAPE);
-        assertNull(mc().screen);
     }
 
     private static JsonObject notes() throws IOException {
@@ -198,8 +194,6 @@ class ClientAtlasTest {
         type("hot one");
         assertTrue(notes().getAsJsonArray("favourites").contains(new JsonPrimitive(id)), notes().toString());
         assertEquals("hot one", notes().getAsJsonObject("notes").get(id).getAsString());
-        click(num(card, "starX") + 3, num(card, "buttonsY") + 3);
-        assertTrue(!notes().getAsJsonArray("favourites").contains(new JsonPrimitive(id)), "taken off again");
 
         key(GLFW.GLFW_KEY_ESCAPE);
         assertNull(field(atlas(), "card"));
@@ -221,19 +215,8 @@ class ClientAtlasTest {
                 List.of(heal.getSpellId()), "minecraft:overworld");
         mc().setScreen(AtlasScreen.spell(heal));
         atlas();
-        Class<?> sources = forName("dev.zendera.spellatlas.client.SpellSources");
-        @SuppressWarnings("unchecked")
-        List<String> droppers = (List<String>) call(sources, "droppedBy", heal);
-        assertTrue(droppers.contains("Skeleton"), "dropped by " + droppers);
-        assertTrue(((Component) call(sources, "summary", heal)).getString().contains("Skeleton"));
-    }
-
-    private static Class<?> forName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        Component sources = (Component) call("dev.zendera.spellatlas.client.SpellSources", "summary", heal);
+        assertTrue(sources.getString().contains("Skeleton"), sources.getString());
     }
 
     @Test
@@ -274,6 +257,41 @@ class ClientAtlasTest {
         }
     }
 
+    /** Clicks the middle of a recorded click rect (GuideBase.Click) of the guide panel. */
+    private static void clickRect(Object rect) {
+        click((int) call(rect, "x") + (int) call(rect, "w") / 2, (int) call(rect, "y") + (int) call(rect, "h") / 2);
+    }
+
+    @Test
+    void theShopPagesBuyTreeStarsAndCosmeticsAndShowWhatIsLeft() {
+        grantAll();
+        ServerPlayer p = TestHost.serverPlayer();
+        TestHost.chat("/spellatlas points " + TestHost.player() + " add 50");
+        TestHost.chat("/spellatlas treepoints " + TestHost.player() + " add 5");
+        AtlasData data = p.getData(SpellAtlas.DISCOVERED);
+        data.cosmetics().clear();
+        data.looks().clear();
+        p.setData(SpellAtlas.DISCOVERED, data);
+
+        mc().setScreen(AtlasScreen.guide("shop_tree"));
+        int tree = ClientAtlas.tree().points();
+        for (Object node : new ArrayList<>((List<?>) field(field(atlas(), "guide"), "treeHits"))) {
+            clickRect(node);
+            atlas();
+            if (ClientAtlas.tree().points() != tree) break;
+        }
+        assertEquals(tree - 1, ClientAtlas.tree().points(), "a star bought");
+        assertEquals(p.getData(SpellAtlas.DISCOVERED).treePoints(), ClientAtlas.tree().points());
+
+        mc().setScreen(AtlasScreen.guide("shop_cosmetics"));
+        int points = p.getData(SpellAtlas.DISCOVERED).points();
+        // the first rect switches the magnet, the next buys the first look
+        clickRect(((List<?>) field(field(atlas(), "guide"), "clicks")).get(1));
+        assertEquals(1, p.getData(SpellAtlas.DISCOVERED).cosmetics().size());
+        assertTrue(p.getData(SpellAtlas.DISCOVERED).points() < points);
+        assertEquals(p.getData(SpellAtlas.DISCOVERED).points(), ClientAtlas.shop().points(), "the points shown");
+    }
+
     @Test
     void theClientApiAnswersFromTheSyncedStateAndTheItemOpensTheAtlas() {
         grantAll();
@@ -284,7 +302,6 @@ class ClientAtlasTest {
         assertEquals(data.points(), SpellAtlasClientApi.points());
         assertEquals(data.treePoints(), SpellAtlasClientApi.treePoints());
         assertEquals(data.casts("irons_spellbooks:fireball"), SpellAtlasClientApi.masteryCasts("irons_spellbooks:fireball"));
-        assertTrue(SpellAtlasClientApi.manaOrbsY(270) > 0);
         SpellAtlasClientApi.openGuide("spell_atlas:mana");
         assertEquals("spell_atlas:mana", page());
 

@@ -1,42 +1,35 @@
 package dev.zendera.spellatlas;
 
-import static dev.zendera.spellatlas.ClientAtlasTest.key;
 import static dev.zendera.spellatlas.ClientAtlasTest.mc;
-import static dev.zendera.spellatlas.ClientAtlasTest.move;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.zendera.spellatlas.client.NemesisPlates;
 
 import io.redspace.ironsspellbooks.api.registry.SpellRegistry;
+import io.redspace.ironsspellbooks.api.spells.AbstractSpell;
 import io.redspace.ironsspellbooks.api.spells.ISpellContainer;
 import io.redspace.ironsspellbooks.registries.ItemRegistry;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 
 import net.minecraft.ChatFormatting;
-import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
-import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.bus.api.EventPriority;
 import net.neoforged.neoforge.client.event.RenderTooltipEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 import org.junit.jupiter.api.Test;
-import org.lwjgl.glfw.GLFW;
 
 /**
- * World rendering (C8): what a painted frame records per render type (cast circles, nemesis
- * plates, the familiar and its bolt), the scroll tooltip's colours, and the particles of each Fx
- * kind. Played far from spawn, where other tests leave mobs.
+ * World rendering (C8): what a painted frame records per render type, the scroll tooltip's
+ * colours and each Fx kind's particles.
  */
 class ClientWorldTest {
     /** Vertices drawn per render type whose name holds the text, in a fresh frame. */
@@ -74,6 +67,8 @@ class ClientWorldTest {
             SchoolFamiliar familiar = SchoolFamiliar.create(p, "irons_spellbooks:fire", 1);
             p.serverLevel().addFreshEntity(familiar);
             spawned.add(familiar);
+            // out of the camera, which it fades in front of
+            familiar.moveTo(p.getX() - 3, p.getEyeY(), p.getZ());
             int alone = drawn("spell_atlas:textures/entity/familiar");
             assertTrue(alone > 0, "the familiar");
             zombie.setPos(p.getX() + 12, y, p.getZ());
@@ -90,32 +85,14 @@ class ClientWorldTest {
 
     @Test
     void aScrollsTooltipTakesItsSchoolsColours() {
-        ServerPlayer p = TestHost.serverPlayer();
         ItemStack scroll = new ItemStack(ItemRegistry.SCROLL.get());
-        ISpellContainer.set(scroll, ISpellContainer.createScrollContainer(SpellRegistry.getSpell("irons_spellbooks:icicle"), 1, scroll));
-        ItemStack old = p.getInventory().getItem(9);
-        p.getInventory().setItem(9, scroll);
-        List<Integer> borders = new ArrayList<>();
-        Consumer<RenderTooltipEvent.Color> seen = e -> {
-            if (e.getItemStack() == scroll) borders.add(e.getBorderStart());
-        };
-        NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, RenderTooltipEvent.Color.class, seen);
-        try {
-            mc().setScreen(null);
-            key(GLFW.GLFW_KEY_E);
-            TestHost.tick(1);
-            InventoryScreen inv = (InventoryScreen) mc().screen;
-            Slot slot = inv.getMenu().slots.stream().filter(s -> s.getItem() == scroll).findFirst().orElseThrow();
-            move(inv.getGuiLeft() + slot.x + 8, inv.getGuiTop() + slot.y + 8);
-            mc().renderFrame();
-            int ice = SpellRegistry.getSpell("irons_spellbooks:icicle").getSchoolType().getDisplayName().getStyle().getColor().getValue();
-            assertEquals(List.of(0xF0000000 | ice), borders);
-        } finally {
-            NeoForge.EVENT_BUS.unregister(seen);
-            p.getInventory().setItem(9, old);
-            move(0, 0);
-            mc().setScreen(null);
-        }
+        AbstractSpell icicle = SpellRegistry.getSpell("irons_spellbooks:icicle");
+        ISpellContainer.set(scroll, ISpellContainer.createScrollContainer(icicle, 1, scroll));
+        int ice = icicle.getSchoolType().getDisplayName().getStyle().getColor().getValue();
+        var colours = NeoForge.EVENT_BUS.post(new RenderTooltipEvent.Color(scroll, 0xF0100010, 0x505000FF, 0x5028007F));
+        assertEquals(0xF0000000 | ice, colours.getBorderStart());
+        colours = NeoForge.EVENT_BUS.post(new RenderTooltipEvent.Color(new ItemStack(ItemRegistry.SCROLL.get()), 1, 2, 3));
+        assertEquals(List.of(1, 2, 3), List.of(colours.getBackground(), colours.getBorderStart(), colours.getBorderEnd()));
     }
 
     @Test

@@ -17,6 +17,7 @@ public class Items {
     public static final Item ROTTEN_FLESH = register("rotten_flesh");
     public static final Item PAPER = register("paper");
     public static final Item BOW = register("bow", new Item.Properties().stacksTo(1));
+    public static final Item SHIELD = register("shield", new Item.Properties().stacksTo(1));
     public static final Item IRON_HELMET = register("iron_helmet", new Item.Properties().stacksTo(1));
     public static final Item IRON_CHESTPLATE = register("iron_chestplate", new Item.Properties().stacksTo(1));
     public static final Item IRON_LEGGINGS = register("iron_leggings", new Item.Properties().stacksTo(1));
