@@ -1,32 +1,14 @@
 // Stand-in for Jade (snownee.jade), not served by any registry: loads the @WailaPlugin classes and builds an entity's tooltip.
 package snownee.jade;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.lang.annotation.Annotation;
-import java.net.URI;
-import java.net.URISyntaxException;
-import java.net.URL;
-import java.nio.file.FileSystem;
-import java.nio.file.FileSystems;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Enumeration;
 import java.util.List;
-import java.util.stream.Stream;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.fml.ModList;
-
-import org.objectweb.asm.AnnotationVisitor;
-import org.objectweb.asm.ClassReader;
-import org.objectweb.asm.ClassVisitor;
-import org.objectweb.asm.Opcodes;
-import org.objectweb.asm.Type;
+import net.neoforged.fml.ModLoader;
 
 import snownee.jade.api.EntityAccessor;
 import snownee.jade.api.IEntityComponentProvider;
@@ -57,7 +39,7 @@ public final class Jade {
     public static synchronized List<IWailaPlugin> loadPlugins() {
         if (plugins != null) return plugins;
         List<IWailaPlugin> found = new ArrayList<>();
-        for (String name : annotated(WailaPlugin.class)) {
+        for (String name : ModLoader.annotatedClasses(WailaPlugin.class)) {
             try {
                 Class<?> type = Class.forName(name, true, Jade.class.getClassLoader());
                 String modId = type.getAnnotation(WailaPlugin.class).value();
@@ -93,46 +75,5 @@ public final class Jade {
             provider.appendTooltip(tooltip, accessor, CONFIG);
         }
         return tooltip;
-    }
-
-    /** Names of the classes carrying the annotation, in the mods' classpath entries. */
-    static List<String> annotated(Class<? extends Annotation> annotation) {
-        String desc = Type.getDescriptor(annotation);
-        List<String> out = new ArrayList<>();
-        try {
-            Enumeration<URL> tomls = Jade.class.getClassLoader().getResources("META-INF/neoforge.mods.toml");
-            for (URL toml : Collections.list(tomls)) {
-                URI uri = toml.toURI();
-                if (uri.getScheme().equals("jar")) {
-                    try (FileSystem fs = FileSystems.newFileSystem(uri, java.util.Map.of())) {
-                        scan(fs.getPath("/"), desc, out);
-                    }
-                } else {
-                    scan(Path.of(uri).getParent().getParent(), desc, out);
-                }
-            }
-        } catch (IOException | URISyntaxException e) {
-            throw new IllegalStateException("Jade: cannot scan the mods for plugins", e);
-        }
-        return out;
-    }
-
-    private static void scan(Path root, String desc, List<String> out) throws IOException {
-        try (Stream<Path> files = Files.walk(root)) {
-            for (Path file : files.filter(f -> f.toString().endsWith(".class")).toList()) {
-                try (InputStream in = Files.newInputStream(file)) {
-                    ClassReader reader = new ClassReader(in);
-                    boolean[] hit = {false};
-                    reader.accept(new ClassVisitor(Opcodes.ASM9) {
-                        @Override
-                        public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
-                            if (descriptor.equals(desc)) hit[0] = true;
-                            return null;
-                        }
-                    }, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
-                    if (hit[0]) out.add(reader.getClassName().replace('/', '.'));
-                }
-            }
-        }
     }
 }

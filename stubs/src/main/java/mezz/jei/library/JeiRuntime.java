@@ -1,20 +1,8 @@
 // Stand-in for JEI (mezz.jei), not served by any registry: JEI's part: finds the @JeiPlugin classes, registers their GUI handlers, hands them the runtime, records the areas its overlay keeps clear and what the recipe browser is asked to show.
 package mezz.jei.library;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URI;
-import java.net.URISyntaxException;
-import java.net.URL;
-import java.nio.file.FileSystem;
-import java.nio.file.FileSystems;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.stream.Stream;
 
 import mezz.jei.api.IModPlugin;
 import mezz.jei.api.JeiPlugin;
@@ -30,12 +18,7 @@ import mezz.jei.api.runtime.IRecipesGui;
 
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.renderer.Rect2i;
-
-import org.objectweb.asm.AnnotationVisitor;
-import org.objectweb.asm.ClassReader;
-import org.objectweb.asm.ClassVisitor;
-import org.objectweb.asm.Opcodes;
-import org.objectweb.asm.Type;
+import net.neoforged.fml.ModLoader;
 
 public final class JeiRuntime implements IJeiRuntime, IJeiHelpers, IFocusFactory, IRecipesGui, IGuiHandlerRegistration {
 
@@ -74,7 +57,7 @@ public final class JeiRuntime implements IJeiRuntime, IJeiHelpers, IFocusFactory
     public static synchronized JeiRuntime start() {
         if (running != null) return running;
         JeiRuntime runtime = new JeiRuntime();
-        for (String name : annotated()) {
+        for (String name : ModLoader.annotatedClasses(JeiPlugin.class)) {
             try {
                 Class<?> type = Class.forName(name, true, JeiRuntime.class.getClassLoader());
                 runtime.plugins.add((IModPlugin) type.getDeclaredConstructor().newInstance());
@@ -150,45 +133,5 @@ public final class JeiRuntime implements IJeiRuntime, IJeiHelpers, IFocusFactory
     @Override
     public <V> void show(IFocus<V> focus) {
         shown.add(focus);
-    }
-
-    /** Names of the @JeiPlugin classes in the mods' classpath entries (those holding META-INF/neoforge.mods.toml). */
-    private static List<String> annotated() {
-        String desc = Type.getDescriptor(JeiPlugin.class);
-        List<String> out = new ArrayList<>();
-        try {
-            for (URL toml : Collections.list(JeiRuntime.class.getClassLoader().getResources("META-INF/neoforge.mods.toml"))) {
-                URI uri = toml.toURI();
-                if (uri.getScheme().equals("jar")) {
-                    try (FileSystem fs = FileSystems.newFileSystem(uri, Map.of())) {
-                        scan(fs.getPath("/"), desc, out);
-                    }
-                } else {
-                    scan(Path.of(uri).getParent().getParent(), desc, out);
-                }
-            }
-        } catch (IOException | URISyntaxException e) {
-            throw new IllegalStateException("JEI: cannot scan the mods for plugins", e);
-        }
-        return out;
-    }
-
-    private static void scan(Path root, String desc, List<String> out) throws IOException {
-        try (Stream<Path> files = Files.walk(root)) {
-            for (Path file : files.filter(f -> f.toString().endsWith(".class")).toList()) {
-                try (InputStream in = Files.newInputStream(file)) {
-                    ClassReader reader = new ClassReader(in);
-                    boolean[] hit = {false};
-                    reader.accept(new ClassVisitor(Opcodes.ASM9) {
-                        @Override
-                        public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
-                            if (descriptor.equals(desc)) hit[0] = true;
-                            return null;
-                        }
-                    }, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
-                    if (hit[0]) out.add(reader.getClassName().replace('/', '.'));
-                }
-            }
-        }
     }
 }

@@ -9,6 +9,7 @@ import com.mojang.logging.LogUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.lang.annotation.Annotation;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -46,6 +47,7 @@ import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
 import org.slf4j.Logger;
 
 /**
@@ -180,6 +182,36 @@ public final class ModLoader {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException("Scanned class " + className + " cannot be loaded", e);
         }
+    }
+
+    /**
+     * Names of the classes carrying the annotation in the mods' classpath entries, as FML's scan
+     * data hands them to the mods that look for plugins (Jade, JEI) and to the game test server.
+     */
+    public static List<String> annotatedClasses(Class<? extends Annotation> annotation) {
+        String desc = Type.getDescriptor(annotation);
+        List<String> out = new ArrayList<>();
+        for (Path root : modRoots()) {
+            try (Stream<Path> files = Files.walk(root)) {
+                for (Path file : files.filter(p -> p.toString().endsWith(".class")).sorted().toList()) {
+                    try (InputStream in = Files.newInputStream(file)) {
+                        ClassReader reader = new ClassReader(in);
+                        boolean[] hit = {false};
+                        reader.accept(new ClassVisitor(Opcodes.ASM9) {
+                            @Override
+                            public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
+                                if (descriptor.equals(desc)) hit[0] = true;
+                                return null;
+                            }
+                        }, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
+                        if (hit[0]) out.add(reader.getClassName().replace('/', '.'));
+                    }
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException("Cannot scan " + root, e);
+            }
+        }
+        return out;
     }
 
     /** The root of each classpath entry (folder or jar) that holds a mods.toml. */

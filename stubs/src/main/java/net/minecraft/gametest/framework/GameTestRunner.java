@@ -1,32 +1,19 @@
 // Stand-in for Minecraft 1.21.1 (net.minecraft.gametest.framework), not served by any registry: runs the mods' game tests as NeoForge's game test server does.
 package net.minecraft.gametest.framework;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.net.URISyntaxException;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.stream.Stream;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.neoforged.fml.ModLoader;
 import net.neoforged.neoforge.gametest.GameTestHolder;
-
-import org.objectweb.asm.AnnotationVisitor;
-import org.objectweb.asm.ClassReader;
-import org.objectweb.asm.ClassVisitor;
-import org.objectweb.asm.Opcodes;
 
 /**
  * Finds the @GameTestHolder classes in the classpath entries that hold a mods.toml, and runs
@@ -35,7 +22,6 @@ import org.objectweb.asm.Opcodes;
  * method runs, then the server ticks until the test succeeds, fails or reaches its timeoutTicks.
  */
 public final class GameTestRunner {
-    private static final String HOLDER = "L" + GameTestHolder.class.getName().replace('.', '/') + ";";
     private static final int SPACING = 256;
 
     private GameTestRunner() {
@@ -99,41 +85,13 @@ public final class GameTestRunner {
 
     private static List<Class<?>> holders() {
         List<Class<?>> found = new ArrayList<>();
-        ClassLoader loader = GameTestRunner.class.getClassLoader();
-        try {
-            for (URL toml : Collections.list(loader.getResources("META-INF/neoforge.mods.toml"))) {
-                try (Stream<Path> files = Files.walk(Path.of(toml.toURI()).getParent().getParent())) {
-                    for (Path file : files.filter(p -> p.toString().endsWith(".class")).sorted().toList()) {
-                        String name = holderName(file);
-                        if (name != null) found.add(Class.forName(name, true, loader));
-                    }
-                }
+        for (String name : ModLoader.annotatedClasses(GameTestHolder.class)) {
+            try {
+                found.add(Class.forName(name, true, GameTestRunner.class.getClassLoader()));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException("Cannot find the game tests", e);
             }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        } catch (URISyntaxException | ClassNotFoundException e) {
-            throw new IllegalStateException("Cannot find the game tests", e);
         }
         return found;
-    }
-
-    /** The class's name when it is annotated @GameTestHolder, else null. */
-    private static String holderName(Path file) throws IOException {
-        String[] name = new String[2];
-        try (InputStream in = Files.newInputStream(file)) {
-            new ClassReader(in).accept(new ClassVisitor(Opcodes.ASM9) {
-                @Override
-                public void visit(int version, int access, String className, String signature, String superName, String[] interfaces) {
-                    name[0] = className.replace('/', '.');
-                }
-
-                @Override
-                public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
-                    if (HOLDER.equals(descriptor)) name[1] = name[0];
-                    return null;
-                }
-            }, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
-        }
-        return name[1];
     }
 }
