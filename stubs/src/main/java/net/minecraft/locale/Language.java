@@ -57,11 +57,6 @@ public abstract class Language {
         return current;
     }
 
-    /** Replaces the current language. */
-    public static void inject(Language language) {
-        instance = language;
-    }
-
     /** The key's text, or the key itself when there is none. */
     public String getOrDefault(String key) {
         return this.getOrDefault(key, key);

@@ -39,10 +39,6 @@ public class CompoundTag implements Tag {
         return tags.put(key, tag);
     }
 
-    public void putByte(String key, byte value) {
-        tags.put(key, ByteTag.valueOf(value));
-    }
-
     public void putBoolean(String key, boolean value) {
         tags.put(key, ByteTag.valueOf(value));
     }

@@ -70,8 +70,4 @@ public class CommandContext<S> {
     public StringRange getRange() {
         return range;
     }
-
-    public boolean hasNodes() {
-        return !nodes.isEmpty();
-    }
 }

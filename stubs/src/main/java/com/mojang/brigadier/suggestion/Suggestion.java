@@ -25,14 +25,6 @@ public class Suggestion implements Comparable<Suggestion> {
         return range;
     }
 
-    public String getText() {
-        return text;
-    }
-
-    public Message getTooltip() {
-        return tooltip;
-    }
-
     /** The input with this suggestion put in place of its range. */
     public String apply(String input) {
         if (range.getStart() == 0 && range.getEnd() == input.length()) {

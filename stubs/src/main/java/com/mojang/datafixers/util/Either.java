@@ -3,7 +3,6 @@ package com.mojang.datafixers.util;
 
 import java.util.Objects;
 import java.util.Optional;
-import java.util.function.Consumer;
 import java.util.function.Function;
 
 public abstract class Either<L, R> {
@@ -23,24 +22,6 @@ public abstract class Either<L, R> {
     public abstract Optional<L> left();
 
     public abstract Optional<R> right();
-
-    public <C> Either<C, R> mapLeft(Function<? super L, ? extends C> l) {
-        return map(v -> left(l.apply(v)), Either::right);
-    }
-
-    public <C> Either<L, C> mapRight(Function<? super R, ? extends C> r) {
-        return map(Either::left, v -> right(r.apply(v)));
-    }
-
-    public Either<L, R> ifLeft(Consumer<? super L> consumer) {
-        left().ifPresent(consumer);
-        return this;
-    }
-
-    public Either<L, R> ifRight(Consumer<? super R> consumer) {
-        right().ifPresent(consumer);
-        return this;
-    }
 
     private static final class Left<L, R> extends Either<L, R> {
         private final L value;

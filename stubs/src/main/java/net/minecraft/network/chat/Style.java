@@ -65,15 +65,6 @@ public class Style {
         return this.strikethrough == Boolean.TRUE;
     }
 
-    public boolean isObfuscated() {
-        return this.obfuscated == Boolean.TRUE;
-    }
-
-    @Nullable
-    public ClickEvent getClickEvent() {
-        return this.clickEvent;
-    }
-
     @Nullable
     public HoverEvent getHoverEvent() {
         return this.hoverEvent;

@@ -165,12 +165,6 @@ public class ModConfigSpec implements IConfigSpec {
                     range, range, takeComment("Range: " + range)), DoubleValue::new, () -> defaultValue);
         }
 
-        /** A list whose invalid elements are dropped; an empty list goes back to the default. */
-        public <T> ConfigValue<List<? extends T>> defineList(String path, List<? extends T> defaultValue,
-                Supplier<T> newElementSupplier, Predicate<Object> elementValidator) {
-            return list(path, defaultValue, elementValidator, false);
-        }
-
         /** A list whose invalid elements are dropped; an empty list is kept. */
         public <T> ConfigValue<List<? extends T>> defineListAllowEmpty(String path, List<? extends T> defaultValue,
                 Supplier<T> newElementSupplier, Predicate<Object> elementValidator) {

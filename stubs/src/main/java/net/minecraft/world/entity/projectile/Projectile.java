@@ -20,8 +20,4 @@ public abstract class Projectile extends Entity {
     public Entity getOwner() {
         return owner;
     }
-
-    public void setOwner(@Nullable Entity owner) {
-        this.owner = owner;
-    }
 }

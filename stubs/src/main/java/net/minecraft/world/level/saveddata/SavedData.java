@@ -25,10 +25,6 @@ public abstract class SavedData {
         this.dirty = dirty;
     }
 
-    public boolean isDirty() {
-        return dirty;
-    }
-
     /** Writes {"data": save(...)} gzipped to the file when dirty, as the game does. */
     public void save(Path file, HolderLookup.Provider registries) {
         if (!dirty) return;
