@@ -16,7 +16,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 public final class AtlasBookItem extends Item {
 
     public AtlasBookItem() {
-        super(new Item.Properties().stacksTo(1));
+        super(new Item.Properties());
     }
 
     @Override

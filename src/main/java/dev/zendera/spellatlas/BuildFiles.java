@@ -27,7 +27,7 @@ import net.minecraft.network.codec.StreamCodec;
 public final class BuildFiles {
 
     /** The most items, spells and bonuses one build may list; the editor enforces the same. */
-    public static final int MAX_ITEMS = 32, MAX_SPELLS = 24, MAX_BONUSES = 8;
+    private static final int MAX_ITEMS = 32, MAX_SPELLS = 24, MAX_BONUSES = 8;
 
     /**
      * A build id is the file name and the path of the set id: lowercase letters, digits and

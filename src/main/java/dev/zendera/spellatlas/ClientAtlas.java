@@ -123,6 +123,7 @@ public final class ClientAtlas {
 
     /** The world bestiary; null until the server sends it, which it does when asked. */
     private static volatile AtlasPayloads.Bestiary bestiary;
+    /** The beasts you have seen and the bestiary pages you have finished. */
     private static volatile AtlasPayloads.BeastLog beastLog = new AtlasPayloads.BeastLog(List.of(), List.of());
 
     public static AtlasPayloads.Bestiary bestiary() {
@@ -131,11 +132,6 @@ public final class ClientAtlas {
 
     public static void setBestiary(AtlasPayloads.Bestiary value) {
         bestiary = value;
-    }
-
-    /** The beasts you have seen and the bestiary pages you have finished. */
-    public static AtlasPayloads.BeastLog beastLog() {
-        return beastLog;
     }
 
     public static void setBeastLog(AtlasPayloads.BeastLog value) {

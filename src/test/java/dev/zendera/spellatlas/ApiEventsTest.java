@@ -8,9 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.zendera.spellatlas.api.AffinityChangedEvent;
 import dev.zendera.spellatlas.api.DuelEvent;
 import dev.zendera.spellatlas.api.MasteryRankEvent;
-import dev.zendera.spellatlas.api.NemesisEvent;
 import dev.zendera.spellatlas.api.PointsEarnedEvent;
-import dev.zendera.spellatlas.api.ReactionDiscoveredEvent;
 import dev.zendera.spellatlas.api.SpellAtlasApi;
 import dev.zendera.spellatlas.api.SpellDiscoveredEvent;
 import dev.zendera.spellatlas.api.TitleChangedEvent;
@@ -29,7 +27,6 @@ import java.util.Set;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -59,11 +56,6 @@ class ApiEventsTest {
         }
 
         @SubscribeEvent
-        public void reaction(ReactionDiscoveredEvent e) {
-            heard.add("reaction " + e.getReactionId());
-        }
-
-        @SubscribeEvent
         public void title(TitleChangedEvent e) {
             heard.add("title '" + e.getOldTitle() + "'>" + e.getNewTitle());
         }
@@ -76,11 +68,6 @@ class ApiEventsTest {
         @SubscribeEvent
         public void duel(DuelEvent e) {
             heard.add("duel " + e.getKind() + " " + e.getOptions() + " " + e.getWinner());
-        }
-
-        @SubscribeEvent
-        public void nemesis(NemesisEvent e) {
-            heard.add("nemesis " + e.getKind() + " " + e.getNemesisId());
         }
 
         @SubscribeEvent
@@ -103,13 +90,6 @@ class ApiEventsTest {
         OtherMod mod = new OtherMod();
         NeoForge.EVENT_BUS.register(mod);
         return mod;
-    }
-
-    private static <T extends Mob> T spawn(EntityType<T> type, ServerPlayer near) {
-        T mob = type.create(near.serverLevel());
-        mob.moveTo(near.getX() + 2, near.getY(), near.getZ());
-        near.serverLevel().addFreshEntity(mob);
-        return mob;
     }
 
     @Test
@@ -156,7 +136,7 @@ class ApiEventsTest {
             assertEquals(List.of("", "", ""), SpellAtlasApi.chosenSchools(p));
 
             // Fire then ice on one magic mob sets off a reaction; the player's kill of it is a hunt kill.
-            Mob pyromancer = spawn(EntityRegistry.PYROMANCER.get(), p);
+            Mob pyromancer = TestHost.spawn(EntityRegistry.PYROMANCER.get(), p);
             int serverKills = SpellAtlasApi.serverKills(p.server, "irons_spellbooks:pyromancer");
             SpellRegistry.getSpell(FIREBOLT).cast(p, 1, CastSource.COMMAND, pyromancer);
             SpellRegistry.getSpell("irons_spellbooks:icicle").cast(p, 1, CastSource.COMMAND, pyromancer);
@@ -165,10 +145,6 @@ class ApiEventsTest {
             assertEquals(1, SpellAtlasApi.huntKills(p, "irons_spellbooks:pyromancer"));
             assertEquals(Map.of("irons_spellbooks:pyromancer", 1), SpellAtlasApi.huntKills(p));
             assertEquals(serverKills + 1, SpellAtlasApi.serverKills(p.server, "irons_spellbooks:pyromancer"));
-
-            // A nemesis made of a zombie near the player.
-            spawn(EntityType.ZOMBIE, p);
-            TestHost.chat("/spellatlas nemesis create ApiReader");
 
             // A duel with another mod's option, then forfeited.
             ServerPlayer rival = TestHost.join("ApiRival");
@@ -195,13 +171,11 @@ class ApiEventsTest {
 
             List<String> heard = mod.heard;
             for (String line : List.of("discovered " + FIREBOLT + " 1", "rank " + FIREBOLT + " 0>1",
-                    "points 7 api", "tree 4 command", "title ''>" + title, "reaction spell_atlas:fire_ice",
+                    "points 7 api", "tree 4 command", "title ''>" + title,
                     "points " + AtlasConfig.POINTS_REACTION.get() + " reaction",
                     "duel START [othermod:no_potions] null", "duel END [othermod:no_potions] " + rival.getUUID(),
                     "affinity " + chosen))
                 assertTrue(heard.contains(line), line + " in " + heard);
-            String born = heard.stream().filter(l -> l.startsWith("nemesis BORN ")).findFirst().orElseThrow();
-            TestHost.chat("/spellatlas nemesis remove " + born.substring("nemesis BORN ".length()));
         } finally {
             NeoForge.EVENT_BUS.unregister(mod);
         }

@@ -58,10 +58,7 @@ class BuildsTest {
         Minecraft mc = TestHost.client();
         int[] at = texts().get(text);
         assertNotNull(at, "\"" + text + "\" is not on " + mc.screen.getClass().getSimpleName() + ": " + texts().keySet());
-        double scale = mc.getWindow().getGuiScale();
-        mc.mouseHandler.onMove(0, at[0] * scale, at[1] * scale);
-        mc.mouseHandler.onPress(0, GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS, 0);
-        mc.mouseHandler.onPress(0, GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_RELEASE, 0);
+        TestHost.click(at[0], at[1]);
         TestHost.tick(3);
     }
 
@@ -70,12 +67,9 @@ class BuildsTest {
         Minecraft mc = TestHost.client();
         EditBox box = mc.screen.children().stream().filter(w -> w instanceof EditBox b
                 && b.getMessage().getString().equals(hint)).map(w -> (EditBox) w).findFirst().orElseThrow();
-        double scale = mc.getWindow().getGuiScale();
-        mc.mouseHandler.onMove(0, (box.getX() + 4) * scale, (box.getY() + 4) * scale);
-        mc.mouseHandler.onPress(0, GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS, 0);
-        mc.mouseHandler.onPress(0, GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_RELEASE, 0);
-        mc.keyboardHandler.keyPress(0, GLFW.GLFW_KEY_END, 0, GLFW.GLFW_PRESS, 0);
-        text.codePoints().forEach(c -> mc.keyboardHandler.charTyped(0, c, 0));
+        TestHost.click(box.getX() + 4, box.getY() + 4);
+        TestHost.key(GLFW.GLFW_KEY_END);
+        TestHost.type(text);
     }
 
     private static String screen() {

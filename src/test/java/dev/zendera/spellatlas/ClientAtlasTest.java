@@ -1,5 +1,13 @@
 package dev.zendera.spellatlas;
 
+import static dev.zendera.spellatlas.TestHost.call;
+import static dev.zendera.spellatlas.TestHost.chatSince;
+import static dev.zendera.spellatlas.TestHost.click;
+import static dev.zendera.spellatlas.TestHost.client;
+import static dev.zendera.spellatlas.TestHost.field;
+import static dev.zendera.spellatlas.TestHost.grantAll;
+import static dev.zendera.spellatlas.TestHost.key;
+import static dev.zendera.spellatlas.TestHost.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -17,15 +25,12 @@ import io.redspace.ironsspellbooks.api.registry.SpellRegistry;
 import io.redspace.ironsspellbooks.api.spells.AbstractSpell;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -38,77 +43,17 @@ import org.lwjgl.glfw.GLFW;
 
 /**
  * The atlas screen (C1) driven as a player drives it (keys, clicks, typing; where to click is read
- * from its fields), the client API (C12) and the atlas item (S41). Helpers for the Client*Tests.
+ * from its fields), the client API (C12) and the atlas item (S41). Its atlas helpers serve the Client*Tests.
  */
 class ClientAtlasTest {
-    static Minecraft mc() {
-        return TestHost.client();
-    }
-
-    static void key(int glfwKey) {
-        mc().keyboardHandler.keyPress(0, glfwKey, 0, InputConstants.PRESS, 0);
-        mc().keyboardHandler.keyPress(0, glfwKey, 0, InputConstants.RELEASE, 0);
-    }
-
-    static void type(String text) {
-        text.codePoints().forEach(c -> mc().keyboardHandler.charTyped(0, c, 0));
-    }
-
-    static void move(double x, double y) {
-        double scale = mc().getWindow().getGuiScale();
-        mc().mouseHandler.onMove(0, x * scale + scale / 2, y * scale + scale / 2);
-    }
-
-    /** A left click at GUI coordinates. */
-    static void click(double x, double y) {
-        move(x, y);
-        mc().mouseHandler.onPress(0, 0, InputConstants.PRESS, 0);
-        mc().mouseHandler.onPress(0, 0, InputConstants.RELEASE, 0);
-    }
-
-    /** A field of the object or a superclass, read by reflection (screen layouts are private). */
-    static Object field(Object on, String name) {
-        for (Class<?> c = on.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(on);
-            } catch (NoSuchFieldException e) {
-                // declared higher up
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
     static int num(Object on, String name) {
         return (int) field(on, name);
     }
 
-    /** Calls a declared method by name and argument count; on a class name, a static one. */
-    static Object call(Object on, String name, Object... args) {
-        try {
-            Class<?> c = on instanceof String cls ? Class.forName(cls) : on.getClass();
-            for (Method m : c.getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                    m.setAccessible(true);
-                    return m.invoke(on instanceof String ? null : on, args);
-                }
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        throw new IllegalArgumentException(name);
-    }
-
-    static void grantAll() {
-        TestHost.chat("/spellatlas grant " + TestHost.player() + " all");
-    }
-
     /** The open atlas, after a painted frame; fails when the screen caught an error. */
     static AtlasScreen atlas() {
-        AtlasScreen atlas = assertInstanceOf(AtlasScreen.class, mc().screen);
-        mc().renderFrame();
+        AtlasScreen atlas = assertInstanceOf(AtlasScreen.class, client().screen);
+        client().renderFrame();
         assertNull(field(atlas, "failure"), "the atlas showed an error");
         return atlas;
     }
@@ -132,13 +77,13 @@ class ClientAtlasTest {
 
     @AfterEach
     void close() {
-        mc().setScreen(null);
+        client().setScreen(null);
     }
 
     @Test
     void theKeyOpensItAndEveryTabAnswersItsPill() {
         grantAll();
-        mc().setScreen(null);
+        client().setScreen(null);
         key(GLFW.GLFW_KEY_G);
         TestHost.tick(1);
         atlas();
@@ -163,7 +108,7 @@ class ClientAtlasTest {
     @Test
     void theSpellsTabSearchesOpensCardsKeepsNotesAndShares() throws IOException {
         grantAll();
-        mc().setScreen(AtlasScreen.spell(SpellRegistry.getSpell("irons_spellbooks:fireball")));
+        client().setScreen(AtlasScreen.spell(SpellRegistry.getSpell("irons_spellbooks:fireball")));
         AtlasScreen a = atlas();
         call(a, "closeCard");
         int listX = num(a, "listX"), paneX = num(a, "paneX"), paneW = num(a, "paneW"), gridY = num(a, "gridY");
@@ -184,7 +129,7 @@ class ClientAtlasTest {
         Object card = field(atlas(), "card");
         AbstractSpell spell = (AbstractSpell) call(card, "spell");
         String id = spell.getSpellId();
-        String name = spell.getDisplayName(mc().player).getString();
+        String name = spell.getDisplayName(client().player).getString();
         assertTrue(name.startsWith("Fire"), name);
 
         atlas();
@@ -197,7 +142,7 @@ class ClientAtlasTest {
 
         key(GLFW.GLFW_KEY_ESCAPE);
         assertNull(field(atlas(), "card"));
-        int chat = mc().gui.getChat().getMessages().size();
+        int chat = client().gui.getChat().getMessages().size();
         InputConstants.setDown(InputConstants.KEY_LSHIFT, true);
         try {
             click(firstCell + 20, gridY + 8);
@@ -213,7 +158,7 @@ class ClientAtlasTest {
         AbstractSpell heal = SpellRegistry.getSpell("irons_spellbooks:heal");
         Bestiary.get(TestHost.server()).kill("minecraft:skeleton", List.of("irons_spellbooks:scroll"),
                 List.of(heal.getSpellId()), "minecraft:overworld");
-        mc().setScreen(AtlasScreen.spell(heal));
+        client().setScreen(AtlasScreen.spell(heal));
         atlas();
         Component sources = (Component) call("dev.zendera.spellatlas.client.SpellSources", "summary", heal);
         assertTrue(sources.getString().contains("Skeleton"), sources.getString());
@@ -222,7 +167,7 @@ class ClientAtlasTest {
     @Test
     void theRankingPicksATitleAndTheSettingsSaveTheClientConfig() throws IOException {
         grantAll();
-        mc().setScreen(null);
+        client().setScreen(null);
         key(GLFW.GLFW_KEY_G);
         TestHost.tick(1);
         pill(3, 0, 5);
@@ -273,7 +218,7 @@ class ClientAtlasTest {
         data.looks().clear();
         p.setData(SpellAtlas.DISCOVERED, data);
 
-        mc().setScreen(AtlasScreen.guide("shop_tree"));
+        client().setScreen(AtlasScreen.guide("shop_tree"));
         int tree = ClientAtlas.tree().points();
         for (Object node : new ArrayList<>((List<?>) field(field(atlas(), "guide"), "treeHits"))) {
             clickRect(node);
@@ -283,7 +228,7 @@ class ClientAtlasTest {
         assertEquals(tree - 1, ClientAtlas.tree().points(), "a star bought");
         assertEquals(p.getData(SpellAtlas.DISCOVERED).treePoints(), ClientAtlas.tree().points());
 
-        mc().setScreen(AtlasScreen.guide("shop_cosmetics"));
+        client().setScreen(AtlasScreen.guide("shop_cosmetics"));
         int points = p.getData(SpellAtlas.DISCOVERED).points();
         // the first rect switches the magnet, the next buys the first look
         clickRect(((List<?>) field(field(atlas(), "guide"), "clicks")).get(1));
@@ -305,7 +250,7 @@ class ClientAtlasTest {
         SpellAtlasClientApi.openGuide("spell_atlas:mana");
         assertEquals("spell_atlas:mana", page());
 
-        mc().setScreen(null);
+        client().setScreen(null);
         ItemStack held = p.getMainHandItem();
         p.getInventory().setItem(p.getInventory().selected, new ItemStack(SpellAtlas.ATLAS_BOOK.get()));
         try {
@@ -315,14 +260,5 @@ class ClientAtlasTest {
         } finally {
             p.getInventory().setItem(p.getInventory().selected, held);
         }
-    }
-
-    static List<String> chatSince(int before) {
-        List<String> out = new ArrayList<>();
-        List<Component> all = mc().gui.getChat().getMessages();
-        for (int i = before; i < all.size(); i++) {
-            out.add(all.get(i).getString());
-        }
-        return out;
     }
 }

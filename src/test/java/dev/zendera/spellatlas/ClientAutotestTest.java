@@ -21,9 +21,7 @@ class ClientAutotestTest {
     @Test
     void theMagnetRunWritesItsScreenshots() throws IOException, InterruptedException {
         Path dir = Files.createTempDirectory("spell_atlas-autotest");
-        Process run = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Dspell_atlas.autotest=true", "-cp", System.getProperty("java.class.path"), Main.class.getName(),
-                "--gameDir", dir.toString())
+        Process run = TestHost.ownJvm("spell_atlas.autotest=true", Main.class, "--gameDir", dir.toString())
                 .redirectErrorStream(true).redirectOutput(dir.resolve("log.txt").toFile()).start();
         assertEquals(0, run.waitFor(), Files.readString(dir.resolve("log.txt")));
         List<String> shots;

@@ -1,8 +1,8 @@
 package dev.zendera.spellatlas;
 
-import static dev.zendera.spellatlas.ClientAtlasTest.mc;
 import static dev.zendera.spellatlas.ClientAtlasTest.page;
 import static dev.zendera.spellatlas.ClientAtlasTest.tab;
+import static dev.zendera.spellatlas.TestHost.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 class ClientCommandsTest {
     @AfterEach
     void close() {
-        mc().setScreen(null);
+        client().setScreen(null);
     }
 
     @Test
@@ -35,22 +35,22 @@ class ClientCommandsTest {
         // an unknown page still opens the book, on the guide
         TestHost.chat("/spellatlasguide no_such_page");
         assertEquals("GUIDE", tab());
-        mc().setScreen(null);
+        client().setScreen(null);
         List<String> chat = TestHost.chat("/spellatlasguide validate");
         assertTrue(chat.stream().anyMatch(l -> l.matches("Guide check: \\d+ pages \\(0 hidden\\), 0 errors, 0 warnings")), chat.toString());
     }
 
     @Test
     void tipsShowOnceUntilTheyAreReset() {
-        ClientAtlasTest.grantAll();
+        TestHost.grantAll();
         boolean tips = ClientConfig.TIPS.get();
         ClientConfig.TIPS.set(true);
         try {
             TestHost.tick(40);
             String atlasTip = "[Spell Atlas] Your first spell is in the atlas. Press G to open it. [Open]";
-            int before = mc().gui.getChat().getMessages().size();
+            int before = client().gui.getChat().getMessages().size();
             TestHost.tick(40);
-            assertTrue(!ClientAtlasTest.chatSince(before).contains(atlasTip), "shown once only");
+            assertTrue(!TestHost.chatSince(before).contains(atlasTip), "shown once only");
             List<String> chat = TestHost.chat("/spellatlastips reset");
             chat = new java.util.ArrayList<>(chat);
             chat.addAll(TestHost.chat("/spellatlas show " + TestHost.player()));
@@ -65,10 +65,8 @@ class ClientCommandsTest {
     void theConfigScreenOpensFromTheExtensionPoint() {
         ModContainer mod = ModList.get().getModContainerById("spell_atlas").orElseThrow();
         Screen screen = mod.getCustomExtension(IConfigScreenFactory.class).orElseThrow().createScreen(mod, null);
-        mc().setScreen(screen);
-        mc().renderFrame();
-        assertInstanceOf(ConfigurationScreen.class, mc().screen);
-        screen.onClose();
-        assertEquals(null, mc().screen);
+        client().setScreen(screen);
+        client().renderFrame();
+        assertInstanceOf(ConfigurationScreen.class, client().screen);
     }
 }

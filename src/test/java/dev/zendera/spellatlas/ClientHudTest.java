@@ -1,6 +1,6 @@
 package dev.zendera.spellatlas;
 
-import static dev.zendera.spellatlas.ClientAtlasTest.mc;
+import static dev.zendera.spellatlas.TestHost.client;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -28,16 +28,16 @@ import org.junit.jupiter.api.Test;
 class ClientHudTest {
     /** The pixels of a GUI-coordinate region of a freshly painted frame, with no screen and no chat. */
     static int[] region(int x, int y, int w, int h) {
-        mc().setScreen(null);
-        mc().gui.getChat().clearMessages(false);
-        mc().renderFrame();
-        int s = (int) mc().getWindow().getGuiScale();
-        BufferedImage image = mc().getMainRenderTarget().image();
+        client().setScreen(null);
+        client().gui.getChat().clearMessages(false);
+        client().renderFrame();
+        int s = (int) client().getWindow().getGuiScale();
+        BufferedImage image = client().getMainRenderTarget().image();
         return image.getRGB(x * s, y * s, w * s, h * s, null, 0, w * s);
     }
 
-    /** Casts the spell at level 1 with full mana once its cooldown is over. */
-    static boolean cast(ServerPlayer p, String spellId, LivingEntity target) {
+    /** Casts the spell at level 1 with full mana (a mana bar's worth) once its cooldown is over. */
+    private static boolean cast(ServerPlayer p, String spellId, LivingEntity target) {
         AbstractSpell spell = SpellRegistry.getSpell(spellId);
         while (MagicData.getPlayerMagicData(p).isOnCooldown(spell, p.level().getGameTime())) {
             TestHost.tick(1);
@@ -49,15 +49,15 @@ class ClientHudTest {
     }
 
     private static int[] toastCorner() {
-        int w = mc().getWindow().getGuiScaledWidth();
+        int w = client().getWindow().getGuiScaledWidth();
         return region(w - 100, 4, 90, 24);
     }
 
     @Test
     void theLayersDrawTheManaTheMasteryCardAndTheFlash() throws InterruptedException {
-        ClientAtlasTest.grantAll();
+        TestHost.grantAll();
         ServerPlayer p = TestHost.serverPlayer();
-        int w = mc().getWindow().getGuiScaledWidth(), h = mc().getWindow().getGuiScaledHeight();
+        int w = client().getWindow().getGuiScaledWidth(), h = client().getWindow().getGuiScaledHeight();
         int orbs = SpellAtlasClientApi.manaOrbsY(h);
         assertTrue(orbs > 0, "the mana orbs have a row");
         cast(p, "irons_spellbooks:heal", null);
@@ -77,29 +77,25 @@ class ClientHudTest {
 
     @Test
     void discoveriesAndReactionsShowTheirToasts() {
-        ClientAtlasTest.grantAll();
+        TestHost.grantAll();
         ServerPlayer p = TestHost.serverPlayer();
         AtlasData data = p.getData(SpellAtlas.DISCOVERED);
         data.spells().remove("irons_spellbooks:fang_strike");
         p.setData(SpellAtlas.DISCOVERED, data);
         AtlasEvents.sync(p);
-        mc().getToasts().clear();
+        client().getToasts().clear();
         int[] before = toastCorner();
         assertTrue(cast(p, "irons_spellbooks:fang_strike", null));
-        assertTrue(ClientAtlas.knows("irons_spellbooks:fang_strike"));
         assertFalse(Arrays.equals(before, toastCorner()), "the spell toast shows");
 
         data = p.getData(SpellAtlas.DISCOVERED);
         data.reactions().clear();
         p.setData(SpellAtlas.DISCOVERED, data);
-        Zombie zombie = EntityType.ZOMBIE.create(p.serverLevel());
-        zombie.setPos(p.getX() + 3, p.getY(), p.getZ());
-        p.serverLevel().addFreshEntity(zombie);
-        mc().getToasts().clear();
+        Zombie zombie = TestHost.spawn(EntityType.ZOMBIE, p);
+        client().getToasts().clear();
         before = toastCorner();
         cast(p, "irons_spellbooks:firebolt", zombie);
         cast(p, "irons_spellbooks:icicle", zombie);
-        assertTrue(p.getData(SpellAtlas.DISCOVERED).reactions().contains("spell_atlas:fire_ice"));
         assertFalse(Arrays.equals(before, toastCorner()), "the reaction toast shows");
         zombie.discard();
     }

@@ -1,8 +1,8 @@
 package dev.zendera.spellatlas;
 
-import static dev.zendera.spellatlas.ClientAtlasTest.click;
-import static dev.zendera.spellatlas.ClientAtlasTest.key;
-import static dev.zendera.spellatlas.ClientAtlasTest.mc;
+import static dev.zendera.spellatlas.TestHost.click;
+import static dev.zendera.spellatlas.TestHost.client;
+import static dev.zendera.spellatlas.TestHost.key;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,7 +15,6 @@ import net.minecraft.client.gui.screens.inventory.CraftingScreen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.renderer.Rect2i;
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
 
@@ -25,11 +24,11 @@ import org.lwjgl.glfw.GLFW;
 /** The inventory's additions (C7): the magic panel and its magnet switch, the duel window, the table tabs. */
 class ClientInventoryTest {
     private static InventoryScreen inventory() {
-        mc().setScreen(null);
+        client().setScreen(null);
         key(GLFW.GLFW_KEY_E);
         TestHost.tick(1);
-        mc().renderFrame();
-        return assertInstanceOf(InventoryScreen.class, mc().screen);
+        client().renderFrame();
+        return assertInstanceOf(InventoryScreen.class, client().screen);
     }
 
     /** Runs the test with the player far from spawn, where other tests leave players and blocks. */
@@ -41,7 +40,7 @@ class ClientInventoryTest {
         try {
             test.run();
         } finally {
-            mc().setScreen(null);
+            client().setScreen(null);
             p.setPos(x, y, z);
             TestHost.tick(1);
         }
@@ -49,20 +48,20 @@ class ClientInventoryTest {
 
     @Test
     void thePanelsMagnetAndFoldSwitchesAndTheDuelWindowAnswerClicks() {
-        ClientAtlasTest.grantAll();
+        TestHost.grantAll();
         away(ClientInventoryTest::panelAndDuel);
     }
 
     private static void panelAndDuel() {
         ServerPlayer p = TestHost.serverPlayer();
         boolean stats = ClientConfig.INVENTORY_STATS.get(), folded = ClientConfig.INVENTORY_COLLAPSED.get();
+        boolean off = p.getData(SpellAtlas.DISCOVERED).magnetOff();
         ServerPlayer rival = TestHost.join("Duelist");
         rival.setPos(p.getX() + 2, p.getY(), p.getZ());
         ClientConfig.INVENTORY_STATS.set(true);
         try {
             InventoryScreen inv = inventory();
             Rect2i r = InventoryPanel.area(inv);
-            boolean off = p.getData(SpellAtlas.DISCOVERED).magnetOff();
             click(r.getX() + r.getWidth() - 25, r.getY() + 12);
             assertEquals(!off, p.getData(SpellAtlas.DISCOVERED).magnetOff(), "the magnet switched");
             assertEquals(!off, ClientAtlas.cosmetics().magnetOff());
@@ -71,21 +70,22 @@ class ClientInventoryTest {
 
             int buttonX = inv.getGuiLeft() + inv.getXSize() - 36, buttonY = inv.getGuiTop() + 5;
             click(buttonX + 5, buttonY + 5);
-            mc().renderFrame();
+            client().renderFrame();
             // the window lists the rival, alone here (the player is not on its own list)
             int h = 6 + 16 + 20 + Duels.OPTIONS.size() * 14 + 14 + 6;
             int top = Math.min(buttonY + 17, inv.height - h - 2);
             int row = top + 6 + 16 + 20 + Duels.OPTIONS.size() * 14;
             int before = rival.chatLog().size();
             click(inv.getGuiLeft() + inv.getXSize() - 16, row + 6);
-            List<String> told = rival.chatLog().subList(before, rival.chatLog().size()).stream().map(Component::getString).toList();
+            List<String> told = TestHost.chat(rival).subList(before, rival.chatLog().size());
             assertTrue(told.stream().anyMatch(l -> l.startsWith(TestHost.player() + " (rating ")
                     && l.contains("challenges you to a duel!")), told.toString());
         } finally {
             ClientConfig.INVENTORY_STATS.set(stats);
             ClientConfig.INVENTORY_COLLAPSED.set(folded);
             ClientConfig.INVENTORY_COLLAPSED.save();
-            TestHost.server().getPlayerList().remove(rival);
+            LootMagnet.setOff(p, off);
+            TestHost.logout(rival);
         }
     }
 
@@ -106,12 +106,12 @@ class ClientInventoryTest {
             int tabY = inv.getGuiTop() - 14;
             click(inv.getGuiLeft() + 40, tabY);
             // the game paints the inventory while the server's reply is on its way
-            mc().renderFrame();
+            client().renderFrame();
             TestHost.tick(1);
-            CraftingScreen table = assertInstanceOf(CraftingScreen.class, mc().screen);
-            mc().renderFrame();
+            CraftingScreen table = assertInstanceOf(CraftingScreen.class, client().screen);
+            client().renderFrame();
             click(table.getGuiLeft() + 13, table.getGuiTop() - 14);
-            assertInstanceOf(InventoryScreen.class, mc().screen, "the table has the tab strip");
+            assertInstanceOf(InventoryScreen.class, client().screen, "the table has the tab strip");
             assertEquals(p.inventoryMenu, p.containerMenu);
         } finally {
             ClientConfig.TABLE_TABS.set(tabs);

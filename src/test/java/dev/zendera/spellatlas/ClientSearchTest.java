@@ -1,12 +1,12 @@
 package dev.zendera.spellatlas;
 
 import static dev.zendera.spellatlas.ClientAtlasTest.atlas;
-import static dev.zendera.spellatlas.ClientAtlasTest.call;
-import static dev.zendera.spellatlas.ClientAtlasTest.field;
-import static dev.zendera.spellatlas.ClientAtlasTest.key;
-import static dev.zendera.spellatlas.ClientAtlasTest.mc;
 import static dev.zendera.spellatlas.ClientAtlasTest.page;
-import static dev.zendera.spellatlas.ClientAtlasTest.type;
+import static dev.zendera.spellatlas.TestHost.call;
+import static dev.zendera.spellatlas.TestHost.client;
+import static dev.zendera.spellatlas.TestHost.field;
+import static dev.zendera.spellatlas.TestHost.key;
+import static dev.zendera.spellatlas.TestHost.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
@@ -25,22 +25,22 @@ import org.lwjgl.glfw.GLFW;
 /** The quick search (C2): its key (bound here, as the settings page binds it), typing, Enter. */
 class ClientSearchTest {
     private static void open() {
-        mc().setScreen(null);
+        client().setScreen(null);
         key(GLFW.GLFW_KEY_K);
         TestHost.tick(1);
-        assertInstanceOf(QuickSearchScreen.class, mc().screen);
+        assertInstanceOf(QuickSearchScreen.class, client().screen);
     }
 
     @Test
     void findsKnownSpellsAndGuidePagesAndOpensThem() {
-        ClientAtlasTest.grantAll();
+        TestHost.grantAll();
         AtlasClientEvents.SEARCH_KEY.setKey(InputConstants.getKey(GLFW.GLFW_KEY_K, 0));
         KeyMapping.resetMapping();
         try {
             open();
             type("qqqq");
             key(GLFW.GLFW_KEY_ENTER);
-            assertInstanceOf(QuickSearchScreen.class, mc().screen, "nothing to open");
+            assertInstanceOf(QuickSearchScreen.class, client().screen, "nothing to open");
 
             open();
             type("fire");
@@ -48,7 +48,7 @@ class ClientSearchTest {
             key(GLFW.GLFW_KEY_ENTER);
             TestHost.tick(1);
             AbstractSpell second = (AbstractSpell) call(field(atlas(), "card"), "spell");
-            assertEquals("Fireball", second.getDisplayName(mc().player).getString());
+            assertEquals("Fireball", second.getDisplayName(client().player).getString());
 
             open();
             type("magnet");
@@ -57,7 +57,7 @@ class ClientSearchTest {
         } finally {
             AtlasClientEvents.SEARCH_KEY.setKey(InputConstants.UNKNOWN);
             KeyMapping.resetMapping();
-            mc().setScreen(null);
+            client().setScreen(null);
         }
     }
 }

@@ -1,6 +1,6 @@
 package dev.zendera.spellatlas;
 
-import static dev.zendera.spellatlas.ClientAtlasTest.mc;
+import static dev.zendera.spellatlas.TestHost.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -34,10 +34,10 @@ import org.junit.jupiter.api.Test;
 class ClientWorldTest {
     /** Vertices drawn per render type whose name holds the text, in a fresh frame. */
     private static int drawn(String type) {
-        mc().setScreen(null);
-        mc().renderFrame();
+        client().setScreen(null);
+        client().renderFrame();
         int n = 0;
-        for (Map.Entry<RenderType, Integer> e : mc().renderBuffers().bufferSource().drawn().entrySet()) {
+        for (Map.Entry<RenderType, Integer> e : client().renderBuffers().bufferSource().drawn().entrySet()) {
             if (e.getKey().toString().contains(type)) n += e.getValue();
         }
         return n;
@@ -45,7 +45,7 @@ class ClientWorldTest {
 
     @Test
     void circlesPlatesTheFamiliarAndBoltsAreDrawn() {
-        ClientAtlasTest.grantAll();
+        TestHost.grantAll();
         ServerPlayer p = TestHost.serverPlayer();
         double x = p.getX(), y = p.getY(), z = p.getZ();
         p.setPos(-4000, y, 4000);
@@ -61,7 +61,8 @@ class ClientWorldTest {
             zombie.setCustomName(Component.literal(NemesisPlates.MARK + " Grak").withStyle(ChatFormatting.RED));
             assertTrue(drawn("text_background_see_through") > 0, "the nemesis plate");
 
-            assertTrue(ClientHudTest.cast(p, "irons_spellbooks:blaze_storm", zombie));
+            assertTrue(TestHost.cast(p, "irons_spellbooks:blaze_storm", zombie));
+            TestHost.tick(1);
             assertTrue(drawn("magic_circle") > 0, "the cast circle");
 
             SchoolFamiliar familiar = SchoolFamiliar.create(p, "irons_spellbooks:fire", 1);
@@ -100,9 +101,9 @@ class ClientWorldTest {
         ServerPlayer p = TestHost.serverPlayer();
         for (String kind : List.of("burst", "ring", "pillar", "implode", "shockwave", "confetti", "wobblering",
                 "vortex", "spiral", "dome", "rise")) {
-            long before = mc().level.particleCount();
+            long before = client().level.particleCount();
             Fx.send(p.serverLevel(), kind, p.position(), 0x40A0FF, 0.8f, 2f);
-            assertTrue(mc().level.particleCount() > before, kind);
+            assertTrue(client().level.particleCount() > before, kind);
         }
     }
 }

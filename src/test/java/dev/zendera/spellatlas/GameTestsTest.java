@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 
@@ -23,8 +22,7 @@ class GameTestsTest {
     void everyGameTestRunsAndPasses() throws IOException, InterruptedException {
         long tests = Arrays.stream(AtlasGameTests.class.getDeclaredMethods())
                 .filter(m -> m.isAnnotationPresent(GameTest.class)).count();
-        Process run = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Dstandin.gametest=true", "-cp", System.getProperty("java.class.path"), Main.class.getName(),
+        Process run = TestHost.ownJvm("standin.gametest=true", Main.class,
                 "--gameDir", Files.createTempDirectory("spell_atlas-gametest").toString())
                 .redirectError(ProcessBuilder.Redirect.INHERIT).start();
         List<String> out = new String(run.getInputStream().readAllBytes(), StandardCharsets.UTF_8).lines().toList();

@@ -1,9 +1,9 @@
 package dev.zendera.spellatlas;
 
+import static dev.zendera.spellatlas.TestHost.call;
+import static dev.zendera.spellatlas.TestHost.field;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import com.mojang.authlib.GameProfile;
 
 import dev.zendera.arcaneframework.codex.CodexHub;
 import dev.zendera.arcaneframework.codex.client.Rect;
@@ -22,8 +22,6 @@ import io.redspace.ironsspellbooks.api.spells.CastSource;
 import io.redspace.ironsspellbooks.registries.ItemRegistry;
 
 import java.io.IOException;
-import java.lang.reflect.AccessibleObject;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -31,9 +29,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -43,9 +39,7 @@ import net.minecraft.client.main.Main;
 import net.minecraft.client.renderer.Rect2i;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -93,8 +87,7 @@ class IntegrationTest {
     }
 
     private static Process child(String mods, Path dir) throws IOException {
-        return new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Dstandin.mods=" + mods, "-cp", System.getProperty("java.class.path"), Child.class.getName(), dir.toString())
+        return TestHost.ownJvm("standin.mods=" + mods, Child.class, dir.toString())
                 .redirectOutput(dir.resolve("out.txt").toFile()).redirectError(dir.resolve("err.txt").toFile()).start();
     }
 
@@ -241,9 +234,8 @@ class IntegrationTest {
 
         public static void main(String[] args) throws Throwable {
             if (TransformingClassLoader.relaunch(Child.class, args)) return;
-            mc = Main.boot(Path.of(args[0]));
-            Main.join("world");
-            sp = mc.getSingleplayerServer().getPlayerList().getPlayerByName(mc.player.getName().getString());
+            mc = TestHost.boot(Path.of(args[0]));
+            sp = TestHost.serverPlayer();
             level = sp.serverLevel();
             step("lootr", Child::lootr);
             step("jade", Child::jade);
@@ -281,22 +273,10 @@ class IntegrationTest {
             return z;
         }
 
-        /** Clicks (press and release) at a GUI position. */
+        /** Clicks at a GUI position, and the game runs a tick. */
         private static void click(double x, double y, int button) {
-            double scale = mc.getWindow().getGuiScale();
-            mc.mouseHandler.onMove(0, x * scale, y * scale);
-            mc.mouseHandler.onPress(0, button, 1, 0);
-            mc.mouseHandler.onPress(0, button, 0, 0);
+            TestHost.click(x, y, button);
             Main.tick(1);
-        }
-
-        private static <T extends AccessibleObject> T open(T member) {
-            member.setAccessible(true);
-            return member;
-        }
-
-        private static Object field(Object owner, String name) throws ReflectiveOperationException {
-            return open(owner.getClass().getDeclaredField(name)).get(owner);
         }
 
         private static void rightClickBlock(ServerPlayer player, BlockPos pos) {
@@ -314,13 +294,12 @@ class IntegrationTest {
             BlockPos pos = sp.blockPosition().offset(3, 0, 0);
             level.setBlockEntity(new LootrChestBlockEntity(pos, level.getBlockState(pos), ResourceKey.create(Registries.LOOT_TABLE,
                     ResourceLocation.parse("irons_spellbooks:chests/citadel/treasure"))));
-            ServerPlayer other = new ServerPlayer(mc.getSingleplayerServer(), level, new GameProfile(UUID.randomUUID(), "Other"));
-            mc.getSingleplayerServer().getPlayerList().placeNewPlayer(new Connection(PacketFlow.SERVERBOUND), other);
+            ServerPlayer other = TestHost.join("Other");
             rightClickBlock(sp, pos);
             rightClickBlock(sp, pos);
             rightClickBlock(other, pos);
             result("lootr", goalsAndRumours(sp) + "," + goalsAndRumours(other));
-            mc.getSingleplayerServer().getPlayerList().remove(other);
+            TestHost.logout(other);
         }
 
         /** I1: a zombie that casts fire, drops a scroll and is hunted; the one in view is scaled and made a nemesis. */
@@ -353,14 +332,10 @@ class IntegrationTest {
             if (slots.size() > 47) result("curios.back", slots.get(47).isActive());
             book.set(necronomicon);
             result("curios.mana", mc.player.getAttributeValue(AttributeRegistry.MAX_MANA));
-            Method of = open(Class.forName("dev.zendera.spellatlas.client.BonusSources")
-                    .getDeclaredMethod("of", net.minecraft.world.entity.player.Player.class, net.minecraft.core.Holder.class));
             StringBuilder sources = new StringBuilder();
-            for (Object source : (List<?>) of.invoke(null, mc.player, AttributeRegistry.MAX_MANA)) {
-                Method name = open(source.getClass().getDeclaredMethod("name"));
-                Method modifier = open(source.getClass().getDeclaredMethod("modifier"));
-                sources.append(((Component) name.invoke(source)).getString()).append(" +")
-                        .append(Math.round(((net.minecraft.world.entity.ai.attributes.AttributeModifier) modifier.invoke(source)).amount()));
+            for (Object source : (List<?>) call("dev.zendera.spellatlas.client.BonusSources", "of", mc.player, AttributeRegistry.MAX_MANA)) {
+                sources.append(((Component) call(source, "name")).getString()).append(" +")
+                        .append(Math.round(((net.minecraft.world.entity.ai.attributes.AttributeModifier) call(source, "modifier")).amount()));
             }
             result("curios.sources", sources);
         }
@@ -419,8 +394,7 @@ class IntegrationTest {
             result("almanac.parts", StatsPanel.SECTIONS.size() + " sections, " + SpellCard.NOTES.size() + " notes, " + AtlasScreen.LINKS.size() + " links");
             if (!ModList.get().isLoaded("artificers_almanac")) return;
             @SuppressWarnings("unchecked")
-            var rows = (List<Map.Entry<Component, String>>) open(Class.forName("dev.zendera.spellatlas.compat.almanac.AlmanacClientCompat")
-                    .getDeclaredMethod("rows")).invoke(null);
+            var rows = (List<Map.Entry<Component, String>>) call("dev.zendera.spellatlas.compat.almanac.AlmanacClientCompat", "rows");
             result("almanac.rows", rows.stream().map(e -> e.getKey().getString() + "=" + e.getValue()).toList());
             ItemStack held = new ItemStack(ItemRegistry.WIMPY_SPELL_BOOK.get());
             ArtificersAlmanacApi.imbue(held, "irons_spellbooks:firebolt", 3);
@@ -428,7 +402,7 @@ class IntegrationTest {
             result("almanac.note", SpellCard.NOTES.getFirst().apply(SpellRegistry.getSpell("irons_spellbooks:firebolt")).getString());
             SpellAtlasClientApi.openAtlas();
             Main.tick(1);
-            int[] link = (int[]) open(AtlasScreen.class.getDeclaredMethod("linkPos", int.class)).invoke(mc.screen, 0);
+            int[] link = (int[]) call(mc.screen, "linkPos", 0);
             click(link[0] + 9, link[1] + 9, 0);
             result("almanac.opened", ArtificersAlmanacClientApi.opened);
             mc.setScreen(null);
@@ -453,16 +427,10 @@ class IntegrationTest {
             SpellAtlasClientApi.openGuide("spellbooks");
             Main.tick(1);
             Object icon = ((List<?>) field(field(mc.screen, "icons"), "drawn")).getFirst();
-            result("icon", ((ItemStack) open(icon.getClass().getDeclaredMethod("stack")).invoke(icon)).getItem());
-            Function<String, Integer> at = name -> {
-                try {
-                    return (Integer) open(icon.getClass().getDeclaredMethod(name)).invoke(icon) + 8;
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                }
-            };
-            click(at.apply("x"), at.apply("y"), 1);
-            click(at.apply("x"), at.apply("y"), 0);
+            result("icon", ((ItemStack) call(icon, "stack")).getItem());
+            int x = (int) call(icon, "x") + 8, y = (int) call(icon, "y") + 8;
+            click(x, y, 1);
+            click(x, y, 0);
             if (jei) result("jei.shown", mezz.jei.library.JeiRuntime.start().shown().stream()
                     .map(f -> f.getRole() + " " + ((ItemStack) f.getIngredient()).getItem()).collect(Collectors.joining(", ")));
             result("emi.shown", dev.emi.emi.api.EmiApi.SHOWN.stream()
@@ -484,7 +452,7 @@ class IntegrationTest {
             Rect tab = (Rect) ((Object[]) field(field(mc.screen, "hubTabs"), "bounds"))[1];
             click(tab.x() + 5, tab.y() + 5, 0);
             result("arcane.hub", mc.screen.getClass().getSimpleName());
-            Rect row = (Rect) open(mc.screen.getClass().getDeclaredMethod("row", int.class)).invoke(mc.screen, 0);
+            Rect row = (Rect) call(mc.screen, "row", 0);
             click(row.x() + 5, row.y() + 5, 0);
             Main.tick(1);
             result("arcane.open", mc.screen.getClass().getSimpleName() + " " + field(mc.screen, "tab"));

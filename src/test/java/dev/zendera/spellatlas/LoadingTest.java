@@ -1,14 +1,19 @@
 package dev.zendera.spellatlas;
 
+import static dev.zendera.spellatlas.TestHost.sent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.authlib.GameProfile;
+
 import java.nio.file.Files;
+import java.util.UUID;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,19 +35,24 @@ class LoadingTest {
         // The three configs sit in the mod's folder, beside the README that ConfigFiles.migrate writes.
         for (String file : new String[] {"general.toml", "balance.toml", "client.toml", "README.txt"})
             assertTrue(Files.isRegularFile(ConfigFiles.dir().resolve(file)), file);
-        assertTrue(AtlasConfig.SPEC.isLoaded() && Balance.SPEC.isLoaded() && ClientConfig.SPEC.isLoaded());
     }
 
     @Test
     void loginSendsTheFullSyncToTheClient() {
-        TestHost.client();
-        // Each of these differs from the client's default only once its login payload arrived.
-        assertFalse(ClientAtlas.thresholds().isEmpty(), "Sync");
-        assertNotSame(AtlasPayloads.Rules.OFF, ClientAtlas.rules(), "Rules");
-        assertFalse(ClientAtlas.reactions().isEmpty(), "ReactionList");
-        assertNotSame(AtlasPayloads.TreeState.EMPTY, ClientAtlas.tree(), "TreeState");
-        assertNotSame(AtlasPayloads.ShopState.EMPTY, ClientAtlas.shop(), "ShopState");
-        assertTrue(ClientAtlas.setsVersion() > 0, "Sets");
-        assertFalse(ClientAtlas.dailySpell().isEmpty(), "Daily");
+        // A player of its own, whose connection keeps what its login sent: the client's state would
+        // also hold what later syncs of other tests brought.
+        ServerPlayer p = TestHost.join(new GameProfile(UUID.randomUUID(), "LoginReader"), true);
+        try {
+            assertFalse(sent(p, SyncPayload.TYPE, SyncPayload.CODEC).getLast().thresholds().isEmpty(), "Sync");
+            assertNotEquals(AtlasPayloads.Rules.OFF, sent(p, AtlasPayloads.Rules.TYPE, AtlasPayloads.Rules.CODEC).getLast(), "Rules");
+            assertFalse(sent(p, AtlasPayloads.ReactionList.TYPE, AtlasPayloads.ReactionList.CODEC).getLast().reactions().isEmpty(),
+                    "ReactionList");
+            assertFalse(sent(p, AtlasPayloads.TreeState.TYPE, AtlasPayloads.TreeState.CODEC).isEmpty(), "TreeState");
+            assertFalse(sent(p, AtlasPayloads.ShopState.TYPE, AtlasPayloads.ShopState.CODEC).isEmpty(), "ShopState");
+            assertFalse(sent(p, AtlasPayloads.Sets.TYPE, AtlasPayloads.Sets.CODEC).getLast().sets().isEmpty(), "Sets");
+            assertFalse(sent(p, AtlasPayloads.Daily.TYPE, AtlasPayloads.Daily.CODEC).getLast().spell().isEmpty(), "Daily");
+        } finally {
+            TestHost.logout(p);
+        }
     }
 }

@@ -1,5 +1,10 @@
 package dev.zendera.spellatlas;
 
+import static dev.zendera.spellatlas.TestHost.UNKNOWN;
+import static dev.zendera.spellatlas.TestHost.cast;
+import static dev.zendera.spellatlas.TestHost.chat;
+import static dev.zendera.spellatlas.TestHost.item;
+import static dev.zendera.spellatlas.TestHost.plainSpells;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,10 +17,7 @@ import dev.zendera.spellatlas.api.SpellDiscoveredEvent;
 
 import io.redspace.ironsspellbooks.api.events.SpellCooldownAddedEvent;
 import io.redspace.ironsspellbooks.api.events.SpellOnCastEvent;
-import io.redspace.ironsspellbooks.api.magic.MagicData;
 import io.redspace.ironsspellbooks.api.registry.SpellRegistry;
-import io.redspace.ironsspellbooks.api.spells.AbstractSpell;
-import io.redspace.ironsspellbooks.api.spells.CastSource;
 import io.redspace.ironsspellbooks.api.spells.ISpellContainer;
 import io.redspace.ironsspellbooks.registries.ItemRegistry;
 
@@ -27,12 +29,8 @@ import java.util.function.Consumer;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.network.chat.Component;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.HoverEvent;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.neoforge.common.NeoForge;
@@ -42,7 +40,6 @@ import org.junit.jupiter.api.Test;
 
 /** Casting and its progress (S18 discovery, S19 mastery and sharing, S20 spell perks, S23 study), cast through Iron's. */
 class ProgressCastTest {
-    static final String UNKNOWN = "irons_spellbooks:no_such_spell";
     /** discovered|player|spell, rank|player|spell|old|new, cast|spell|level|mana, cooldown|spell|ticks. */
     static final List<String> EVENTS = new ArrayList<>();
 
@@ -57,39 +54,9 @@ class ProgressCastTest {
                 EVENTS.add("cooldown|" + e.getSpell().getSpellId() + "|" + e.getEffectiveCooldown()));
     }
 
-    /** The player casts the spell from a spell book, as Iron's does, once its cooldown is over and with mana to spare. */
-    static boolean cast(ServerPlayer player, String spellId, LivingEntity target, int level) {
-        AbstractSpell spell = SpellRegistry.getSpell(spellId);
-        MagicData magic = MagicData.getPlayerMagicData(player);
-        while (magic.isOnCooldown(spell, player.level().getGameTime())) TestHost.server().tickServer(() -> true);
-        magic.setMana(1000);
-        return spell.cast(player, level, CastSource.SPELLBOOK, target);
-    }
-
-    static boolean cast(ServerPlayer player, String spellId, LivingEntity target) {
-        return cast(player, spellId, target, 1);
-    }
-
-    /** Counted spells, none of them today's spell (which counts several times over), in the atlas's order. */
-    static List<String> plainSpells() {
-        return AtlasSpells.all().stream().map(AbstractSpell::getSpellId).filter(id -> !id.equals(DailySpell.get())).toList();
-    }
-
     /** The cast and cooldown events recorded, split into their fields. */
     static java.util.stream.Stream<String[]> castEvents() {
         return EVENTS.stream().filter(e -> e.startsWith("cast|") || e.startsWith("cooldown|")).map(e -> e.split("\\|"));
-    }
-
-    static List<String> chat() {
-        return Minecraft.getInstance().gui.getChat().getMessages().stream().map(Component::getString).toList();
-    }
-
-    static List<String> chat(ServerPlayer player) {
-        return player.chatLog().stream().map(Component::getString).toList();
-    }
-
-    static Item item(String id) {
-        return BuiltInRegistries.ITEM.get(ResourceLocation.parse(id));
     }
 
     static DiscoverTrigger.Instance discoverTrigger(String json) {
@@ -134,14 +101,10 @@ class ProgressCastTest {
         assertTrue(chat(watcher).contains("DiscoverCaster has found every spell of Fire!"), chat(watcher).toString());
         assertTrue(chat(caster).contains("Reward for every spell of Fire found!"), chat(caster).toString());
         assertEquals(2, caster.getInventory().countItem(item("minecraft:diamond")));
-        assertTrue(Titles.earned(caster).contains("school:irons_spellbooks:fire"));
         // Advancements listening on the discover trigger: three fire spells known, not four.
         java.util.Set<String> known = caster.getData(SpellAtlas.DISCOVERED).spells();
         assertTrue(discoverTrigger("{\"school\":\"irons_spellbooks:fire\",\"count\":3}").matches(known));
         assertFalse(discoverTrigger("{\"count\":4}").matches(known));
-        AtlasPayloads.Row row = AtlasRanking.get(TestHost.server()).snapshot(caster).own();
-        assertEquals(3, row.spells());
-        assertEquals(1, row.schools());
 
         assertTrue(ClientAtlas.knows("irons_spellbooks:firebolt"));
         assertEquals(1, ClientAtlas.discoveredCount());

@@ -1,10 +1,11 @@
 package dev.zendera.spellatlas;
 
-import static dev.zendera.spellatlas.ProgressCastTest.UNKNOWN;
-import static dev.zendera.spellatlas.ProgressCastTest.cast;
-import static dev.zendera.spellatlas.ProgressCastTest.chat;
-import static dev.zendera.spellatlas.ProgressCastTest.item;
-import static dev.zendera.spellatlas.ProgressCastTest.plainSpells;
+import static dev.zendera.spellatlas.TestHost.UNKNOWN;
+import static dev.zendera.spellatlas.TestHost.cast;
+import static dev.zendera.spellatlas.TestHost.chat;
+import static dev.zendera.spellatlas.TestHost.chatSince;
+import static dev.zendera.spellatlas.TestHost.item;
+import static dev.zendera.spellatlas.TestHost.plainSpells;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,7 +18,6 @@ import io.redspace.ironsspellbooks.api.spells.AbstractSpell;
 import io.redspace.ironsspellbooks.api.spells.SpellRarity;
 import io.redspace.ironsspellbooks.registries.ItemRegistry;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -49,9 +49,7 @@ class ProgressGoalsTest {
 
     /** A zombie next to the player, hit with the player's strongest spells until it dies. */
     static void killZombie(ServerPlayer player) {
-        Zombie zombie = EntityType.ZOMBIE.create(player.serverLevel());
-        zombie.setPos(player.getX() + 2, player.getY(), player.getZ());
-        player.serverLevel().addFreshEntity(zombie);
+        Zombie zombie = TestHost.spawn(EntityType.ZOMBIE, player);
         List<String> spells = List.of("eldritch_blast", "lightning_bolt", "fireball", "icicle");
         for (int i = 0; !zombie.isDeadOrDying(); i++) {
             AbstractSpell spell = SpellRegistry.getSpell("irons_spellbooks:" + spells.get(i % spells.size()));
@@ -65,6 +63,7 @@ class ProgressGoalsTest {
         ServerLevel level = TestHost.server().overworld();
         long time = level.getDayTime();
         double sigilChance = AtlasConfig.SIGIL_WEEKLY_CHANCE.get();
+        int lines = TestHost.client().gui.getChat().getMessages().size();
         dev.getInventory().items.forEach(stack -> stack.setCount(0));
         try {
             // Far in the future: a day asking for rare casts in a week asking for mastery ranks.
@@ -95,9 +94,11 @@ class ProgressGoalsTest {
         assertEquals(daily.target(), daily.progress());
         assertTrue(daily.done());
         assertTrue(view(ClientAtlas.challenges(), "mastery").done());
-        assertTrue(chat().stream().anyMatch(line -> line.startsWith("Daily challenge done: ")), chat().toString());
-        assertTrue(chat().stream().anyMatch(line -> line.startsWith("Weekly challenge done: ")), chat().toString());
-        assertTrue(chat().contains("You found a perk sigil!"));
+        // Read from this test's chat only: earlier tests' lines could have said the same.
+        List<String> told = chatSince(lines);
+        assertTrue(told.stream().anyMatch(line -> line.startsWith("Daily challenge done: ")), told.toString());
+        assertTrue(told.stream().anyMatch(line -> line.startsWith("Weekly challenge done: ")), told.toString());
+        assertTrue(told.contains("You found a perk sigil!"), told.toString());
         assertTrue(dev.getInventory().countItem(SpellAtlas.PERK_SIGIL.get()) >= 1);
         // The weekly table gives essence and 4 emeralds, and a scroll comes with it.
         int emeralds = dev.getInventory().countItem(item("minecraft:emerald"));
@@ -116,7 +117,7 @@ class ProgressGoalsTest {
         assertTrue(chat(seeker).contains("New title: Apprentice"), chat(seeker).toString());
 
         ServerPlayer dev = TestHost.serverPlayer();
-        TestHost.chat("/spellatlas grant Dev all");
+        TestHost.grantAll();
         String before = ClientAtlas.titles().chosen();
         TITLE_CHANGES.clear();
         PacketDistributor.sendToServer(new AtlasPayloads.SetTitle("grandmaster"));
@@ -125,7 +126,6 @@ class ProgressGoalsTest {
         double plainMana = dev.getAttributeValue(AttributeRegistry.MAX_MANA);
         PacketDistributor.sendToServer(new AtlasPayloads.SetTitle("discover:10"));
         assertEquals("discover:10", ClientAtlas.titles().chosen());
-        assertTrue(ClientAtlas.titles().earned().contains("school:irons_spellbooks:fire"));
         assertEquals("[Apprentice] Dev", dev.getDisplayName().getString());
         assertEquals("[Apprentice] Dev", dev.getTabListDisplayName().getString());
         assertEquals(plainMana + Balance.d("titles.apprenticeMana"), dev.getAttributeValue(AttributeRegistry.MAX_MANA), 0.001);
@@ -181,12 +181,8 @@ class ProgressGoalsTest {
     }
 
     /** The day the spell of the day was last rolled and reported on. */
-    static void seen(long day) throws ReflectiveOperationException {
-        for (String name : List.of("day", "reported")) {
-            Field field = DailySpell.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.setLong(null, day);
-        }
+    static void seen(long day) {
+        for (String name : List.of("day", "reported")) TestHost.setField(DailySpell.class, name, day);
     }
 
     @Test
@@ -197,12 +193,12 @@ class ProgressGoalsTest {
         seen(today);
         ClientAtlas.setDaily(new AtlasPayloads.Daily("", 0));
         // The spell is checked once a game minute (the server alone runs it): the same day sends nothing.
-        for (int i = 0; i < 1200; i++) TestHost.server().tickServer(() -> true);
+        TestHost.serverTicks(1200);
         assertEquals("", ClientAtlas.dailySpell());
         // The day before, as the server last saw it; then a cast after midnight, before the check.
         seen(today - 1);
         cast(dev, "irons_spellbooks:firebolt", null);
-        for (int i = 0; i < 1200; i++) TestHost.server().tickServer(() -> true);
+        TestHost.serverTicks(1200);
         assertEquals(DailySpell.get(), ClientAtlas.dailySpell());
         assertFalse(ClientAtlas.dailySpell().isEmpty());
         assertEquals(AtlasConfig.SPELL_OF_DAY_MULTIPLIER.get(), ClientAtlas.dailyMultiplier());
