@@ -21,6 +21,8 @@ public final class PerkSigilItem extends Item {
         // The slot is granted on the server; the client only plays the use.
         if (player instanceof ServerPlayer sp) {
             AtlasData data = sp.getData(SpellAtlas.DISCOVERED);
+            // At the cap the sigil could add no slot, so it stays.
+            if (ShopEffects.slots(data) >= AtlasConfig.SHOP_MAX_SLOTS.get()) return InteractionResultHolder.pass(stack);
             data.addSigilSlot();
             sp.setData(SpellAtlas.DISCOVERED, data);
             stack.shrink(1);

@@ -193,7 +193,10 @@ public final class ProgressEvents {
                     }
                 }
             }
+            boolean known = bestiary.has(type);
             bestiary.kill(type, items, scrolls, entity.level().dimension().location().toString());
+            // A type recorded only now joins its pages after the death handler checked them.
+            if (!known && event.getSource().getEntity() instanceof ServerPlayer player) BeastKnowledge.check(player);
             return;
         }
     }

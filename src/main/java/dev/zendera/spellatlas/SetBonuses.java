@@ -366,13 +366,21 @@ public final class SetBonuses {
         Fx.sendExcept(player.serverLevel(), player, "spiral", player.position(), colour, 0.55f, 1.6f, 48);
     }
 
+    /** Every set apply has walked, by id, so one gone from sets() is still walked. */
+    private static final java.util.Map<String, GearSet> WALKED = new java.util.concurrent.ConcurrentHashMap<>();
+
     private static void apply(ServerPlayer player) {
         boolean on = AtlasConfig.SETS.get();
         Integer aura = null;
-        for (GearSet set : sets()) {
-            // With sets switched off in the config, worn is 0 for every set, so each bonus is
-            // written with amount 0 and its modifier is removed rather than left in place.
-            int worn = on ? worn(player, set) : 0;
+        List<GearSet> current = sets();
+        current.forEach(set -> WALKED.put(set.id(), set));
+        List<GearSet> walk = new ArrayList<>(current);
+        WALKED.values().stream().filter(set -> !current.contains(set)).forEach(walk::add);
+        for (GearSet set : walk) {
+            // With sets switched off in the config, or a set no longer in sets() (off, hidden,
+            // deleted or reloaded away), worn is 0, so each bonus is written with amount 0 and its
+            // modifier is removed rather than left in place.
+            int worn = on && current.contains(set) ? worn(player, set) : 0;
             // "Complete" means the set COULD give all it has — judge by the HIGHEST
             // threshold, not by how many bonuses are currently active.
             int full = set.bonuses().stream().mapToInt(Bonus::pieces).max().orElse(Integer.MAX_VALUE);

@@ -109,9 +109,9 @@ class DataTest {
         assertNull(ClientAtlas.gearSet("spell_atlas:data_robes"));
     }
 
-    /** S28: two sets worn at once give their bonuses and the complete one its aura; taking them off removes it all. */
+    /** S28: two sets worn at once give their bonuses and the complete one its aura; switching one off or taking them off removes it. */
     @Test
-    void wornSetsGiveBonusesAndAuraUntilTakenOff() {
+    void wornSetsGiveBonusesAndAuraUntilTakenOff() throws Exception {
         ServerPlayer p = TestHost.join("SetWearer");
         ServerPlayer dev = TestHost.serverPlayer();
         p.moveTo(dev.getX(), dev.getY(), dev.getZ());
@@ -137,6 +137,11 @@ class DataTest {
             TestHost.tick(21);
             assertEquals(cooldown + 0.05, p.getAttributeValue(AttributeRegistry.COOLDOWN_REDUCTION), 1e-9, "wayfarer, 4 pieces");
             assertTrue(fx.contains("spiral"), "the other player sees the aura of the complete set");
+
+            try (AutoCloseable undo = configFiles(Map.of("sets/pyromancer.json", "{\"enabled\": false}"))) {
+                TestHost.tick(21);
+                assertEquals(fire, p.getAttributeValue(AttributeRegistry.FIRE_SPELL_POWER), 1e-9, "pyromancer switched off");
+            }
 
             for (EquipmentSlot slot : EquipmentSlot.values()) p.setItemSlot(slot, ItemStack.EMPTY);
             TestHost.tick(21);

@@ -352,6 +352,7 @@ class ShopJobsTest {
         ServerPlayer p = TestHost.serverPlayer();
         Tag saved = emptied(p);
         ItemStack held = p.getMainHandItem();
+        int max = AtlasConfig.SHOP_MAX_SLOTS.get();
         try {
             untilOutOfCombat(p);
             List<String> keystones = List.of("archpower", "avatar", "counter", "undying", "echo");
@@ -369,7 +370,13 @@ class ShopJobsTest {
             assertEquals(5, ClientAtlas.shop().slots());
             shop("equip", "echo");
             assertEquals(keystones, ClientAtlas.shop().equipped());
+
+            AtlasConfig.SHOP_MAX_SLOTS.set(5);
+            sigils.getItem().use(p.level(), p, InteractionHand.MAIN_HAND);
+            assertEquals(1, sigils.getCount(), "at the cap the sigil stays");
+            assertEquals(1, data(p).sigilSlots());
         } finally {
+            AtlasConfig.SHOP_MAX_SLOTS.set(max);
             p.setItemSlot(EquipmentSlot.MAINHAND, held);
             put(p, saved);
         }

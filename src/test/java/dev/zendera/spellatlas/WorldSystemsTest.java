@@ -21,6 +21,7 @@ import dev.zendera.spellatlas.api.ReactionDiscoveredEvent;
 import io.redspace.ironsspellbooks.api.registry.AttributeRegistry;
 import io.redspace.ironsspellbooks.api.registry.SpellRegistry;
 import io.redspace.ironsspellbooks.api.spells.CastSource;
+import io.redspace.ironsspellbooks.registries.EntityRegistry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -565,8 +566,21 @@ class WorldSystemsTest {
             logout(bob);
             bob = login(profile, 16_000.5, 0.5, true);
             assertEquals(List.of("minecraft:skeleton"), beastLogs(bob).getFirst().seen());
+
+            // The Overworld page (three species) finishes at the first kill of its last species,
+            // a type the bestiary records only with that kill's drops.
+            for (String type : List.copyOf(Bestiary.get(server()).types())) {
+                if (!type.equals("minecraft:skeleton")) Bestiary.get(server()).clear(type);
+            }
+            Zombie zombie = spawn(EntityType.ZOMBIE, 16_003.5, 4.5);
+            cast("blood_slash", zombie, CastSource.MOB, bob);
+            hit(zombie, bob, 1000);
+            hit(spawn(EntityRegistry.PYROMANCER.get(), 16_003.5, 6.5), bob, 1000);
+            assertTrue(chat(bob).stream().anyMatch(l -> l.startsWith("Bestiary page Overworld finished!")));
         } finally {
-            Bestiary.get(server()).clear("minecraft:skeleton");
+            for (String type : List.of("minecraft:skeleton", "minecraft:zombie", "irons_spellbooks:pyromancer")) {
+                Bestiary.get(server()).clear(type);
+            }
             logout(bob);
         }
     }

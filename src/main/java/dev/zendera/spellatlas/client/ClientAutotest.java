@@ -474,7 +474,7 @@ public final class ClientAutotest {
                             : AtlasScreen.timingNanos / 1e6 / AtlasScreen.timingFrames));
             // Each switch prepares the next phase's label: after phase 0 the effects go REDUCED,
             // after phase 1 OFF, and after phase 2 the style goes CLASSIC. The NIGHT and FULL
-            // values that phase 0 measures are set at book tick 1000.
+            // values that phase 0 measures are set at book tick 1085.
             switch (phase) {
                 case 0 -> System.setProperty("spell_atlas.bookFx", "REDUCED");
                 case 1 -> System.setProperty("spell_atlas.bookFx", "OFF");
@@ -504,12 +504,10 @@ public final class ClientAutotest {
         if (tick >= 430) {
             mc.getToasts().clear();
         }
-        // Every 40 ticks from 440: the next tab, then the fireball card, then
-        // the card again with the NIGHT style switched on.
+        // Every 40 ticks from 440: the next tab, then the fireball card.
         if (tick >= 440 && (tick - 440) % 40 == 0) {
             // Tab i opens at tick 440 + 40·i. With 13 tabs, i = 13 is the fireball card at tick
-            // 960. At i = 14, tick 1000 reopens the card with the NIGHT style and FULL effects for
-            // the timing phases.
+            // 960.
             int i = (tick - 440) / 40;
             if (i < BOOK_TABS.length) {
                 mc.setScreen(ClientPromo.tabScreen(BOOK_TABS[i]));
@@ -517,12 +515,6 @@ public final class ClientAutotest {
                 mc.setScreen(AtlasScreen.spell(
                         io.redspace.ironsspellbooks.api.registry.SpellRegistry.getSpell(
                                 net.minecraft.resources.ResourceLocation.parse("irons_spellbooks:fireball"))));
-            } else if (i == BOOK_TABS.length + 1) {
-                mc.setScreen(AtlasScreen.spell(
-                        io.redspace.ironsspellbooks.api.registry.SpellRegistry.getSpell(
-                                net.minecraft.resources.ResourceLocation.parse("irons_spellbooks:fireball"))));
-                System.setProperty("spell_atlas.bookStyle", "NIGHT");
-                System.setProperty("spell_atlas.bookFx", "FULL");
             }
         } else if (tick == 1010) {
             // Fixed at 3 for the hub, whatever the guiScale property says.
@@ -547,12 +539,21 @@ public final class ClientAutotest {
             mc.setScreen(new net.minecraft.client.gui.screens.inventory.InventoryScreen(mc.player));
         } else if (tick == 1085) {
             shot("book_inventory");
+            // The card again, at the scenario's scale, with the NIGHT style and FULL effects for
+            // the timing phases.
+            mc.options.guiScale().set(Integer.getInteger("spell_atlas.guiScale", 2));
+            mc.resizeDisplay();
+            mc.setScreen(AtlasScreen.spell(
+                    io.redspace.ironsspellbooks.api.registry.SpellRegistry.getSpell(
+                            net.minecraft.resources.ResourceLocation.parse("irons_spellbooks:fireball"))));
+            System.setProperty("spell_atlas.bookStyle", "NIGHT");
+            System.setProperty("spell_atlas.bookFx", "FULL");
         } else if (tick >= 470 && (tick - 470) % 40 == 0 && (tick - 470) / 40 <= BOOK_TABS.length) {
             // Shot 30 ticks after each scene change.
             int i = (tick - 470) / 40;
             if (i < BOOK_TABS.length) {
                 // File names carry a two-digit index, e.g. book_00_spells. The card at index 13
-                // becomes book_13_card, and the reopened card at index 14 gets no shot.
+                // becomes book_13_card.
                 shot("book_" + String.format("%02d_", i) + BOOK_TABS[i].toLowerCase());
             } else if (i == BOOK_TABS.length) {
                 shot("book_" + String.format("%02d_card", i));
