@@ -187,10 +187,10 @@ class IntegrationTest {
     @Test
     void artificersAlmanacFeedsTitlesPerksChallengesLootPointsStatsNotesAndTheLink() {
         assertEquals("[artificers_almanac:apprentice_smith, artificers_almanac:seal_breaker]", get(with, "almanac.titles"));
-        // three seals at 3 points each
-        assertEquals("9", get(with, "almanac.points"));
-        assertEquals("Almanac perk artifice_tinkerer", get(with, "almanac.perk"));
+        // three seals at 3 points each, and the weekly challenge they finish (break_seal:3)
         String challenges = get(with, "almanac.challenges");
+        assertEquals("14", get(with, "almanac.points"), challenges);
+        assertEquals("Almanac perk artifice_tinkerer", get(with, "almanac.perk"));
         assertTrue(challenges.matches(".*(forge_part|salvage|identify_scroll|break_seal):[1-9].*"), challenges);
         assertTrue(!challenges.matches(".*(forge_part|salvage|identify_scroll|break_seal):0.*"), challenges);
         assertEquals("1", get(with, "almanac.bonus"));

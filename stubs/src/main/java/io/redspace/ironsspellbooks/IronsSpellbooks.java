@@ -17,6 +17,7 @@ import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeModificationEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -34,6 +35,7 @@ public class IronsSpellbooks {
         ParticleRegistry.PARTICLE_TYPES.register(modBus);
         SoundRegistry.SOUND_EVENTS.register(modBus);
         container.registerConfig(ModConfig.Type.SERVER, ServerConfigs.SPEC, "irons_spellbooks-server.toml");
+        modBus.addListener(EntityAttributeCreationEvent.class, EntityRegistry::createAttributes);
         modBus.addListener(EntityAttributeModificationEvent.class, IronsSpellbooks::addAttributes);
         modBus.addListener(RegisterPayloadHandlersEvent.class, IronsSpellbooks::registerPayloads);
         // The client's mana bar starts from the server's value.

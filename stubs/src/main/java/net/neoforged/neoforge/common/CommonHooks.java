@@ -15,6 +15,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.neoforged.fml.ModLoader;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeModificationEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
@@ -40,11 +41,13 @@ public class CommonHooks {
     }
 
     /**
-     * Posts EntityAttributeModificationEvent on the mod buses for every living entity type with
-     * attributes and keeps what the mods added. The loader calls this once the registries are filled.
+     * Posts EntityAttributeCreationEvent, then EntityAttributeModificationEvent for every living
+     * entity type with attributes, on the mod buses, and keeps what the mods gave. The loader calls
+     * this once the registries are filled.
      */
     @SuppressWarnings("unchecked")
     public static void modifyAttributes() {
+        ModLoader.postEvent(new EntityAttributeCreationEvent(FORGE_ATTRIBUTES));
         Map<EntityType<? extends LivingEntity>, AttributeSupplier.Builder> builders = new LinkedHashMap<>();
         for (EntityType<?> type : BuiltInRegistries.ENTITY_TYPE) {
             if (!DefaultAttributes.hasSupplier(type)) continue;

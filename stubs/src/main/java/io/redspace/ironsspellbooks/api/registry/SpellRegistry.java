@@ -1,4 +1,4 @@
-// Stand-in for Iron's Spells 'n Spellbooks (io.redspace.ironsspellbooks), not served by any registry: the spells, three per school, plus the "none" placeholder.
+// Stand-in for Iron's Spells 'n Spellbooks (io.redspace.ironsspellbooks), not served by any registry: the spells, three per school (five for evocation, one of them legendary), plus the "none" placeholder.
 package io.redspace.ironsspellbooks.api.registry;
 
 import io.redspace.ironsspellbooks.IronsSpellbooks;
@@ -18,6 +18,7 @@ import static io.redspace.ironsspellbooks.api.spells.CastType.INSTANT;
 import static io.redspace.ironsspellbooks.api.spells.CastType.LONG;
 import static io.redspace.ironsspellbooks.api.spells.SpellRarity.COMMON;
 import static io.redspace.ironsspellbooks.api.spells.SpellRarity.EPIC;
+import static io.redspace.ironsspellbooks.api.spells.SpellRarity.LEGENDARY;
 import static io.redspace.ironsspellbooks.api.spells.SpellRarity.RARE;
 import static io.redspace.ironsspellbooks.api.spells.SpellRarity.UNCOMMON;
 
@@ -62,6 +63,8 @@ public final class SpellRegistry {
         spell("shield", SchoolRegistry.EVOCATION, COMMON, 10, INSTANT, 35, 5, 400, 0, 0, 0, false);
         spell("fang_strike", SchoolRegistry.EVOCATION, COMMON, 10, INSTANT, 20, 2, 100, 0, 6, 1, false);
         spell("summon_vex", SchoolRegistry.EVOCATION, UNCOMMON, 10, LONG, 50, 10, 3600, 20, 0, 0, false);
+        spell("gust", SchoolRegistry.EVOCATION, COMMON, 10, INSTANT, 25, 3, 200, 0, 3, 1, false);
+        spell("chain_creeper", SchoolRegistry.EVOCATION, LEGENDARY, 3, LONG, 80, 10, 900, 20, 12, 4, false);
 
         spell("poison_arrow", SchoolRegistry.NATURE, UNCOMMON, 10, LONG, 30, 5, 100, 15, 6, 1, false);
         spell("oakskin", SchoolRegistry.NATURE, RARE, 10, INSTANT, 40, 5, 1800, 0, 0, 0, false);
