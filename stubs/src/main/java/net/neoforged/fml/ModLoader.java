@@ -56,8 +56,8 @@ import org.slf4j.Logger;
  * whose dist allows this side is constructed (constructor parameters IEventBus, ModContainer and
  * Dist as declared); each @EventBusSubscriber class for this side has its static @SubscribeEvent
  * methods subscribed, an IModBusEvent listener to its mod's bus and any other to
- * NeoForge.EVENT_BUS. Then RegisterEvent (DeferredRegister entries), EntityAttributeModificationEvent
- * (CommonHooks.modifyAttributes), the COMMON configs (and on
+ * NeoForge.EVENT_BUS. Then RegisterEvent (DeferredRegister entries), EntityAttributeCreationEvent
+ * and EntityAttributeModificationEvent (CommonHooks.modifyAttributes), the COMMON configs (and on
  * the client the CLIENT configs) from the config folder with ModConfigEvent.Loading,
  * RegisterPayloadHandlersEvent, FMLCommonSetupEvent and on the client FMLClientSetupEvent.
  *
