@@ -102,7 +102,7 @@ public final class Affinity {
         AtlasData data = player.getData(SpellAtlas.DISCOVERED);
         // Rolls before writing, so yesterday's decay is judged on yesterday's flags and the flag
         // set below belongs to today. If the tick rolled later, it would wipe that flag.
-        rollDay(player, data); // lazy day roll if nobody was here at midnight
+        boolean decayed = rollDay(player, data); // lazy day roll if nobody was here at midnight
         double max = Balance.d("affinity.maxPoints");
         double before = data.affinity().getOrDefault(school, 0.0);
         // Keeps points within 0..max; a negative amount never takes points below zero.
@@ -110,9 +110,9 @@ public final class Affinity {
         data.affinity().put(school, after);
         if (used) data.affinityUsed().add(school);
         player.setData(SpellAtlas.DISCOVERED, data);
-        // Only recompute + sync when the visible 1% step actually changed (this runs per cast/kill).
-        if (Math.floor(before / max * 100) != Math.floor(after / max * 100)) {
-            if (data.affinityChosen().contains(school)) apply(player); // only a chosen school moves a boon
+        // Only recompute + sync when the day decayed or the visible 1% step actually changed (this runs per cast/kill).
+        if (decayed || Math.floor(before / max * 100) != Math.floor(after / max * 100)) {
+            if (decayed || data.affinityChosen().contains(school)) apply(player); // only a chosen school moves a boon
             sync(player);
         }
     }

@@ -313,6 +313,8 @@ class ShopJobsTest {
             cast(p, FIREBOLT, null);
             assertEquals(max, data(p).affinity().get(FIRE), 1e-9);
             assertEquals(max / 2 * (1 - Balance.d("affinity.decayPerDay")), data(p).affinity().get(ICE), 1e-9);
+            assertEquals(max / 2 * (1 - Balance.d("affinity.decayPerDay")), ClientAtlas.affinity().points().get(ICE), 1e-9,
+                    "the client sees the decay");
         } finally {
             p.serverLevel().setDayTime(day);
             put(p, saved);
