@@ -41,8 +41,14 @@ final class AnomalyCommands {
                                         .executes(c -> start(c, EntityArgument.getPlayer(c, "player"), school(c), null))
                                         .then(Commands.argument("difficulty", StringArgumentType.word())
                                                 .suggests((c, b) -> SharedSuggestionProvider.suggest(levels(), b))
-                                                .executes(c -> start(c, EntityArgument.getPlayer(c, "player"), school(c),
-                                                        Anomalies.Level.parse(StringArgumentType.getString(c, "difficulty"))))))))
+                                                .executes(c -> {
+                                                    Anomalies.Level level = Anomalies.Level.parse(StringArgumentType.getString(c, "difficulty"));
+                                                    if (level == null) {
+                                                        c.getSource().sendFailure(Component.translatable("spell_atlas.anomaly.cmd.bad_level"));
+                                                        return 0;
+                                                    }
+                                                    return start(c, EntityArgument.getPlayer(c, "player"), school(c), level);
+                                                })))))
                 .then(Commands.literal("stop")
                         .executes(c -> stop(c, false))
                         .then(Commands.literal("all").executes(c -> stop(c, true))))

@@ -121,6 +121,9 @@ class WorldSystemsTest {
         Anomalies rifts = Anomalies.get(server());
         try {
             TestHost.chat("/spellatlas anomaly stop all");
+            assertEquals(List.of("Unknown level: use easy, medium, hard or catastrophe."),
+                    TestHost.chat("/spellatlas anomaly start " + name(bob) + " irons_spellbooks:fire eazy"));
+            assertEquals(0, rifts.open());
             TestHost.chat("/spellatlas anomaly start " + name(bob) + " irons_spellbooks:fire easy");
             assertEquals(1, rifts.open());
             Anomalies.Rift rift = rifts.all().getFirst();
