@@ -1065,7 +1065,7 @@ public final class AtlasGameTests {
     private static boolean isOverride(Path file) {
         // Whitespace is removed first, so formatting does not matter. Any other key or value means
         // the file is not an override.
-        return read(file).replaceAll("\\s", "").equals("{\"enabled\":false}");
+        return Files.exists(file) && read(file).replaceAll("\\s", "").equals("{\"enabled\":false}");
     }
 
     /**
