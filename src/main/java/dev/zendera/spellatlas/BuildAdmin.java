@@ -154,7 +154,7 @@ public final class BuildAdmin {
 
     /**
      * Hides a guide page and switches off the shipped sets among {@code setIds} that are still on;
-     * an operator's own sets are left alone. With {@code hidden} false the page comes back, and so
+     * an operator's own sets, and shipped sets an operator edited, are left alone. With {@code hidden} false the page comes back, and so
      * do the sets its hiding switched off, unless another hidden page still holds them; restoring a
      * page that is not hidden changes nothing.
      */
@@ -170,7 +170,7 @@ public final class BuildAdmin {
                     String id = ownId(set);
                     // Sets of other namespaces have no file here to switch them off with.
                     if (!BuildFiles.validId(id) || !shipped(id) || SetBonuses.disabled().contains(set)
-                            || off.contains(set)) continue;
+                            || off.contains(set) || edited(setsDir().resolve(id + ".json"), id)) continue;
                     BuildFiles.writeAtomic(setsDir().resolve(id + ".json"), OVERRIDE);
                     off.add(set);
                 }
@@ -229,6 +229,16 @@ public final class BuildAdmin {
                     && OVERRIDE.equals(JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8)));
         } catch (RuntimeException notJson) {
             return false;
+        }
+    }
+
+    /** Whether a shipped set's file holds an operator's edit rather than the copy of the shipped set. */
+    private static boolean edited(Path file, String id) throws IOException {
+        try {
+            return Files.isRegularFile(file) && !JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8))
+                    .equals(SetBonuses.datapackFiles().get(ResourceLocation.fromNamespaceAndPath("spell_atlas", id)));
+        } catch (RuntimeException notJson) {
+            return true;
         }
     }
 

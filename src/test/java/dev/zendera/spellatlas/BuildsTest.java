@@ -144,5 +144,18 @@ class BuildsTest {
         PacketDistributor.sendToServer(new AtlasPayloads.HideBuild("spell_atlas:../x", List.of(), true));
         assertEquals("spell_atlas.build.error.page", ClientAtlas.buildError());
         assertEquals(List.of(), ClientAtlas.hiddenPages());
+
+        // A shipped set an operator edited keeps the edit when its page is removed.
+        Path wayfarer = BuildAdmin.setsDir().resolve("wayfarer.json");
+        String edited = Files.readString(wayfarer).replace("\"Wayfarer\"", "\"Wayfarer II\"");
+        Files.writeString(wayfarer, edited);
+        try {
+            PacketDistributor.sendToServer(new AtlasPayloads.HideBuild(WAYFARER_PAGE, List.of("spell_atlas:wayfarer"), true));
+            assertEquals(edited, Files.readString(wayfarer));
+        } finally {
+            PacketDistributor.sendToServer(new AtlasPayloads.HideBuild(WAYFARER_PAGE, List.of(), false));
+            Files.delete(wayfarer);
+            TestHost.chat("/reload");
+        }
     }
 }
