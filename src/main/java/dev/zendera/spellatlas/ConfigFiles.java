@@ -120,10 +120,13 @@ public final class ConfigFiles {
         var out = new LinkedHashMap<>(files);
         try {
             Files.createDirectories(folder);
+            // Each copy's file name mapped back to the built-in id it was written for.
+            var flat = new LinkedHashMap<String, ResourceLocation>();
             for (var e : files.entrySet()) {
                 // Only this mod's own ids get a copy; entries of other namespaces pass through
                 // untouched, and folder files can only produce ids in this namespace.
                 if (!e.getKey().getNamespace().equals("spell_atlas")) continue;
+                flat.put(e.getKey().getPath().replace('/', '_'), e.getKey());
                 var file = folder.resolve(e.getKey().getPath().replace('/', '_') + ".json");
                 // An existing copy is never overwritten, which keeps player edits and the
                 // "enabled" switch; a deleted copy is written again on the next call.
@@ -140,8 +143,9 @@ public final class ConfigFiles {
                 var name = file.getFileName().toString();
                 // Drops the 5 characters of ".json": "frost_fire.json" becomes
                 // spell_atlas:frost_fire. tryParse gives null for names with characters an id does
-                // not allow, such as capitals.
-                var id = ResourceLocation.tryParse("spell_atlas:" + name.substring(0, name.length() - 5));
+                // not allow, such as capitals. A copy of a built-in id maps back to that id.
+                var base = name.substring(0, name.length() - 5);
+                var id = flat.containsKey(base) ? flat.get(base) : ResourceLocation.tryParse("spell_atlas:" + base);
                 if (id == null) {
                     LOGGER.warn("Spell Atlas: {} has a name that is not a valid id (use a-z, 0-9 and _)", file);
                     continue;
