@@ -360,7 +360,7 @@ public final class Nemeses extends SavedData {
         while (x.strengths.size() < rank.i("strengths") && guard++ < 40) {
             String t = STRENGTHS.get(r.nextInt(STRENGTHS.size()));
             String id = t.equals("resist") ? "resist:" + x.school : t;
-            if (!x.strengths.contains(id) && !x.strengths.contains("immune:" + x.school)) x.strengths.add(id);
+            if (!x.strengths.contains(id) && !(t.equals("resist") && x.strengths.contains("immune:" + x.school))) x.strengths.add(id);
         }
         // From champion up, resistance to its own school becomes immunity.
         if (rank.ordinal() >= Rank.CHAMPION.ordinal() && x.strengths.remove("resist:" + x.school)) {
@@ -443,6 +443,16 @@ public final class Nemeses extends SavedData {
         return null;
     }
 
+    /** The heightmap top, or in a ceilinged dimension the first floor at or below {@code at}. */
+    private static BlockPos ground(ServerLevel level, BlockPos at) {
+        if (!level.dimensionType().hasCeiling()) return level.getHeightmapPos(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, at);
+        for (int y = Math.min(at.getY(), level.getMaxBuildHeight() - 1); y > level.getMinBuildHeight(); y--) {
+            BlockPos p = new BlockPos(at.getX(), y, at.getZ());
+            if (!level.getBlockState(p).blocksMotion() && level.getBlockState(p.below()).blocksMotion()) return p;
+        }
+        return at;
+    }
+
     /** Bring the nemesis and its retinue into the world at {@code at}. */
     private Mob materialise(ServerLevel level, Nemesis x, BlockPos at, ServerPlayer target) {
         // Any current body is discarded first, so at most one live copy exists. A fresh one is
@@ -457,9 +467,9 @@ public final class Nemeses extends SavedData {
             if (e != null) e.discard();
             return null;
         }
-        // Spawns stand on the highest motion-blocking block (ignoring leaves), centred on the
-        // block.
-        BlockPos pos = level.getHeightmapPos(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, at);
+        // Spawns stand on the highest motion-blocking block (ignoring leaves), or under a ceiling on
+        // the first floor at or below the spot, centred on the block.
+        BlockPos pos = ground(level, at);
         mob.moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, level.getRandom().nextFloat() * 360f, 0);
         // Difficulty scaling is switched off before finalizeSpawn, so only the rank stat block
         // shapes the mob.
@@ -475,7 +485,7 @@ public final class Nemeses extends SavedData {
         for (int i = 0; i < minions; i++) {
             Entity m = type.create(level);
             if (!(m instanceof Mob minion)) continue;
-            BlockPos mp = level.getHeightmapPos(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
+            BlockPos mp = ground(level,
                     pos.offset(level.getRandom().nextInt(7) - 3, 0, level.getRandom().nextInt(7) - 3));
             minion.moveTo(mp.getX() + 0.5, mp.getY(), mp.getZ() + 0.5, level.getRandom().nextFloat() * 360f, 0);
             minion.setData(SpellAtlas.SCALE, Difficulty.Scale.NONE);

@@ -277,6 +277,27 @@ class WorldSystemsTest {
         }
     }
 
+    @Test
+    void anImmuneNemesisStillGrowsTheStrengthsOfItsNextRank() {
+        ServerPlayer victim = player("nem_dana", 4100.5, 0.5, false);
+        Nemeses nemeses = Nemeses.get(server());
+        Zombie body = spawn(EntityType.ZOMBIE, victim.getX() + 1, victim.getZ());
+        assertTrue(nemeses.createFor(victim));
+        Nemeses.Nemesis x = nemeses.all().getLast();
+        try {
+            // A champion whose resistance became immunity, one kill short of warlord.
+            x.points = Balance.i("nemesis.rankPoints_warlord") - Balance.i("nemesis.killPoints");
+            x.strengths.clear();
+            x.strengths.add("immune:" + x.school);
+            hit(victim, body);
+            assertEquals(Nemeses.Rank.WARLORD, x.rank());
+            assertEquals(Balance.i("nemesis.strengths_warlord"), x.strengths.size(), x.strengths.toString());
+        } finally {
+            nemeses.remove(server(), x.id);
+            logout(now(victim.getUUID()));
+        }
+    }
+
     private static ServerPlayer now(UUID player) {
         return server().getPlayerList().getPlayer(player);
     }

@@ -20,6 +20,7 @@ import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
@@ -78,6 +79,11 @@ public abstract class Level implements BlockGetter {
 
     public ResourceKey<Level> dimension() {
         return dimension;
+    }
+
+    /** The nether has a ceiling; the other dimensions have none. */
+    public DimensionType dimensionType() {
+        return new DimensionType(dimension == NETHER);
     }
 
     @Nullable
@@ -145,6 +151,14 @@ public abstract class Level implements BlockGetter {
 
     public FluidState getFluidState(BlockPos pos) {
         return FluidState.EMPTY;
+    }
+
+    public int getMinBuildHeight() {
+        return MIN_Y;
+    }
+
+    public int getMaxBuildHeight() {
+        return MAX_Y;
     }
 
     /** Everything inside the build height is loaded. */

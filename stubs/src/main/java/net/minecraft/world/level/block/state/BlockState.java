@@ -28,6 +28,11 @@ public class BlockState {
         return air;
     }
 
+    /** Every block but air is a full cube, so it blocks motion. */
+    public boolean blocksMotion() {
+        return !air;
+    }
+
     public boolean is(Block other) {
         return block == other;
     }
