@@ -332,7 +332,7 @@ public final class PackGoals {
             // "#raiders" stays "raiders".
             ResourceLocation rl = ResourceLocation.tryParse(target.startsWith("#") ? "minecraft:pig" : target);
             what = target.startsWith("#")
-                    ? Component.literal(target.substring(target.indexOf(':') + 1).replace('_', ' '))
+                    ? Component.literal(target.substring(Math.max(target.indexOf(':'), 0) + 1).replace('_', ' '))
                     : rl != null && BuiltInRegistries.ENTITY_TYPE.containsKey(rl)
                             ? BuiltInRegistries.ENTITY_TYPE.get(rl).getDescription()
                             : Component.literal(target);
