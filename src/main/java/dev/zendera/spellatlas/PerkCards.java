@@ -114,7 +114,7 @@ public final class PerkCards {
 		// Rejects the purchase when cards are disabled, the id is malformed, the tier is outside
 		// 0..TIERS-1, or the card is already owned.
 		if (!AtlasConfig.CARDS.get() || school == null || tier < 0 || tier >= TIERS
-				|| data.cards().contains(cardId))
+				|| owns(data.cards(), school, tier))
 			return;
 		if (AtlasSpells.forSchool(school).isEmpty())
 			return;
@@ -133,7 +133,7 @@ public final class PerkCards {
 			player.giveExperienceLevels(-cost);
 			data.addCardLevels(cost);
 		}
-		data.cards().add(cardId);
+		data.cards().add(id(school, tier));
 		player.setData(SpellAtlas.DISCOVERED, data);
 		// Attributes are recomputed before syncing, so the client receives the card list that the
 		// modifiers already reflect.

@@ -245,6 +245,7 @@ class ShopJobsTest {
             assertFalse(ClientAtlas.ownsCard(FIRE + "/2"));
             assertEquals(costs.get(4) + costs.get(3), ClientAtlas.cardLevels());
             assertEquals(costs.get(2) - 1, p.experienceLevel);
+            assertEquals(List.of(), told(p, () -> send(new AtlasPayloads.BuyCard(FIRE + "/03"))), "the card is owned");
 
             // Archmage: levels on the school's spells; Master: shorter cooldowns.
             AbstractSpell firebolt = SpellRegistry.getSpell(FIREBOLT);
