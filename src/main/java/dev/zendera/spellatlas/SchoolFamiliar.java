@@ -67,6 +67,9 @@ public class SchoolFamiliar extends Entity {
      */
     private int lastFlash = -100;
 
+    /** Client tick count at which the last flash was seen; drives the client's fade. */
+    private int flashTick = -100;
+
     private int cooldown = 40;
 
     /** Recent positions, newest first — the client's mote trail. */
@@ -110,7 +113,7 @@ public class SchoolFamiliar extends Entity {
     public float flashAmount(float partialTick) {
         // Six ticks after a flash this gives 0.5; with the default FLASH of -100 it stays 0.
         return Math.max(0f, 1f -
-                (tickCount + partialTick - entityData.get(FLASH)) / 12f);
+                (tickCount + partialTick - (level().isClientSide() ? flashTick : entityData.get(FLASH))) / 12f);
     }
 
     /** 0 = hovering by you, 1 = striking, 2 = casting. */
@@ -268,6 +271,7 @@ public class SchoolFamiliar extends Entity {
         // A new flash: a burst of glowing motes
         if (entityData.get(FLASH) != lastFlash) {
             lastFlash = entityData.get(FLASH);
+            flashTick = tickCount;
             int fc = ClientFx.rgb(colour());
             for (int k = 0; k < 10; k++) {
                 ClientFx.glow(getX(), getY() + 0.2, getZ(), fc, 0.12f, 14,
