@@ -200,7 +200,7 @@ public final class SchoolRelations {
         // Without a server there is no bestiary to consult.
         if (server == null) return "";
         // the mob cache is rebuilt every 1200 ticks
-        if (server.getTickCount() - mobSchoolAt > 1200 || mobSchoolAt < 0) {
+        if (server.getTickCount() - mobSchoolAt > 1200 || mobSchoolAt < 0 || server.getTickCount() < mobSchoolAt) {
             MOB_SCHOOL.clear();
             mobSchoolAt = server.getTickCount();
         }
