@@ -356,6 +356,7 @@ public final class SetBonuses {
         for (ServerPlayer player : event.getServer().getPlayerList().getPlayers()) {
             apply(player);
         }
+        REPLACED.clear();
     }
 
     // ── the set aura ───────────────────────────────────────────────────────
@@ -368,13 +369,19 @@ public final class SetBonuses {
 
     /** Every set apply has walked, by id, so one gone from sets() is still walked. */
     private static final java.util.Map<String, GearSet> WALKED = new java.util.concurrent.ConcurrentHashMap<>();
+    /** Older versions of sets replaced in WALKED during this pass; walked once more at 0 for every player. */
+    private static final List<GearSet> REPLACED = new ArrayList<>();
 
     private static void apply(ServerPlayer player) {
         boolean on = AtlasConfig.SETS.get();
         Integer aura = null;
         List<GearSet> current = sets();
-        current.forEach(set -> WALKED.put(set.id(), set));
-        List<GearSet> walk = new ArrayList<>(current);
+        current.forEach(set -> {
+            GearSet old = WALKED.put(set.id(), set);
+            if (old != null && !old.equals(set)) REPLACED.add(old);
+        });
+        List<GearSet> walk = new ArrayList<>(REPLACED);
+        walk.addAll(current);
         WALKED.values().stream().filter(set -> !current.contains(set)).forEach(walk::add);
         for (GearSet set : walk) {
             // With sets switched off in the config, or a set no longer in sets() (off, hidden,

@@ -142,6 +142,11 @@ class DataTest {
                 TestHost.tick(21);
                 assertEquals(fire, p.getAttributeValue(AttributeRegistry.FIRE_SPELL_POWER), 1e-9, "pyromancer switched off");
             }
+            try (AutoCloseable undo = configFiles(Map.of("sets/pyromancer.json", "{\"items\": [\"irons_spellbooks:pyromancer_helmet\"],"
+                    + " \"bonuses\": [{\"pieces\": 1, \"school\": \"irons_spellbooks:ice\", \"power\": 0.1}]}"))) {
+                TestHost.tick(21);
+                assertEquals(fire, p.getAttributeValue(AttributeRegistry.FIRE_SPELL_POWER), 1e-9, "the bonus moved to ice");
+            }
 
             for (EquipmentSlot slot : EquipmentSlot.values()) p.setItemSlot(slot, ItemStack.EMPTY);
             TestHost.tick(21);
