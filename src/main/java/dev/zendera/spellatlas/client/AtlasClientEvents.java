@@ -113,7 +113,7 @@ public final class AtlasClientEvents {
         }
     }
 
-    @EventBusSubscriber(modid = "spell_atlas", value = Dist.CLIENT)
+    @EventBusSubscriber(modid = "spell_atlas", bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
     public static final class ModBus {
         private ModBus() {}
 
