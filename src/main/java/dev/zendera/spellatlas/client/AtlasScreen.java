@@ -1515,6 +1515,8 @@ public final class AtlasScreen extends Screen {
 			if (pills != null && BookTheme.night()) buildPills();
 		}
 		closeCard();
+		// the search field hides off the spell tab, so it gives up the keyboard with it
+		if (!filtersShown() && getFocused() == searchBox) setFocused(null);
 		compare = null;
 		comparePick = null;
 		for (Dropdown d : grid.dropdowns()) d.close();
