@@ -187,11 +187,11 @@ final class BonusSources {
         }
     }
 
-    /** Group contributions by source name, summing same-operation modifiers. */
+    /** Group contributions by source name, combining same-operation modifiers. */
     static List<Source> merge(List<Source> sources) {
         // Rows are grouped by rendered name and operation, in order of first appearance. A row
-        // keeps the first id and sums the amounts: two +0.1 ADD_MULTIPLIED_BASE rows under one
-        // name become "+20%".
+        // keeps the first id and sums the amounts, compounding ADD_MULTIPLIED_TOTAL factors: two
+        // +0.1 ADD_MULTIPLIED_BASE rows under one name become "+20%".
         List<Source> out = new ArrayList<>();
         for (Source s : sources) {
             int at = -1;
@@ -205,8 +205,10 @@ final class BonusSources {
             if (at < 0) out.add(s);
             else {
                 AttributeModifier m = out.get(at).modifier();
+                double extra = m.operation() == AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL
+                        ? m.amount() * s.modifier().amount() : 0;
                 out.set(at, new Source(out.get(at).name(), new AttributeModifier(
-                        m.id(), m.amount() + s.modifier().amount(), m.operation())));
+                        m.id(), m.amount() + s.modifier().amount() + extra, m.operation())));
             }
         }
         return out;
