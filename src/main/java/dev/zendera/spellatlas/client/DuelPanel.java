@@ -339,6 +339,7 @@ public final class DuelPanel {
             return;
         }
         List<Found> found = found();
+        scroll = Mth.clamp(scroll, 0, Math.max(0, found.size() - MAX_ROWS));
         // Rebuilds the box from the current list exactly as renderWindow does, so hit areas match
         // what was drawn.
         int[] b = box(s, Math.min(MAX_ROWS, found.size()));
