@@ -530,7 +530,8 @@ abstract class GuideShop extends GuideDiscovery {
         if (stones.isEmpty()) y = paragraph(g, font, Component.translatable("spell_atlas.tree.keystones_none"), x, y, w, BookTheme.dim());
         for (ShopPerks.Perk perk : stones) {
             boolean worn = ClientAtlas.shopWears(perk.id());
-            boolean hover = inside(mouseX, mouseY, x, y - 1, w, 12) && inPane;
+            boolean hover = inside(mouseX, mouseY, x, y - 1, w, 12)
+                    && inside(mouseX, mouseY, paneX, paneY, paneW, paneH) && !treePressing;
             if (hover) g.fill(x, y - 1, x + w, y + 11, BookTheme.hover());
             String bullet = worn ? "◆ " : "◇ ";
             g.drawString(font, bullet + shopName(perk).getString(), x + 2, y, rarityColour(perk.rarity()), false);
@@ -561,7 +562,8 @@ abstract class GuideShop extends GuideDiscovery {
             // Wraps to a new row when a button would overflow, but never before the first button
             // of a row.
             if (bx > x && bx + bw > x + w) { bx = x; y += 18; }
-            boolean hover = inside(mouseX, mouseY, bx, y, bw, 14) && inPane;
+            boolean hover = inside(mouseX, mouseY, bx, y, bw, 14)
+                    && inside(mouseX, mouseY, paneX, paneY, paneW, paneH) && !treePressing;
             int cost = group.isEmpty() ? Balance.i("tree.respecAll") : Balance.i("tree.respecArm");
             boolean afford = shop.points() >= cost;
             g.fill(bx, y, bx + bw, y + 14, hover ? BookTheme.hover() : 0x40000000);
