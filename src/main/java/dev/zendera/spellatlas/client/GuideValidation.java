@@ -59,63 +59,68 @@ final class GuideValidation {
                 out.add(new Finding('E', where, "cannot be read, so the page is left out: " + e.getMessage()));
                 continue;
             }
-            // Pages behind unmet requirements are counted as hidden and not checked at all.
-            if (!requirementsMet(json.get("requires"))) {
-                hidden++;
-                continue; // references are dead here by design
-            }
-            pages++;
+            // A field of the wrong JSON type throws, and the page is reported as unreadable.
+            try {
+                // Pages behind unmet requirements are counted as hidden and not checked at all.
+                if (!requirementsMet(json.get("requires"))) {
+                    hidden++;
+                    continue; // references are dead here by design
+                }
+                pages++;
 
-            if (json.has("title")) {
-                key(out, where, "title", json.get("title").getAsString());
-            } else {
-                out.add(new Finding('W', where, "has no title (its file name is shown)"));
-            }
-            if (json.has("category")) {
-                String cat = json.get("category").getAsString();
-                if (!I18n.exists("spell_atlas.guide.category." + cat)) {
-                    out.add(new Finding('W', where, "category \"" + cat
-                            + "\" has no name (lang key spell_atlas.guide.category." + cat + ")"));
+                if (json.has("title")) {
+                    key(out, where, "title", json.get("title").getAsString());
+                } else {
+                    out.add(new Finding('W', where, "has no title (its file name is shown)"));
                 }
-            }
-            if (json.has("icon")) {
-                item(out, where, "icon", json.get("icon").getAsString());
-            }
+                if (json.has("category")) {
+                    String cat = json.get("category").getAsString();
+                    if (!I18n.exists("spell_atlas.guide.category." + cat)) {
+                        out.add(new Finding('W', where, "category \"" + cat
+                                + "\" has no name (lang key spell_atlas.guide.category." + cat + ")"));
+                    }
+                }
+                if (json.has("icon")) {
+                    item(out, where, "icon", json.get("icon").getAsString());
+                }
 
-            // A missing content array is treated as empty and warned about.
-            JsonArray content = json.has("content") ? json.getAsJsonArray("content") : new JsonArray();
-            if (content.isEmpty()) {
-                out.add(new Finding('W', where, "has no content"));
-            }
-            for (JsonElement el : content) {
-                if (!el.isJsonObject()) {
-                    out.add(new Finding('W', where, "a content entry is not an object: " + el));
-                    continue;
+                // A missing content array is treated as empty and warned about.
+                JsonArray content = json.has("content") ? json.getAsJsonArray("content") : new JsonArray();
+                if (content.isEmpty()) {
+                    out.add(new Finding('W', where, "has no content"));
                 }
-                JsonObject o = el.getAsJsonObject();
-                if (o.has("text")) {
-                    key(out, where, "text", o.get("text").getAsString());
-                }
-                if (o.has("heading")) {
-                    key(out, where, "heading", o.get("heading").getAsString());
-                }
-                if (o.has("recipe")) {
-                    item(out, where, "recipe", o.get("recipe").getAsString());
-                }
-                if (o.has("items")) {
-                    o.getAsJsonArray("items")
-                            .forEach(i -> item(out, where, "item", i.getAsString()));
-                }
-                if (o.has("spells")) {
-                    for (JsonElement s : o.getAsJsonArray("spells")) {
-                        ResourceLocation loc = ResourceLocation.tryParse(s.getAsString());
-                        // An unparsable id gives a null location, which level() always rates 'W'.
-                        if (loc == null || SpellRegistry.getSpell(loc) == SpellRegistry.none()) {
-                            out.add(new Finding(level(loc), where,
-                                    "spell \"" + s.getAsString() + "\" does not exist"));
+                for (JsonElement el : content) {
+                    if (!el.isJsonObject()) {
+                        out.add(new Finding('W', where, "a content entry is not an object: " + el));
+                        continue;
+                    }
+                    JsonObject o = el.getAsJsonObject();
+                    if (o.has("text")) {
+                        key(out, where, "text", o.get("text").getAsString());
+                    }
+                    if (o.has("heading")) {
+                        key(out, where, "heading", o.get("heading").getAsString());
+                    }
+                    if (o.has("recipe")) {
+                        item(out, where, "recipe", o.get("recipe").getAsString());
+                    }
+                    if (o.has("items")) {
+                        o.getAsJsonArray("items")
+                                .forEach(i -> item(out, where, "item", i.getAsString()));
+                    }
+                    if (o.has("spells")) {
+                        for (JsonElement s : o.getAsJsonArray("spells")) {
+                            ResourceLocation loc = ResourceLocation.tryParse(s.getAsString());
+                            // An unparsable id gives a null location, which level() always rates 'W'.
+                            if (loc == null || SpellRegistry.getSpell(loc) == SpellRegistry.none()) {
+                                out.add(new Finding(level(loc), where,
+                                        "spell \"" + s.getAsString() + "\" does not exist"));
+                            }
                         }
                     }
                 }
+            } catch (RuntimeException e) {
+                out.add(new Finding('E', where, "cannot be read, so the page is left out: " + e.getMessage()));
             }
         }
 
