@@ -476,9 +476,9 @@ public final class StatsPanel {
             g.drawString(font, shown, x + 4, cy, entry.colour(), false);
             if (top) g.drawString(font, "*", x + 1, cy, BookTheme.gold(), false);
             valueWithBonus(g, font, powerRight, cy, pct(power),
-                Math.round((power - row.base()) * 100), "", textColour);
+                Math.round((power - row.base()) * 100), "%", textColour);
             valueWithBonus(g, font, resistRight, cy, pct(resist),
-                Math.round((resist - row.resistBase()) * 100), "", BookTheme.text());
+                Math.round((resist - row.resistBase()) * 100), "%", BookTheme.text());
             if (mouseIn && hover(mouseX, mouseY, x, cy, w)) {
                 g.fill(x, cy - 1, x + w, cy + LINE - 1, HOVER);
                 List<Component> lines = new ArrayList<>();
