@@ -26,7 +26,7 @@ import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
  * <p>Client-side and read-only: this module never asks the server anything, it scans the rendered
  * entity list for the one familiar (if any) whose owner is you.
  */
-@EventBusSubscriber(modid = "spell_atlas", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "spell_atlas", bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public final class FamiliarHud {
     private FamiliarHud() {
     }

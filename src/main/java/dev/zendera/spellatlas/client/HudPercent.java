@@ -26,7 +26,7 @@ import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
  * and the player has a max mana attribute. Both values are clamped to 100% and each is drawn with a
  * dark outline for legibility.
  */
-@EventBusSubscriber(modid = "spell_atlas", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "spell_atlas", bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public final class HudPercent {
     private HudPercent() {
     }

@@ -30,7 +30,7 @@ import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
  * school, and a progress bar. Shown for a few seconds after a cast, then fades;
  * the position comes from the config.
  */
-@EventBusSubscriber(modid = "spell_atlas", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "spell_atlas", bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public final class MasteryHud {
     private MasteryHud() {
     }

@@ -15,7 +15,7 @@ import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 /**
  * A brief coloured rim flash drawn as a GUI layer below the hotbar.
  */
-@EventBusSubscriber(modid = "spell_atlas", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "spell_atlas", bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public final class Vignette {
     /**
      * Milliseconds: 150 to fade in, then 2050 to fade out.
