@@ -34,7 +34,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
 
-/** S43: SpellAtlasApi and its events, as another mod uses them. */
+/** SpellAtlasApi and its events, as another mod uses them. */
 class ApiEventsTest {
     private static final String FIREBOLT = "irons_spellbooks:firebolt";
     private static final String FIRE = "irons_spellbooks:fire";

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
 /**
- * S29 and C3: the build editor driven as an operator drives it, through the atlas's builds tab and
+ * The build editor driven as an operator drives it, through the atlas's builds tab and
  * the editor's and removed-builds screens, with clicks and typing on the client.
  */
 class BuildsTest {

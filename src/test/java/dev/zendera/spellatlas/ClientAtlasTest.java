@@ -42,8 +42,8 @@ import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
 /**
- * The atlas screen (C1) driven as a player drives it (keys, clicks, typing; where to click is read
- * from its fields), the client API (C12) and the atlas item (S41). Its atlas helpers serve the Client*Tests.
+ * The atlas screen driven as a player drives it (keys, clicks, typing; where to click is read
+ * from its fields), the client API and the atlas item. Its atlas helpers serve the Client*Tests.
  */
 class ClientAtlasTest {
     static int num(Object on, String name) {

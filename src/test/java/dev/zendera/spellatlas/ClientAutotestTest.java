@@ -13,7 +13,7 @@ import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.Test;
 
 /**
- * The mod's ClientAutotest (C10), started as the start does with -Dspell_atlas.autotest=true, in a
+ * The mod's ClientAutotest, started as the start does with -Dspell_atlas.autotest=true, in a
  * JVM of its own (it opens its world from the title screen): its default run, the magnet, walks
  * the inventory, the shop and the guide and writes every screenshot.
  */

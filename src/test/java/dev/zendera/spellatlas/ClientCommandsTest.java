@@ -18,7 +18,7 @@ import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** The client commands and tips (C4), and the config screen from the mod's extension point (C9). */
+/** The client commands and tips, and the config screen from the mod's extension point. */
 class ClientCommandsTest {
     @AfterEach
     void close() {

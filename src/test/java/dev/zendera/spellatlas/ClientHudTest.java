@@ -22,7 +22,7 @@ import net.minecraft.world.entity.monster.Zombie;
 import org.junit.jupiter.api.Test;
 
 /**
- * The HUD layers (C5) and the toasts (C6), seen in the painted frame: a region of the screen
+ * The HUD layers and the toasts, seen in the painted frame: a region of the screen
  * before and after what should change it.
  */
 class ClientHudTest {

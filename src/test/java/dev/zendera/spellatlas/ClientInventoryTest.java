@@ -21,7 +21,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** The inventory's additions (C7): the magic panel and its magnet switch, the duel window, the table tabs. */
+/** The inventory's additions: the magic panel and its magnet switch, the duel window, the table tabs. */
 class ClientInventoryTest {
     private static InventoryScreen inventory() {
         client().setScreen(null);

@@ -22,7 +22,7 @@ import net.minecraft.client.KeyMapping;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** The quick search (C2): its key (bound here, as the settings page binds it), typing, Enter. */
+/** The quick search: its key (bound here, as the settings page binds it), typing, Enter. */
 class ClientSearchTest {
     private static void open() {
         client().setScreen(null);

@@ -28,7 +28,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.Test;
 
 /**
- * World rendering (C8): what a painted frame records per render type, the scroll tooltip's
+ * World rendering: what a painted frame records per render type, the scroll tooltip's
  * colours and each Fx kind's particles.
  */
 class ClientWorldTest {

@@ -23,7 +23,7 @@ import net.neoforged.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
 
 /**
- * The commands of jobs S3 to S17 through the server's dispatcher as the host runs them: typed by the
+ * The mod's commands through the server's dispatcher as the host runs them: typed by the
  * logged-in operator (TestHost.chat) or by a joined non-operator, reading the English reply and the
  * state the command changed.
  */

@@ -66,7 +66,7 @@ class DataTest {
         return SetBonuses.sets().stream().map(SetBonuses.GearSet::id).toList();
     }
 
-    /** S42: shipped files and the edited copies are read, "enabled": false drops an entry, and the client gets it all again. */
+    /** Shipped files and the edited copies are read, "enabled": false drops an entry, and the client gets it all again. */
     @Test
     void loadersReadShippedFilesAndEditedCopiesAndResendThem() throws Exception {
         Map<String, String> files = new LinkedHashMap<>();
@@ -109,7 +109,7 @@ class DataTest {
         assertNull(ClientAtlas.gearSet("spell_atlas:data_robes"));
     }
 
-    /** S28: two sets worn at once give their bonuses and the complete one its aura; switching one off or taking them off removes it. */
+    /** Two sets worn at once give their bonuses and the complete one its aura; switching one off or taking them off removes it. */
     @Test
     void wornSetsGiveBonusesAndAuraUntilTakenOff() throws Exception {
         ServerPlayer p = TestHost.join("SetWearer");
@@ -166,7 +166,7 @@ class DataTest {
         return new ItemStack(TestHost.item(id));
     }
 
-    /** S30: kill, chest, discover and cast goals progress through the game's events and pay once finished. */
+    /** Kill, chest, discover and cast goals progress through the game's events and pay once finished. */
     @Test
     void packGoalsProgressFromTheGameAndPay() throws Exception {
         Map<String, String> files = new LinkedHashMap<>();
@@ -213,7 +213,7 @@ class DataTest {
         NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(p, InteractionHand.MAIN_HAND, pos, null));
     }
 
-    /** S38: the client's OpenTable opens a listed table in range, and nothing out of range or unlisted. */
+    /** The client's OpenTable opens a listed table in range, and nothing out of range or unlisted. */
     @Test
     void openTableUsesOnlyListedTablesInRange() {
         ServerPlayer p = TestHost.serverPlayer();
@@ -239,7 +239,7 @@ class DataTest {
         }
     }
 
-    /** S39: the client's map mods are remembered, and lairs and rifts reach those maps as chat lines. */
+    /** The client's map mods are remembered, and lairs and rifts reach those maps as chat lines. */
     @Test
     void waypointsReachTheReportedMaps() {
         ServerPlayer p = TestHost.serverPlayer();

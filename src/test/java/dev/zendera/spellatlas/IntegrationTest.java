@@ -64,8 +64,8 @@ import org.junit.jupiter.api.Test;
 import software.bernie.geckolib.renderer.GeoReplacedEntityRenderer;
 
 /**
- * I1-I8, C11 and the slots of C7: each optional mod's integration with the mod reported loaded,
- * and without it where the mod's code checks for it. ModList is fixed per JVM and the slot mixins
+ * Each optional mod's integration, the Arcane Framework's hub and the inventory slots, with the mod
+ * reported loaded and without it where the mod's code checks for it. ModList is fixed per JVM and the slot mixins
  * are applied only inside the start's transforming class loader, so both settings run the start
  * in a JVM of their own ({@link Child}): one with every optional mod (and a backpack mod), one
  * with EMI alone (no JEI, so EMI's path). Loading those mods in the shared test JVM would change
@@ -288,7 +288,7 @@ class IntegrationTest {
             return data.goals().getOrDefault("spell_atlas:irons_spellbooks_chests_0", 0) + "," + data.rumours().size();
         }
 
-        /** I8: a Lootr chest right-clicked twice by the player, then once by another. */
+        /** A Lootr chest right-clicked twice by the player, then once by another. */
         private static void lootr() {
             AtlasConfig.RUMOUR_CHESTS.set(1);
             BlockPos pos = sp.blockPosition().offset(3, 0, 0);
@@ -302,7 +302,7 @@ class IntegrationTest {
             TestHost.logout(other);
         }
 
-        /** I1: a zombie that casts fire, drops a scroll and is hunted; the one in view is scaled and made a nemesis. */
+        /** Jade: a zombie that casts fire, drops a scroll and is hunted; the one in view is scaled and made a nemesis. */
         private static void jade() throws Exception {
             Zombie caster = zombie(6, 0);
             SpellRegistry.getSpell("irons_spellbooks:firebolt").cast(caster, 1, CastSource.MOB, null);
@@ -321,7 +321,7 @@ class IntegrationTest {
             }
         }
 
-        /** C7 and I3: the slots the mixins add; the spell book put in its slot; the bonus sources of max mana. */
+        /** Curios: the slots the mixins add; the spell book put in its slot; the bonus sources of max mana. */
         private static void slots() throws Exception {
             List<Slot> slots = sp.inventoryMenu.slots;
             result("slots", slots.subList(46, slots.size()).stream()
@@ -340,7 +340,7 @@ class IntegrationTest {
             result("curios.sources", sources);
         }
 
-        /** I5: an implode effect from the server: its particles and its shake. */
+        /** Lodestone: an implode effect from the server: its particles and its shake. */
         private static void lodestone() {
             int lodestone = team.lodestar.lodestone.systems.particle.builder.WorldParticleBuilder.SPAWNED.size();
             long vanilla = mc.level.particleCount();
@@ -351,7 +351,7 @@ class IntegrationTest {
                     + "," + team.lodestar.lodestone.handlers.ScreenshakeHandler.ACTIVE_SCREENSHAKES.size());
         }
 
-        /** I4 and I6: the familiar of a full fire affinity, hovering, fighting and casting. */
+        /** GeckoLib and dynamic lights: the familiar of a full fire affinity, hovering, fighting and casting. */
         private static void familiar() {
             PacketDistributor.sendToServer(new AtlasPayloads.ChooseAffinity(0, "irons_spellbooks:fire"));
             Main.command("/spellatlas reward " + sp.getName().getString() + " affinity 100000");
@@ -373,7 +373,7 @@ class IntegrationTest {
             result("geo.animations", idle + ", " + fight + ", " + geo.lastFrame().playing().get("main"));
         }
 
-        /** I7: almanac progress, an imbued spell in hand, the nemesis slain, the link clicked in the atlas. */
+        /** Artificer's Almanac: progress, an imbued spell in hand, the nemesis slain, the link clicked in the atlas. */
         private static void almanac() throws Exception {
             int before = sp.getData(SpellAtlas.DISCOVERED).points();
             ArtificersAlmanacApi.progress(sp, "seals", 3);
@@ -413,7 +413,7 @@ class IntegrationTest {
                     .collect(Collectors.joining("; "));
         }
 
-        /** I2: the inventory with both panels on; an item icon in the guide right- then left-clicked. */
+        /** JEI and EMI: the inventory with both panels on; an item icon in the guide right- then left-clicked. */
         private static void recipes() throws Exception {
             ClientConfig.INVENTORY_STATS.set(true);
             ClientConfig.INVENTORY_SCHOOLS.set(true);
@@ -438,7 +438,7 @@ class IntegrationTest {
                     .collect(Collectors.joining(", ")));
         }
 
-        /** C11: the hub's books, the icon at the first login and not after, the hub tab and the book row. */
+        /** Arcane Framework: the hub's books, the icon at the first login and not after, the hub tab and the book row. */
         private static void arcane() throws Exception {
             result("arcane.books", CodexHub.books().stream().map(b -> b.id() + "=" + b.title().getString()).collect(Collectors.joining(", ")));
             result("arcane.icon", ScreenIcons.placed().entrySet().stream()

@@ -17,7 +17,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** S1 and S2: the mod as the host loads it, and what a player's login sends to the client. */
+/** The mod as the host loads it, and what a player's login sends to the client. */
 class LoadingTest {
     private static ResourceLocation id(String path) {
         return ResourceLocation.fromNamespaceAndPath(SpellAtlas.MODID, path);

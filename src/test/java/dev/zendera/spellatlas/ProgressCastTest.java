@@ -38,7 +38,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
 
-/** Casting and its progress (S18 discovery, S19 mastery and sharing, S20 spell perks, S23 study), cast through Iron's. */
+/** Casting and its progress (discovery, mastery and sharing, spell perks, study), cast through Iron's. */
 class ProgressCastTest {
     /** discovered|player|spell, rank|player|spell|old|new, cast|spell|level|mana, cooldown|spell|ticks. */
     static final List<String> EVENTS = new ArrayList<>();

@@ -31,7 +31,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
 
-/** What progress pays (S31 challenges, S32 titles, S33 rewards and rumours, S34 daily spell, S35 requests). */
+/** What progress pays (challenges, titles, rewards and rumours, the daily spell, requests). */
 class ProgressGoalsTest {
     static final List<String> TITLE_CHANGES = new ArrayList<>();
 

@@ -42,9 +42,8 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
 /**
- * The perk shop (S21), perk cards (S22), school affinity (S24), cosmetics (S25) and the perk sigil
- * (S40): driven through the payloads the client sends and the host events the perks act on. The
- * payload tests play as the logged-in player, whose atlas data they empty first and put back after.
+ * The perk shop, perk cards, school affinity, cosmetics and the perk sigil: driven through the
+ * payloads the client sends and the host events the perks act on. The payload tests play as the logged-in player, whose atlas data they empty first and put back after.
  */
 class ShopJobsTest {
     private static final String FIREBOLT = "irons_spellbooks:firebolt";
@@ -101,7 +100,7 @@ class ShopJobsTest {
 
     private static Zombie zombie(ServerPlayer near) {
         Zombie mob = TestHost.spawn(EntityType.ZOMBIE, near);
-        // Not scaled by the difficulty that follows the players (S37), so it drops plain experience.
+        // Not scaled by the difficulty that follows the players, so it drops plain experience.
         mob.setData(SpellAtlas.SCALE, new Difficulty.Scale(0, false));
         return mob;
     }

@@ -51,7 +51,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The world systems (S13-S17, S26, S27, S36, S37) as the game drives them: server ticks, mobs in the
+ * The world systems (rifts, nemeses, duels, familiar, loot magnet, reactions, school relations,
+ * hunter and bestiary, difficulty) as the game drives them: server ticks, mobs in the
  * level, hits and deaths through the host's hurt path, casts through the Iron's stand-in, commands
  * and client payloads. Each test plays far from the others with its own players and puts back what
  * it changes of the client's player and the configs.
@@ -111,7 +112,7 @@ class WorldSystemsTest {
         return p.getName().getString();
     }
 
-    // ------------------------------------------------------------------ S13 rifts
+    // ------------------------------------------------------------------ rifts
 
     @Test
     void riftOpenedByCommandRunsItsWavesAndGuardianAndPaysThePlayersNear() throws Exception {
@@ -189,7 +190,7 @@ class WorldSystemsTest {
         }
     }
 
-    // ------------------------------------------------------------------ S14 nemeses
+    // ------------------------------------------------------------------ nemeses
 
     @Test
     void killerBecomesANemesisThatRanksEscapesAmbushesAndFalls() throws Exception {
@@ -319,7 +320,7 @@ class WorldSystemsTest {
         return ClientAtlas.nemeses().nemeses().stream().filter(v -> v.id() == id).findFirst().orElseThrow();
     }
 
-    // ------------------------------------------------------------------ S15 duels
+    // ------------------------------------------------------------------ duels
 
     @Test
     void duelsInviteCountDownGuardAndSettleByForfeitAndTime() throws Exception {
@@ -369,7 +370,7 @@ class WorldSystemsTest {
         return sent(p, AtlasPayloads.DuelInfo.TYPE, AtlasPayloads.DuelInfo.CODEC);
     }
 
-    // ------------------------------------------------------------------ S16 familiar
+    // ------------------------------------------------------------------ familiar
 
     @Test
     void familiarComesWithAffinityFollowsAndStrikesWithItsSchool() throws Exception {
@@ -425,7 +426,7 @@ class WorldSystemsTest {
         }
     }
 
-    // ------------------------------------------------------------------ S17 loot magnet
+    // ------------------------------------------------------------------ loot magnet
 
     @Test
     void magnetTakesKillDropsOnlyWhileOn() throws Exception {
@@ -469,7 +470,7 @@ class WorldSystemsTest {
         return p.getInventory().countItem(Items.ROTTEN_FLESH);
     }
 
-    // ------------------------------------------------------------------ S26 reactions
+    // ------------------------------------------------------------------ reactions
 
     @Test
     void twoSchoolsOnOneTargetReactAndTheFirstTimeIsADiscovery() throws Exception {
@@ -520,7 +521,7 @@ class WorldSystemsTest {
         }
     }
 
-    // ------------------------------------------------------------------ S27 school relations
+    // ------------------------------------------------------------------ school relations
 
     @Test
     void relatedSchoolsChangeSpellDamageByTheMobsSchool() throws Exception {
@@ -551,7 +552,7 @@ class WorldSystemsTest {
         return 500 - target.getHealth();
     }
 
-    // ------------------------------------------------------------------ S36 hunter and bestiary
+    // ------------------------------------------------------------------ hunter and bestiary
 
     @Test
     void magicMobKillsFeedHuntsBeastTiersAndTheSavedBestiary() throws Exception {
@@ -613,7 +614,7 @@ class WorldSystemsTest {
         return sent(p, AtlasPayloads.BeastLog.TYPE, AtlasPayloads.BeastLog.CODEC);
     }
 
-    // ------------------------------------------------------------------ S37 difficulty
+    // ------------------------------------------------------------------ difficulty
 
     @Test
     void newHostilesScaleToThePlayersNearAndElitesPay() throws Exception {
