@@ -190,12 +190,12 @@ public final class PerkCards {
 		for (SchoolType school : SchoolRegistry.REGISTRY) {
 			Holder<Attribute> power = SchoolAttributes.power(school);
 			Holder<Attribute> resist = SchoolAttributes.resistance(school);
-			double initiate = 0.0;
+			double powerBonus = 0.0;
 			if (on && owns(cards, school, 0))
-				initiate += Balance.d("cards.initiatePower");
+				powerBonus += Balance.d("cards.initiatePower");
 			if (on && owns(cards, school, 2))
-				initiate += Balance.d("cards.expertPower");
-			set(player, power, modifier(school, "power"), initiate, AttributeModifier.Operation.ADD_MULTIPLIED_BASE);
+				powerBonus += Balance.d("cards.expertPower");
+			set(player, power, modifier(school, "power"), powerBonus, AttributeModifier.Operation.ADD_MULTIPLIED_BASE);
 			set(player, resist, modifier(school, "resist"),
 					on && owns(cards, school, 1) ? Balance.d("cards.adeptResistance") : 0.0,
 					AttributeModifier.Operation.ADD_MULTIPLIED_BASE);

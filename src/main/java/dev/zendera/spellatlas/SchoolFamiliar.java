@@ -73,7 +73,7 @@ public class SchoolFamiliar extends Entity {
     private int cooldown = 40;
 
     /** Recent positions, newest first — the client's mote trail. */
-    private final Vec3[] trail = new Vec3[10];
+    private final Vec3[] trail = new Vec3[TRAIL];
     public static final int TRAIL = 10;
 
     public static final double MIN_DISTANCE = 1.5, MAX_DISTANCE = 5.0, MAX_TELEPORT = 16;
@@ -225,7 +225,7 @@ public class SchoolFamiliar extends Entity {
             // Fallback angles alternate sides and widen: k = 1..8 gives a0 −0.45, +0.45, −0.9,
             // +0.9 and so on, out to ±1.8 radians, so the first clear spot closest to the intended
             // one wins.
-            double a = a0 + (k == 0 ? 0 : 0.45 * (((k + 1) / 2) * (k % 2 == 0 ? 1 : -1) * 1.0));
+            double a = a0 + (k == 0 ? 0 : 0.45 * (((k + 1) / 2) * (k % 2 == 0 ? 1 : -1)));
             // Each angle is tried at full reach, then 0.7 closer but never under 1.5; for
             // striking, 1.8 becomes 1.5.
             for (double d : new double[]{dist, Math.max(1.5, dist - 0.7)}) {
@@ -306,14 +306,14 @@ public class SchoolFamiliar extends Entity {
             int motes = 1 + t;
             // Tier 1 gives radius 0.36 at 0.28 rad per tick; from tier 5 the radius stays at its
             // 0.16 floor.
-            double dance = Math.max(0.16, 0.42 - 0.06 * t); // orbit radius
+            double radius = Math.max(0.16, 0.42 - 0.06 * t);
             double swing = tickCount * (0.22 + 0.06 * t);
             for (int j = 0; j < motes; j++) {
                 // Spreads the motes evenly round the circle.
                 double a = swing + 2 * Math.PI * j / motes;
-                level().addParticle(schoolParticle(c), getX() + Math.cos(a) * dance,
+                level().addParticle(schoolParticle(c), getX() + Math.cos(a) * radius,
                         getY() + 0.2 + Math.sin(tickCount * 0.15 + j) * 0.12,
-                        getZ() + Math.sin(a) * dance,
+                        getZ() + Math.sin(a) * radius,
                         0, 0.005, 0);
             }
         }
