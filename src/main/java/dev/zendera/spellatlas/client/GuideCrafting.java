@@ -192,7 +192,7 @@ abstract class GuideCrafting extends GuideBase {
         for (InkRow r : rows) {
             // The pane check keeps rows scrolled outside the visible pane from highlighting.
             boolean hover = inside(mouseX, mouseY, x, y, w, 20) && inside(mouseX, mouseY, paneX, paneY, paneW, paneH);
-            g.fill(x, y, x + w, y + 20, hover ? BookTheme.hover() : 0x40000000);
+            g.fill(x, y, x + w, y + 20, hover ? BookTheme.hover() : BOX);
             icons.draw(g, font, r.ink(), x + 2, y + 2);
             g.drawString(font, r.rarity().getDisplayName().copy().withStyle(r.rarity().getChatFormatting()), x + 22, y + 6, BookTheme.text(), false);
             if (r.reagent() != null && !r.base().isEmpty()) {
@@ -281,7 +281,7 @@ abstract class GuideCrafting extends GuideBase {
         // 4 pixels of top padding plus 5 pixels below, then 11 per line. Three lines give 9 + 33 =
         // 42.
         int boxH = 9 + 11 * lines;
-        g.fill(x, y, x + w, y + boxH, 0x40000000);
+        g.fill(x, y, x + w, y + boxH, BOX);
         g.renderOutline(x, y, w, boxH, worn > 0 ? BookTheme.gold() : BookTheme.line());
         int lineY = y + 4;
         if (oneLine) {

@@ -215,7 +215,7 @@ abstract class GuideDiscovery extends GuideMastery {
             // Hover also requires the mouse to be inside the pane, so a box scrolled outside the
             // visible pane does not light up.
             boolean hover = inside(mouseX, mouseY, x, y, w, boxH) && inside(mouseX, mouseY, paneX, paneY, paneW, paneH);
-            g.fill(x, y, x + w, y + boxH, hover ? BookTheme.hover() : 0x40000000);
+            g.fill(x, y, x + w, y + boxH, hover ? BookTheme.hover() : BOX);
             g.renderOutline(x, y, w, boxH, hover ? BookTheme.gold() : BookTheme.line());
             if (step.spell() != null) spell(g, step.spell(), x + 4, y + (boxH - 16) / 2);
             else icons.draw(g, font, step.item(), x + 4, y + (boxH - 16) / 2);
@@ -274,7 +274,7 @@ abstract class GuideDiscovery extends GuideMastery {
             boolean found = spell != null && ClientAtlas.knows(spell.getSpellId());
             List<FormattedCharSequence> lines = font.split(Rumours.text(r), w - 30);
             int boxH = Math.max(22, lines.size() * 10 + 6);
-            g.fill(x, y, x + w, y + boxH, found ? 0x40305020 : 0x40000000);
+            g.fill(x, y, x + w, y + boxH, found ? 0x40305020 : BOX);
             g.renderOutline(x, y, w, boxH, found ? BookTheme.gold() : BookTheme.line());
             // Without a resolvable spell the rumour box is drawn without an icon.
             if (spell != null && spell != SpellRegistry.none()) {
@@ -402,7 +402,7 @@ abstract class GuideDiscovery extends GuideMastery {
         // The button is 5 px of padding each side of the label and 14 px tall.
         int bw = font.width(all) + 10;
         boolean hover = inside(mouseX, mouseY, x, y, bw, 14) && inside(mouseX, mouseY, paneX, paneY, paneW, paneH);
-        g.fill(x, y, x + bw, y + 14, hover ? BookTheme.hover() : 0x40000000);
+        g.fill(x, y, x + bw, y + 14, hover ? BookTheme.hover() : BOX);
         g.renderOutline(x, y, bw, 14, hover ? BookTheme.gold() : BookTheme.line());
         g.drawString(font, all, x + 5, y + 3, BookTheme.gold(), false);
         clicks.add(new GuideBase.Click(x, y, bw, 14, () -> nav.openSchool(school)));

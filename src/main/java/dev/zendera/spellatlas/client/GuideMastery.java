@@ -94,7 +94,7 @@ abstract class GuideMastery extends GuideCrafting {
             // A row highlights only while the mouse is also inside the pane. Rows drawn outside
             // the pane's visible area therefore never react.
             boolean hover = inside(mouseX, mouseY, x, y, w, 24) && inside(mouseX, mouseY, paneX, paneY, paneW, paneH);
-            g.fill(x, y, x + w, y + 24, hover ? BookTheme.hover() : 0x40000000);
+            g.fill(x, y, x + w, y + 24, hover ? BookTheme.hover() : BOX);
             g.renderOutline(x, y, w, 24, hover ? BookTheme.gold() : BookTheme.line());
             spell(g, s, x + 4, y + 4);
 
@@ -189,7 +189,7 @@ abstract class GuideMastery extends GuideCrafting {
         boolean on = MagnetSwitch.switchedOn();
         int h = 24;
 
-        g.fill(x, y, x + w, y + h, 0x40000000);
+        g.fill(x, y, x + w, y + h, BOX);
         g.renderOutline(x, y, w, h, unlocked && on ? BookTheme.gold() : BookTheme.line());
 
         // The pose is pushed and popped so that the 2x scale applies to the icon only and not to
@@ -269,7 +269,7 @@ abstract class GuideMastery extends GuideCrafting {
             // Each box is 26 px plus 10 px per wrapped effect line. Unknown reactions have no
             // lines and stay 26 px.
             int boxH = 26 + lines.size() * 10;
-            g.fill(x, y, x + w, y + boxH, 0x40000000);
+            g.fill(x, y, x + w, y + boxH, BOX);
             // Reaction colours are RGB, so full alpha is added before use.
             g.renderOutline(x, y, w, boxH, k ? 0xFF000000 | r.color() : BookTheme.line());
 
@@ -381,7 +381,7 @@ abstract class GuideMastery extends GuideCrafting {
             var perks = ClientAtlas.perks(s.getSpellId());
             int rank = Mastery.rank(ClientAtlas.casts(s.getSpellId()), thresholds);
             boolean hover = inside(mouseX, mouseY, x, y, w, 22) && inside(mouseX, mouseY, paneX, paneY, paneW, paneH);
-            g.fill(x, y, x + w, y + 22, hover ? BookTheme.hover() : 0x40000000);
+            g.fill(x, y, x + w, y + 22, hover ? BookTheme.hover() : BOX);
             g.renderOutline(x, y, w, 22, hover ? BookTheme.gold() : BookTheme.line());
 
             spell(g, s, x + 3, y + 3);

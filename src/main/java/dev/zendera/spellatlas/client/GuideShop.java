@@ -566,7 +566,7 @@ abstract class GuideShop extends GuideDiscovery {
                     && inside(mouseX, mouseY, paneX, paneY, paneW, paneH) && !treePressing;
             int cost = group.isEmpty() ? Balance.i("tree.respecAll") : Balance.i("tree.respecArm");
             boolean afford = shop.points() >= cost;
-            g.fill(bx, y, bx + bw, y + 14, hover ? BookTheme.hover() : 0x40000000);
+            g.fill(bx, y, bx + bw, y + 14, hover ? BookTheme.hover() : BOX);
             g.renderOutline(bx, y, bw, 14, afford ? BookTheme.tone(0xFFE06B5A) : BookTheme.line());
             g.drawString(font, label, bx + 5, y + 3, afford ? BookTheme.tone(0xFFE06B5A) : BookTheme.dim(), false);
             if (hover) pageTip = List.of(label.copy().withStyle(ChatFormatting.RED),
@@ -654,7 +654,7 @@ abstract class GuideShop extends GuideDiscovery {
         // Locked perks still carry their colour, just muted.
         int top = !has && !can ? (0x20 << 24) | rgb : ((worn ? 0x70 : 0x48) << 24) | rgb;
         // Top alpha is 0x20 when locked, 0x70 when worn and 0x48 otherwise.
-        g.fillGradient(x, y, x + w, y + h, top, hover ? BookTheme.hover() : 0x40000000);
+        g.fillGradient(x, y, x + w, y + h, top, hover ? BookTheme.hover() : BOX);
 
         int frame = worn ? BookTheme.gold()
                 : has ? colour
@@ -825,7 +825,7 @@ abstract class GuideShop extends GuideDiscovery {
                 boolean worn = c.id().equals(state.looks().get(kind));
                 boolean hover = inside(mouseX, mouseY, tx, ty, tw, 20)
                         && inside(mouseX, mouseY, paneX, paneY, paneW, paneH);
-                g.fill(tx, ty, tx + tw, ty + 20, hover ? BookTheme.hover() : 0x40000000);
+                g.fill(tx, ty, tx + tw, ty + 20, hover ? BookTheme.hover() : BOX);
                 g.renderOutline(tx, ty, tw, 20, worn ? BookTheme.gold() : has ? BookTheme.green() : BookTheme.line());
                 icons.draw(g, font, ItemIcons.stack(c.icon()), tx + 2, ty + 2);
                 int nameColour = BookTheme.text();
@@ -888,7 +888,7 @@ abstract class GuideShop extends GuideDiscovery {
             String perkId = i < shop.equipped().size() ? shop.equipped().get(i) : null;
             ShopPerks.Perk perk = perkId == null ? null : ShopPerks.get(perkId);
             boolean hover = inside(mouseX, mouseY, sx, sy, sw, 22) && inside(mouseX, mouseY, paneX, paneY, paneW, paneH);
-            g.fill(sx, sy, sx + sw, sy + 22, !open ? 0x40000000 : hover ? BookTheme.hover() : 0x40000000);
+            g.fill(sx, sy, sx + sw, sy + 22, !open ? BOX : hover ? BookTheme.hover() : BOX);
             g.renderOutline(sx, sy, sw, 22, perk != null ? rarityColour(perk.rarity()) : open ? BookTheme.line() : 0xFF2A1D3B);
             String label = perk != null ? shopName(perk).getString() + (perk.stage() > 0 ? " " + Mastery.roman(perk.stage()) : "")
                     : open ? Component.translatable("spell_atlas.shop.empty").getString()
@@ -927,7 +927,7 @@ abstract class GuideShop extends GuideDiscovery {
             int bw = font.width(buy) + 10;
             boolean hover = inside(mouseX, mouseY, x, y, bw, 14) && inside(mouseX, mouseY, paneX, paneY, paneW, paneH);
             boolean afford = shop.points() >= cost;
-            g.fill(x, y, x + bw, y + 14, hover ? BookTheme.hover() : 0x40000000);
+            g.fill(x, y, x + bw, y + 14, hover ? BookTheme.hover() : BOX);
             g.renderOutline(x, y, bw, 14, afford ? BookTheme.tone(0xFFD58BFF) : BookTheme.line());
             g.drawString(font, buy, x + 5, y + 3, afford ? BookTheme.tone(0xFFD58BFF) : BookTheme.dim(), false);
             // An unaffordable slot still shows its price but takes no click.
@@ -983,7 +983,7 @@ abstract class GuideShop extends GuideDiscovery {
         Component reset = Component.translatable("spell_atlas.shop.reset");
         int rw = font.width(reset) + 10;
         boolean rHover = inside(mouseX, mouseY, x, y, rw, 14) && inside(mouseX, mouseY, paneX, paneY, paneW, paneH);
-        g.fill(x, y, x + rw, y + 14, rHover ? BookTheme.hover() : 0x40000000);
+        g.fill(x, y, x + rw, y + 14, rHover ? BookTheme.hover() : BOX);
         g.renderOutline(x, y, rw, 14, BookTheme.tone(0xFFE06B5A));
         g.drawString(font, reset, x + 5, y + 3, BookTheme.tone(0xFFE06B5A), false);
         if (rHover) pageTip = List.of(reset.copy().withStyle(ChatFormatting.RED),
@@ -1012,7 +1012,7 @@ abstract class GuideShop extends GuideDiscovery {
             List<FormattedCharSequence> req = font.split(TitleBonuses.requirement(id), w - 10);
             // A 14 px header plus 10 px for each wrapped bonus and requirement line.
             int boxH = 14 + (bonus.size() + req.size()) * 10;
-            g.fill(x, y, x + w, y + boxH, worn ? 0x40E3B341 : 0x40000000);
+            g.fill(x, y, x + w, y + boxH, worn ? 0x40E3B341 : BOX);
             boolean hover = earned && inside(mouseX, mouseY, x, y, w, boxH)
                     && inside(mouseX, mouseY, paneX, paneY, paneW, paneH);
             if (hover) {
@@ -1130,7 +1130,7 @@ abstract class GuideShop extends GuideDiscovery {
                 }
             }
         }
-        g.fill(x, y, x + w, y + 24, 0x40000000);
+        g.fill(x, y, x + w, y + 24, BOX);
         g.renderOutline(x, y, w, 24, present ? BookTheme.gold() : BookTheme.line());
         g.drawString(font, Component.translatable("spell_atlas.familiar.title"),
                 x + 4, y + 3, BookTheme.head(), false);
@@ -1150,7 +1150,7 @@ abstract class GuideShop extends GuideDiscovery {
             int bx = x + w - bw - 4, by = y + 5;
             boolean hover = inside(mouseX, mouseY, bx, by, bw, 14)
                     && inside(mouseX, mouseY, paneX, paneY, paneW, paneH);
-            g.fill(bx, by, bx + bw, by + 14, hover ? BookTheme.hover() : 0x40000000);
+            g.fill(bx, by, bx + bw, by + 14, hover ? BookTheme.hover() : BOX);
             g.renderOutline(bx, by, bw, 14, BookTheme.tone(0xFFD58BFF));
             g.drawString(font, label, bx + 5, by + 3, BookTheme.tone(0xFFD58BFF), false);
             // Send is captured at draw time, so the click asks for whatever the button showed.
@@ -1183,7 +1183,7 @@ abstract class GuideShop extends GuideDiscovery {
             String id = i < state.chosen().size() ? state.chosen().get(i) : "";
             SchoolType school = id.isEmpty() ? null : SchoolRegistry.REGISTRY.get(ResourceLocation.tryParse(id));
             boolean main = i == 0;
-            g.fill(sx, y, sx + sw, y + 34, main ? 0x40E3B341 : 0x40000000);
+            g.fill(sx, y, sx + sw, y + 34, main ? 0x40E3B341 : BOX);
             g.renderOutline(sx, y, sw, 34, school == null ? BookTheme.line() : main ? BookTheme.gold() : 0xFF8A7A9E);
             g.drawString(font, font.plainSubstrByWidth(Component.translatable(SLOT_KEYS[i]).getString(), sw - 8),
                     sx + 4, y + 3, main ? BookTheme.gold() : BookTheme.dim(), false);
@@ -1228,7 +1228,7 @@ abstract class GuideShop extends GuideDiscovery {
             double points = state.points().getOrDefault(id, 0D);
             double frac = Affinity.fraction(points);
             int slot = state.chosen().indexOf(id);
-            g.fill(x, y, x + w, y + 22, slot >= 0 ? 0x30E3B341 : 0x40000000);
+            g.fill(x, y, x + w, y + 22, slot >= 0 ? 0x30E3B341 : BOX);
             g.drawString(font, font.plainSubstrByWidth(Names.school(school).getString(), w - buttons - 50),
                     x + 4, y + 3, schoolColour(school), false);
             String value = Math.round(frac * 100) + "%";
@@ -1298,7 +1298,7 @@ abstract class GuideShop extends GuideDiscovery {
         Component reset = Component.translatable("spell_atlas.cards.reset");
         int rw = font.width(reset) + 10;
         boolean rHover = inside(mouseX, mouseY, x + w - rw, y, rw, 14) && inside(mouseX, mouseY, paneX, paneY, paneW, paneH);
-        g.fill(x + w - rw, y, x + w, y + 14, rHover ? BookTheme.hover() : 0x40000000);
+        g.fill(x + w - rw, y, x + w, y + 14, rHover ? BookTheme.hover() : BOX);
         g.renderOutline(x + w - rw, y, rw, 14, rHover ? BookTheme.tone(0xFFE06B5A) : BookTheme.line());
         g.drawString(font, reset, x + w - rw + 5, y + 3, BookTheme.tone(0xFFE06B5A), false);
         if (rHover) pageTip = List.of(Component.translatable("spell_atlas.cards.reset").withStyle(ChatFormatting.RED),
@@ -1339,7 +1339,7 @@ abstract class GuideShop extends GuideDiscovery {
                 boolean hover = inside(mouseX, mouseY, tx, y, tw, 24)
                         && inside(mouseX, mouseY, paneX, paneY, paneW, paneH);
                 g.fill(tx, y, tx + tw, y + 24, owned ? (rarityColour & 0xFFFFFF) | 0x55000000
-                        : hover ? BookTheme.hover() : 0x40000000);
+                        : hover ? BookTheme.hover() : BOX);
                 g.renderOutline(tx, y, tw, 24, owned ? BookTheme.gold() : open ? rarityColour : 0xFF3A2C4C);
                 String name = Component.translatable("spell_atlas.cards.tier." + tier).getString();
                 g.drawString(font, font.plainSubstrByWidth(name, tw - 6), tx + 3, y + 3,

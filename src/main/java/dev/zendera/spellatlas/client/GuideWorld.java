@@ -134,7 +134,7 @@ abstract class GuideWorld extends GuideShop {
             // Sizes the box for the lines below. It has 15px for the name row plus 10 per line and
             // a small bottom margin. The waypoint button sits 14px above the bottom edge.
             int boxH = 16 + lines.size() * 10;
-            g.fill(x, y, x + w, y + boxH, mine ? 0x40A02020 : 0x40000000);
+            g.fill(x, y, x + w, y + boxH, mine ? 0x40A02020 : BOX);
             g.renderOutline(x, y, w, boxH, mine ? RED : 0xFF8A7A9E);
             // Falls back to a skull icon when the entity id is unknown or the type has no spawn
             // egg.
@@ -252,7 +252,7 @@ abstract class GuideWorld extends GuideShop {
         // border.
         int h = 20 + rows * (stepH + 4) + 1 + 7 + 5 + lines * 10 + 4;
 
-        g.fill(x, y, x + w, y + h, 0x40000000);
+        g.fill(x, y, x + w, y + h, BOX);
         g.renderOutline(x, y, w, h, border);
 
         g.drawString(font, title, x + 5, y + 6, locked ? RED : BookTheme.gold(), false);
@@ -332,7 +332,7 @@ abstract class GuideWorld extends GuideShop {
             SchoolType school = SchoolRegistry.REGISTRY.get(ResourceLocation.tryParse(r.school()));
             Component name = school == null ? Component.literal(r.school()) : Names.school(school);
             Anomalies.Level level = Anomalies.Level.parse(r.level());
-            g.fill(x, y, x + w, y + 34, 0x40000000);
+            g.fill(x, y, x + w, y + 34, BOX);
             g.renderOutline(x, y, w, 34, level == Anomalies.Level.CATASTROPHE ? RED : 0xFF8A7A9E);
             g.drawString(font, name, x + 5, y + 4, school == null ? BookTheme.text() : schoolColour(school), false);
             if (level != null) g.drawString(font, level.display(), x + w - 5 - font.width(level.display()), y + 4, BookTheme.text(), false);
@@ -407,7 +407,7 @@ abstract class GuideWorld extends GuideShop {
             // A box is at least 24px tall so the 16px item icon at y + 4 fits even with a short
             // tooltip.
             int boxH = Math.max(24, 6 + text.size() * 10);
-            g.fill(x, y, x + w, y + boxH, 0x40000000);
+            g.fill(x, y, x + w, y + boxH, BOX);
             g.renderOutline(x, y, w, boxH, 0xFF8A7A9E);
             icons.draw(g, font, stack, x + 4, y + 4);
             int ly = y + 4;
@@ -444,7 +444,7 @@ abstract class GuideWorld extends GuideShop {
             Component text = PackGoals.describe(goal.kind(), goal.target(), goal.count(), goal.label());
             List<FormattedCharSequence> lines = font.split(text, w - 12);
             int boxH = lines.size() * 10 + 16;
-            g.fill(x, y, x + w, y + boxH, goal.done() ? 0x40305020 : 0x40000000);
+            g.fill(x, y, x + w, y + boxH, goal.done() ? 0x40305020 : BOX);
             g.renderOutline(x, y, w, boxH, goal.done() ? BookTheme.gold() : BookTheme.line());
             int ty = y + 4;
             for (FormattedCharSequence line : lines) {
@@ -496,7 +496,7 @@ abstract class GuideWorld extends GuideShop {
             Component text = Challenges.describe(c.kind(), c.school(), c.target());
             List<FormattedCharSequence> lines = font.split(text, w - 12);
             int boxH = lines.size() * 10 + 16;
-            g.fill(x, y, x + w, y + boxH, c.done() ? 0x40305020 : 0x40000000);
+            g.fill(x, y, x + w, y + boxH, c.done() ? 0x40305020 : BOX);
             g.renderOutline(x, y, w, boxH, c.done() ? BookTheme.gold() : BookTheme.line());
             int ty = y + 4;
             for (FormattedCharSequence line : lines) {
