@@ -45,7 +45,7 @@ public final class Bestiary extends SavedData {
     }
 
     private static void readStrings(CompoundTag tag, String key, Set<String> out) {
-        for (Tag t : tag.getList(key, 8)) out.add(t.getAsString());
+        for (Tag t : tag.getList(key, Tag.TAG_STRING)) out.add(t.getAsString());
     }
 
     private static ListTag strings(Set<String> values) {

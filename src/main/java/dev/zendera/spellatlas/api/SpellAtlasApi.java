@@ -201,7 +201,7 @@ public final class SpellAtlasApi {
         // Copied into a mutable list so it can be padded. The result has at least three entries;
         // more than three are kept as they are.
         List<String> out = new ArrayList<>(data(player).affinityChosen());
-        while (out.size() < 3) out.add("");
+        while (out.size() < Affinity.SLOTS) out.add("");
         return List.copyOf(out);
     }
 

@@ -9,6 +9,7 @@ import dev.zendera.spellatlas.SchoolFamiliar;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
@@ -174,7 +175,7 @@ public class FamiliarRenderer extends EntityRenderer<SchoolFamiliar> {
             final float x, final float y, final float u, final float v,
             final int r, final int g, final int b, final int a) {
         vc.addVertex(m, x, y, 0).setColor(r, g, b, a).setUv(u, v)
-                .setOverlay(OverlayTexture.NO_OVERLAY).setLight(0xF000F0)
+                .setOverlay(OverlayTexture.NO_OVERLAY).setLight(LightTexture.FULL_BRIGHT)
                 .setNormal(pose.last(), 0, 1, 0);
     }
 

@@ -170,12 +170,12 @@ public final class InventoryPanel {
         final int mana = ClientMagicData.getPlayerMana();
         final String manaText = StatsPanel.shortNumber(mana) + "/" + StatsPanel.shortNumber(max);
         // Right-aligned, left of the ▸ and the magnet toggle.
-        g.drawString(font, manaText, x + w - font.width(manaText) - 12 - magnetRoom(), y, -7352065, false);
+        g.drawString(font, manaText, x + w - font.width(manaText) - 12 - magnetRoom(), y, 0xFF8FD0FF, false);
         g.fill(x, y + 12, x + w, y + 15, BookTheme.slot());
         // The fill is clamped to the full width. For example, w = 108, mana 50 and max 200 give a
         // 27px fill.
         g.fill(x, y + 12, x + (int) (w * (max <= 0 ? 0.0D : Math.min(1.0D, mana / max))), y + 15,
-            -11565344);
+            0xFF4F86E0);
 
         // The daily spell, below the bar.
         List<Component> tooltip = null;

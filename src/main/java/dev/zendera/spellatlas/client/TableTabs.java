@@ -263,7 +263,7 @@ public final class TableTabs {
                 g.blitSprite(TAB_ON[Math.min(i, 6)], x, y, TAB_W, TAB_H);
             } else {
                 // Only the top 28 rows of the unselected sprite are drawn.
-                g.blitSprite(TAB_OFF[Math.min(i, 6)], 26, 32, 0, 0, x, y, TAB_W, 28);
+                g.blitSprite(TAB_OFF[Math.min(i, 6)], TAB_W, TAB_H, 0, 0, x, y, TAB_W, 28);
             }
             // (26 - 16) / 2 = 5 centres the 16px icon horizontally.
             g.renderItem(tab.icon(), x + (TAB_W - 16) / 2, y + 9);

@@ -113,7 +113,7 @@ public final class AtlasJadePlugin implements IWailaPlugin {
         public Integer streamData(EntityAccessor accessor) {
             var data = accessor.getEntity().getPersistentData();
             // A missing tag sends 0, which the client reads as "not a nemesis".
-            return data.contains("spell_atlas_nemesis") ? data.getInt("spell_atlas_nemesis") : 0;
+            return data.contains(Nemeses.TAG) ? data.getInt(Nemeses.TAG) : 0;
         }
 
         @Override
