@@ -178,7 +178,7 @@ public final class AtlasGameTests {
 
     private static int points(ServerPlayer p) {
         // Read fresh on every call, so it reflects any data written since the last read.
-        return ((AtlasData) p.getData(SpellAtlas.DISCOVERED)).points();
+        return p.getData(SpellAtlas.DISCOVERED).points();
     }
 
     /**
@@ -615,7 +615,7 @@ public final class AtlasGameTests {
         check(!SpellAtlas.FAMILIAR.get().canSerialize(), "never saved with the world");
 
         // It attacks the mob its owner last hurt.
-        Zombie foe = (Zombie) h.spawnWithNoFreeWill(EntityType.ZOMBIE, new Vec3(10.5, 2, 8.5));
+        Zombie foe = h.spawnWithNoFreeWill(EntityType.ZOMBIE, new Vec3(10.5, 2, 8.5));
         // Full health makes any loss below read as a strike by the familiar.
         foe.setHealth(foe.getMaxHealth());
         // The familiar targets the mob its owner last hurt, so this sets its target without a real

@@ -397,7 +397,7 @@ public final class Balance {
         var out = new LinkedHashMap<String, Double>();
         // The DoubleValue default is a Double. This gives the shipped numbers no matter what the
         // file or the server says.
-        VALUES.forEach((k, v) -> out.put(k, (Double) v.getDefault()));
+        VALUES.forEach((k, v) -> out.put(k, v.getDefault()));
         return out;
     }
 

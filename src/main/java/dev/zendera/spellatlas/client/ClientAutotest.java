@@ -147,7 +147,7 @@ public final class ClientAutotest {
                 Difficulty.PEACEFUL, true, rules, WorldDataConfiguration.DEFAULT);
         // No structures and no bonus chest; the dimensions come from the flat preset.
         mc.createWorldOpenFlows().createFreshLevel(WORLD, settings,
-                new WorldOptions((long) 20260929, false, false),
+                new WorldOptions(20260929L, false, false),
                 access -> access.registryOrThrow(Registries.WORLD_PRESET)
                         .getHolderOrThrow(WorldPresets.FLAT)
                         .value()

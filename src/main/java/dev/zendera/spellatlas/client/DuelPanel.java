@@ -303,7 +303,7 @@ public final class DuelPanel {
         int max = Math.max(8, ClientAtlas.duels().maxRange());
         // Divides by sw - 4, the same travel the knob is drawn with, so the pointer and the knob
         // line up.
-        double part = Mth.clamp((mx - sx) / (double) (sw - 4), 0.0, 1.0);
+        double part = Mth.clamp((mx - sx) / (sw - 4), 0.0, 1.0);
         // Snaps the range to steps of 8 counted up from 8. With max 64 and the pointer halfway
         // along, 0.5 * 56 / 8 = 3.5 rounds to 4, giving 8 + 32 = 40.
         int value = 8 + (int) Math.round(part * (max - 8) / 8.0) * 8;

@@ -70,8 +70,8 @@ public final class StatsPanel {
     static String shortNumber(double v) {
         // String.format uses the default locale, so the decimal separator may be a comma.
         // Examples: 1,500,000 gives "1.5M", 12,345 gives "12.3k", and 9,999 gives "9999".
-        if (v >= 1_000_000) return java.lang.String.format("%.1fM", v / 1_000_000);
-        if (v >= 10_000) return java.lang.String.format("%.1fk", v / 1_000);
+        if (v >= 1_000_000) return String.format("%.1fM", v / 1_000_000);
+        if (v >= 10_000) return String.format("%.1fk", v / 1_000);
         return String.valueOf(Math.round(v));
     }
 
@@ -79,7 +79,7 @@ public final class StatsPanel {
         // Returns null when no attribute with that path is registered. Callers treat null as "stat
         // not present".
         return BuiltInRegistries.ATTRIBUTE.getHolder(ResourceLocation.fromNamespaceAndPath("irons_spellbooks", path))
-            .map(h -> (Holder<Attribute>) h).orElse(null);
+            .orElse(null);
     }
 
     static double[] values(Player player, Holder<Attribute> attribute) {

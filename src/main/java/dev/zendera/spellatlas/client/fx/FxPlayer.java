@@ -36,7 +36,7 @@ public final class FxPlayer {
                     double dx = Math.sin(pitch) * Math.cos(yaw);
                     double dy = Math.cos(pitch);
                     double dz = Math.sin(pitch) * Math.sin(yaw);
-                    ClientFx.spark(x, y, z, c, 0.12f * p.a(), (int) (12 + r.nextInt(8)), dx * s, dy * s, dz * s);
+                    ClientFx.spark(x, y, z, c, 0.12f * p.a(), 12 + r.nextInt(8), dx * s, dy * s, dz * s);
                     // Glows spawn on i = 0, 3, 6 and so on. With n = 6 that is two glows.
                     if (i % 3 == 0) ClientFx.glow(x + dx * 0.3, y + dy * 0.3, z + dz * 0.3, c, 0.25f * p.a(), 20,
                             dx * s * 0.4, dy * s * 0.4, dz * s * 0.4);

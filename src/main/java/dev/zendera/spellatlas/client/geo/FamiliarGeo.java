@@ -129,7 +129,7 @@ public final class FamiliarGeo {
         }
 
         @Override public Color getRenderColor(Animatable a, float pt, int light) {
-            SchoolFamiliar f = (SchoolFamiliar) getCurrentEntity();
+            SchoolFamiliar f = getCurrentEntity();
             // Without a current entity there is nothing to tint, so the model is left white.
             if (f == null) return Color.WHITE;
             Vector3f c = f.colour();
