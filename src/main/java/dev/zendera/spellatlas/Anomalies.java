@@ -1042,9 +1042,8 @@ public final class Anomalies extends SavedData {
     }
 
     private void tickRift(ServerLevel world, Rift r) {
-        String key = r.school;
         int colour = 0xB050FF;
-        ResourceLocation rl = ResourceLocation.tryParse(key);
+        ResourceLocation rl = ResourceLocation.tryParse(r.school);
         SchoolType school = rl == null ? null : SchoolRegistry.REGISTRY.get(rl);
         if (school != null && school.getDisplayName().getStyle().getColor() != null) {
             colour = school.getDisplayName().getStyle().getColor().getValue();

@@ -21,7 +21,6 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
-import org.joml.Vector3f;
 
 /** Firework celebrations over players, for finished challenges and newly earned titles. */
 public final class Celebrations {
@@ -47,7 +46,6 @@ public final class Celebrations {
 
     /** The burst itself: the coloured "burst" effect plus vanilla firework sparks and sounds. */
     private static void burst(ServerLevel world, double x, double y, double z, int colour) {
-        var rgb = new Vector3f((colour >> 16 & 0xff) / 255f, (colour >> 8 & 0xff) / 255f, (colour & 0xff) / 255f);
         Fx.send(world, "burst", new Vec3(x, y, z), colour, 2.5f, 0.35f);
         world.sendParticles(ParticleTypes.FIREWORK, x, y, z, 20, 0.2, 0.2, 0.2, 0.15);
         world.playSound(null, x, y, z, SoundEvents.FIREWORK_ROCKET_LARGE_BLAST, SoundSource.PLAYERS, 1.2f, 1f);

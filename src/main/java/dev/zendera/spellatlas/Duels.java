@@ -507,11 +507,9 @@ public final class Duels extends SavedData {
         var school = id == null ? null :
                 io.redspace.ironsspellbooks.api.registry.SchoolRegistry.getSchool(id);
         // Falls back to a fixed purple when the shown school cannot be resolved.
-        var colours = new org.joml.Vector3f[]{school == null
-                ? new org.joml.Vector3f(0.7f, 0.5f, 1f) : SchoolColours.of(school),
-                new org.joml.Vector3f(0.89f, 0.7f, 0.25f), new org.joml.Vector3f(1, 1, 1)};
+        var colour = school == null ? new org.joml.Vector3f(0.7f, 0.5f, 1f) : SchoolColours.of(school);
         // Confetti
-        Fx.send(level, "confetti", w.position().add(0, 2.4, 0), Fx.rgb(colours[0]), 3f, 0);
+        Fx.send(level, "confetti", w.position().add(0, 2.4, 0), Fx.rgb(colour), 3f, 0);
         level.playSound(null, w.blockPosition(), SoundEvents.FIREWORK_ROCKET_TWINKLE, SoundSource.PLAYERS, 1f, 1f);
     }
 

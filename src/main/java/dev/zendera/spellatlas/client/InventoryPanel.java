@@ -246,14 +246,13 @@ public final class InventoryPanel {
             // The multiplier is right-aligned, and the name was trimmed to end 4px before it.
             g.drawString(font, mult, x + w - font.width(mult), dy, BookTheme.gold(), false);
             if (mouseX >= x && mouseX < x + w && mouseY >= dy - 1 && mouseY < dy + 10) {
-                final List<Component> dt = new ArrayList<>(List.of(
+                tooltip = new ArrayList<>(List.of(
                     Component.translatable("spell_atlas.daily.title").withStyle(ChatFormatting.GOLD),
                     known ? daily.getDisplayName(player).withStyle(SpellCard.rarity(daily).getChatFormatting())
                           : Component.translatable("spell_atlas.daily.unknown",
                                 Names.school(daily.getSchoolType())),
                     Component.translatable("spell_atlas.daily.tip", ClientAtlas.dailyMultiplier())
                         .withStyle(ChatFormatting.GRAY)));
-                tooltip = dt;
             }
         }
 

@@ -186,8 +186,7 @@ final class SettingsPanel {
             r.value = cv;
 
             // Numeric bounds, when the spec defines a range.
-            var vspec = cv.getSpec();
-            var range = vspec.getRange();
+            var range = cv.getSpec().getRange();
             // Bounds are kept only when both ends are numbers, so min and max are always both set
             // or both null.
             if (range != null && range.getMin() instanceof Number lo && range.getMax() instanceof Number hi) {
