@@ -37,7 +37,7 @@ public final class AtlasData {
         ).apply(i, Shop::new));
     }
 
-    /** Affinity: points per key, the chosen ones, and the spells used on the stamped day. */
+    /** Affinity: points per key, the chosen ones, and the schools used on the stamped day. */
     private record Affinity(Map<String, Double> points, List<String> chosen, int day, List<String> used) {
         /**
          * A day of -1 matches the affinityDay initializer.
@@ -239,7 +239,7 @@ public final class AtlasData {
     private final List<Integer> dailyProgress = new ArrayList<>();
     private final Map<String, Double> affinity = new HashMap<>();
     private final List<String> affinityChosen = new ArrayList<>();
-    /** Spells used on the affinity day. */
+    /** Schools used on the affinity day. */
     private final Set<String> affinityUsed = new HashSet<>();
     private int affinityDay = -1;
     private int nemesesSlain;
@@ -249,7 +249,7 @@ public final class AtlasData {
     private final Map<String, String> looks = new HashMap<>();
     private boolean familiarOff;
     private boolean magnetOff;
-    /** Weekly-goal tier the player claimed per challenge. */
+    /** Pack-goal progress, by goal id. */
     private final Map<String, Integer> goals = new HashMap<>();
     private int riftsSeen;
     /** Creature-catalog ledger — beasts met, and beasts fully studied. */
@@ -376,7 +376,7 @@ public final class AtlasData {
         this.riftsSeen = value;
     }
 
-    /** Weekly-goal tiers claimed, by challenge id. */
+    /** Pack-goal progress, by goal id. */
     public java.util.Map<String, Integer> goals() {
         return goals;
     }
@@ -425,7 +425,7 @@ public final class AtlasData {
         return affinityChosen;
     }
 
-    /** Spells already used on the affinity day. */
+    /** Schools already used on the affinity day. */
     public java.util.Set<String> affinityUsed() {
         return affinityUsed;
     }

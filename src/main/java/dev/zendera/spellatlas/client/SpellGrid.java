@@ -247,8 +247,8 @@ final class SpellGrid {
                 // An unknown spell with a rumour shows a darkened icon and a "!" mark; any other
                 // unknown spell shows only its silhouette.
                 if (ClientAtlas.rumourAbout(s.getSpellId()) != null) {
-                    // The tint darkens the icon; line 218 must restore white, or every later draw
-                    // stays tinted.
+                    // The tint darkens the icon; the colour is reset to white right after the blit, or every
+                    // later draw stays tinted.
                     RenderSystem.setShaderColor(0.12f, 0.10f, 0.16f, 1f);
                     g.blit(s.getSpellIconResource(), sx + 1, sy + 1, 0, 0, 16, 16, 16, 16);
                     RenderSystem.setShaderColor(1f, 1f, 1f, 1f);
