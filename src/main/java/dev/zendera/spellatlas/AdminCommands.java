@@ -519,8 +519,8 @@ final class AdminCommands {
         for (SetBonuses.GearSet set : all) {
             source.sendSuccess(() -> setLine(set.id(), set), false);
         }
-        for (String id2 : off) {
-            source.sendSuccess(() -> setLine(id2, null), false);
+        for (String disabledId : off) {
+            source.sendSuccess(() -> setLine(disabledId, null), false);
         }
         return all.size() + off.size();
     }

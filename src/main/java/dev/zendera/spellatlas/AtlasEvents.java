@@ -54,9 +54,9 @@ public final class AtlasEvents {
             if (event.getSpellId().equals(DailySpell.get())) Challenges.progress(player, "cast_daily", "", 1);
             // The cast level is floored at 1 for the rarity lookup below, so a level of 0 or less
             // is treated as level 1.
-            AbstractSpell cast = SpellRegistry.getSpell(event.getSpellId());
+            AbstractSpell spell = SpellRegistry.getSpell(event.getSpellId());
             // "Cast a rare-or-better spell" -- rarities are ordered by value.
-            if (AtlasSpells.rarity(cast, Math.max(1, event.getSpellLevel())).getValue() >= SpellRarity.RARE.getValue()) {
+            if (AtlasSpells.rarity(spell, Math.max(1, event.getSpellLevel())).getValue() >= SpellRarity.RARE.getValue()) {
                 Challenges.progress(player, "cast_rare", "", 1);
             }
         }

@@ -400,12 +400,12 @@ public final class AtlasGameTests {
                 .findFirst().orElseThrow();
 
         // Make the school of the first registered spell its only, still unknown weakness.
-        AbstractSpell icicle = SpellRegistry.REGISTRY.stream()
+        AbstractSpell firstSpell = SpellRegistry.REGISTRY.stream()
                 .filter(sp -> sp.getSchoolType() != null)
                 .findFirst().orElse(null);
-        check(icicle != null, "no spell in the registry");
+        check(firstSpell != null, "no spell in the registry");
         // A weakness entry is "weak:" followed by the school id.
-        String weak = "weak:" + icicle.getSchoolType().getId();
+        String weak = "weak:" + firstSpell.getSchoolType().getId();
         // With no other traits, any extra damage comes from this weakness alone. known is emptied
         // so the reveal below has something to prove.
         x.strengths.clear();
@@ -425,14 +425,14 @@ public final class AtlasGameTests {
         // LOWEST runs after the other listeners, so the recorded amount is the one after their
         // changes.
         NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, spy);
-        zombie.hurt(SpellDamageSource.source(p, icicle), 4.0F);
+        zombie.hurt(SpellDamageSource.source(p, firstSpell), 4.0F);
         // Removed right after the single hit, so only that hit is recorded.
         NeoForge.EVENT_BUS.unregister(spy);
         // 4 damage is expected to land as about 8. The bound of 6 leaves room for other modifiers
         // while still ruling out a plain 4.
         check(before - zombie.getHealth() >= 6.0F, "4 damage of its weak school should hit for about 8, hit for "
                 + (before - zombie.getHealth()) + "; nemesis record found: " + (Nemeses.of(level.getServer(), zombie) != null)
-                + "; events: " + seen + "; school of icicle: " + icicle.getSchoolType().getId());
+                + "; events: " + seen + "; school of icicle: " + firstSpell.getSchoolType().getId());
         check(x.known.contains(weak), "the weakness was not revealed");
         h.succeed();
     }

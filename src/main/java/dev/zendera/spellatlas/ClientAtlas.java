@@ -323,8 +323,8 @@ public final class ClientAtlas {
     }
 
     /** Hunt progress by type. */
-    public static int hunts(String scope) {
-        return hunts.getOrDefault(scope, 0);
+    public static int hunts(String type) {
+        return hunts.getOrDefault(type, 0);
     }
 
     /** The whole progress map. */

@@ -68,16 +68,16 @@ public final class Export {
 		rows = new ArrayList<>();
 		for (SchoolType st : SchoolRegistry.REGISTRY) {
 			String id = st.getId().toString();
-			long spellN = spells.stream().filter(s -> s.getSchoolType().getId().equals(st.getId())).count();
+			long spellCount = spells.stream().filter(s -> s.getSchoolType().getId().equals(st.getId())).count();
 			// Each side is a list of alternative school ids. A reaction that names the school on
 			// both sides is still counted once.
-			long React = Reactions.loadedAll().stream().filter(r -> r.first().contains(id) || r.second().contains(id)).count();
-			long Rel = SchoolRelations.loadedAll().stream().filter(r -> r.first().contains(id) || r.second().contains(id)).count();
+			long reactions = Reactions.loadedAll().stream().filter(r -> r.first().contains(id) || r.second().contains(id)).count();
+			long relations = SchoolRelations.loadedAll().stream().filter(r -> r.first().contains(id) || r.second().contains(id)).count();
 			// Counts gear sets with at least one bonus for this exact school. Bonuses with an
 			// empty school apply to all schools and are not counted here.
-			long set = SetBonuses.loadedAll().stream().filter(g -> g.bonuses().stream().anyMatch(b -> b.school().equals(id))).count();
+			long gearSets = SetBonuses.loadedAll().stream().filter(g -> g.bonuses().stream().anyMatch(b -> b.school().equals(id))).count();
 			rows.add(new String[]{id, st.getDisplayName().getString(),
-				String.valueOf(spellN), String.valueOf(React), String.valueOf(Rel), String.valueOf(set)});
+				String.valueOf(spellCount), String.valueOf(reactions), String.valueOf(relations), String.valueOf(gearSets)});
 		}
 		head = new String[]{"school", "name", "spells", "reactions", "relations", "gear sets"};
 		csv(dir.resolve("schools.csv"), head, rows);

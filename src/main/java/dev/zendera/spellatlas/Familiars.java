@@ -97,15 +97,15 @@ public final class Familiars {
 		}
 		// The drawn school can be the attuned one, while the tier always comes from the affinity's
 		// school.
-		String main = shownSchool(p, data);
+		String shown = shownSchool(p, data);
 		int tier = tier(data);
 		if (f == null) {
-			f = SchoolFamiliar.create(p, main, tier);
+			f = SchoolFamiliar.create(p, shown, tier);
 			p.level().addFreshEntity(f);
 			ACTIVE.put(p.getUUID(), f);
-		} else if (!f.school().equals(main) || f.tier() != tier) {
+		} else if (!f.school().equals(shown) || f.tier() != tier) {
 			// When only the school or tier changed, the existing entity is reused.
-			f.setSchool(main, tier);
+			f.setSchool(shown, tier);
 		}
 	}
 

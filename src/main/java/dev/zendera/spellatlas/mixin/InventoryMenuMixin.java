@@ -28,9 +28,9 @@ public abstract class InventoryMenuMixin {
         if (CurioInventorySlot.backpackMod()) {
             // The back slot sits at a different position when Artificer's Almanac is loaded
             boolean almanac = ModList.get().isLoaded("artificers_almanac");
-            int index = almanac ? 8 : 26;
+            int y = almanac ? 8 : 26;
             ((AbstractContainerMenuInvoker) this).spellAtlas$addSlot(
-                    new CurioInventorySlot(owner, "back", 77, index,
+                    new CurioInventorySlot(owner, "back", 77, y,
                             ResourceLocation.fromNamespaceAndPath("curios", "slot/empty_back_slot")));
         }
     }

@@ -63,12 +63,12 @@ public final class AlmanacClientCompat {
             rows.add(new AbstractMap.SimpleEntry<>(
                     Component.translatable("spell_atlas.artifice.stat." + c),
                     String.valueOf(ArtificersAlmanacClientApi.count(c))));
-        var guide = Component.translatable("spell_atlas.artifice.stat.collection");
+        var collection = Component.translatable("spell_atlas.artifice.stat.collection");
         int have = ArtificersAlmanacClientApi.collected();
         int total = ArtificersAlmanacClientApi.collectionSize();
         // The percentage is truncated, so 7 of 9 shows 77%; it is left out when total is 0 to
         // avoid dividing by zero.
-        rows.add(new AbstractMap.SimpleEntry<>(guide, have + "/" + total
+        rows.add(new AbstractMap.SimpleEntry<>(collection, have + "/" + total
                 + (total > 0 ? " (" + have * 100 / total + "%)" : "")));
         // Table tier is read through the same count call but always listed after the collection
         // row.
