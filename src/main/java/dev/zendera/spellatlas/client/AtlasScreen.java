@@ -1075,13 +1075,13 @@ public final class AtlasScreen extends Screen {
 
 		// hiding or showing builds changes the tab list: the widgets and rows are rebuilt and
 		// nothing is drawn this frame
-		boolean builds = Guide.hideBuilds();
-		if (builds != hiddenBuilds) {
-			hiddenBuilds = builds;
+		boolean buildsHidden = Guide.hideBuilds();
+		if (buildsHidden != hiddenBuilds) {
+			hiddenBuilds = buildsHidden;
 			tocShown = tocOrder();
 			toc = null;
 			nav = null;
-			if (tab == Tab.BUILDS && builds) setTab(Tab.SPELLS);
+			if (tab == Tab.BUILDS && buildsHidden) setTab(Tab.SPELLS);
 			rebuildWidgets();
 			rebuildGuide();
 			// The layout changed under this frame, so nothing more is drawn until the next frame.

@@ -636,7 +636,7 @@ final class BuildEditorScreen extends Screen {
   }
 
   private void renderPick(GuiGraphics g, int mx, int my, float pt) {
-    place2(pickSearch, vx, vy, vw - btnW(Component.translatable("spell_atlas.build.editor.back")) - 4, g, mx, my, pt);
+    placeShown(pickSearch, vx, vy, vw - btnW(Component.translatable("spell_atlas.build.editor.back")) - 4, g, mx, my, pt);
     Component back = Component.translatable("spell_atlas.build.editor.back");
     button(g, back, vx + vw - btnW(back), vy, btnW(back), 14, mx, my, true, false,
         () -> picking = false);
@@ -677,7 +677,7 @@ final class BuildEditorScreen extends Screen {
    * Unlike place(), the search box is always shown, since it sits at the top of the picker and
    * never scrolls.
    */
-  private void place2(EditBox b, int x, int y, int w, GuiGraphics g, int mx, int my, float pt) {
+  private void placeShown(EditBox b, int x, int y, int w, GuiGraphics g, int mx, int my, float pt) {
     b.setX(x); b.setY(y); b.setWidth(w); b.visible = true; b.render(g, mx, my, pt);
   }
 

@@ -85,8 +85,8 @@ public final class FamiliarHud {
             color = school.getDisplayName().getStyle().getColor().getValue();
         }
 
-        int orbs = ManaHud.rowY(g.guiHeight());
-        boolean aboveHunger = orbs != Integer.MIN_VALUE && orbs < g.guiHeight() - 39;
+        int manaRowY = ManaHud.rowY(g.guiHeight());
+        boolean aboveHunger = manaRowY != Integer.MIN_VALUE && manaRowY < g.guiHeight() - 39;
 
         // 91 is half the hotbar's width, so the marker sits 6 pixels right of the hotbar.
         int x = g.guiWidth() / 2 + 91 + 6;

@@ -50,10 +50,10 @@ final class Guide {
 
     /**
      * One atlas page: a titled, categorized, ordered entry of the book.
-     * {@code school} carries the school for school pages; {@code entity} carries extra page data
+     * {@code school} carries the school for school pages; {@code extra} carries extra page data
      * (the rarity index of a shop page). Both stay null elsewhere.
      */
-    record Page(String id, String category, int order, String icon, Component title, List<Element> content, Kind kind, SchoolType school, String entity) {
+    record Page(String id, String category, int order, String icon, Component title, List<Element> content, Kind kind, SchoolType school, String extra) {
     }
 
     // Fixed browse order for built-in categories; unlisted (pack) categories sort after, by name.
@@ -240,7 +240,7 @@ final class Guide {
                 Component.translatable("spell_atlas.tree.title"), List.of(), Kind.TREE, null, null));
         } else {
             for (int r = 0; r < 5; r++) {
-                // The rarity index is carried as a string in entity. SpellRarity must have at
+                // The rarity index is carried as a string in extra. SpellRarity must have at
                 // least five values.
                 pages.add(new Page("shop_" + r, "perk_shop", 2 + r, rarityIcons[r],
                     Component.translatable("spell_atlas.shop.page", SpellRarity.values()[r].getDisplayName()), List.of(),

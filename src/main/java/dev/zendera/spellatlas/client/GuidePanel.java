@@ -94,8 +94,8 @@ final class GuidePanel extends GuideWorld {
             }
             case DUELS -> duels(g, font, px, cy, pw);
             case NEMESES -> nemeses(g, font, player, px, cy, pw);
-            // SHOP pages must carry a decimal integer in entity(), otherwise parseInt throws.
-            case SHOP -> shop(g, font, Integer.parseInt(page.entity()), px, cy, pw, mouseX, mouseY);
+            // SHOP pages must carry a decimal integer in extra(), otherwise parseInt throws.
+            case SHOP -> shop(g, font, Integer.parseInt(page.extra()), px, cy, pw, mouseX, mouseY);
             case SLOTS -> slots(g, font, px, cy, pw, mouseX, mouseY);
             case COSMETICS -> cosmetics(g, font, px, cy, pw, mouseX, mouseY);
             case HUNTER -> hunterList(g, font, px, cy, pw, mouseX, mouseY);

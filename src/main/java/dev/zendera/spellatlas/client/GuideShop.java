@@ -467,12 +467,12 @@ abstract class GuideShop extends GuideDiscovery {
             }
             // A freshly bought node pulses once, so the purchase reads as a moment rather
             // than a number quietly going up somewhere in the corner.
-            Long at2 = BOUGHT_AT.get(perk.id());
-            if (at2 != null) {
+            Long boughtAt = BOUGHT_AT.get(perk.id());
+            if (boughtAt != null) {
                 // f falls from 1 to 0 over FLASH_MS. At 350 ms, f is 0.5, so the ring has grown 3
                 // px and is at alpha 127. The entry is removed by the first draw that finds it
                 // expired, here or in card.
-                float f = 1f - (Util.getMillis() - at2) / (float) FLASH_MS;
+                float f = 1f - (Util.getMillis() - boughtAt) / (float) FLASH_MS;
                 if (f <= 0) BOUGHT_AT.remove(perk.id());
                 else {
                     int grow = (int) ((1f - f) * 6);
@@ -1143,8 +1143,8 @@ abstract class GuideShop extends GuideDiscovery {
         g.drawString(font, font.plainSubstrByWidth(status.getString(), w - 80), x + 4, y + 13,
                 tier > 0 ? BookTheme.green() : BookTheme.dim(), false);
         if (tier > 0) {
-            boolean send = present;
-            Component label = Component.translatable(send ? "spell_atlas.familiar.dismiss"
+            boolean dismiss = present;
+            Component label = Component.translatable(dismiss ? "spell_atlas.familiar.dismiss"
                     : "spell_atlas.familiar.summon");
             int bw = font.width(label) + 10;
             int bx = x + w - bw - 4, by = y + 5;
@@ -1153,8 +1153,8 @@ abstract class GuideShop extends GuideDiscovery {
             g.fill(bx, by, bx + bw, by + 14, hover ? BookTheme.hover() : BOX);
             g.renderOutline(bx, by, bw, 14, BookTheme.tone(0xFFD58BFF));
             g.drawString(font, label, bx + 5, by + 3, BookTheme.tone(0xFFD58BFF), false);
-            // Send is captured at draw time, so the click asks for whatever the button showed.
-            clicks.add(new Click(bx, by, bw, 14, () -> sendShop("familiar", send ? "off" : "on")));
+            // Dismiss is captured at draw time, so the click asks for whatever the button showed.
+            clicks.add(new Click(bx, by, bw, 14, () -> sendShop("familiar", dismiss ? "off" : "on")));
         }
         if (inside(mouseX, mouseY, x, y, w, 24)
                 && inside(mouseX, mouseY, paneX, paneY, paneW, paneH)) {

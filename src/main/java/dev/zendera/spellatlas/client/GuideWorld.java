@@ -239,13 +239,13 @@ abstract class GuideWorld extends GuideShop {
         Component title = locked ? Component.translatable("spell_atlas.anomaly.ready.title_locked")
                 : Component.translatable("spell_atlas.anomaly.ready.title", Anomalies.Level.values()[tier - 1].display());
         Component count = Component.translatable("spell_atlas.anomaly.ready.count", spells);
-        int hint = w - 10;
+        int hintWidth = w - 10;
         Component text = locked ? Component.translatable("spell_atlas.anomaly.ready.hint_locked")
                 : all ? Component.translatable("spell_atlas.anomaly.ready.hint_all")
                 : Component.translatable(need.get(tier) - spells == 1
                 ? "spell_atlas.anomaly.ready.hint_one" : "spell_atlas.anomaly.ready.hint",
                 need.get(tier) - spells, Anomalies.Level.values()[tier].display());
-        int lines = font.split(text, hint).size();
+        int lines = font.split(text, hintWidth).size();
         // Card height must match the drawing below. That is 20 for the title row, one row of steps
         // per grid row (22 plus a 4 gap), 1, the 7px bar, a 5 gap, 10 per hint line and a 4 bottom
         // margin. Changing any offset below without changing this makes content spill past the
@@ -301,7 +301,7 @@ abstract class GuideWorld extends GuideShop {
         if (fill > 0) g.fill(x + 6, by + 1, x + 6 + fill, by + 6, BookTheme.gold());
 
         int ty = by + 7 + 5;
-        for (FormattedCharSequence line : font.split(text, hint)) {
+        for (FormattedCharSequence line : font.split(text, hintWidth)) {
             g.drawString(font, line, x + 5, ty, BookTheme.dim(), false);
             ty += 10;
         }

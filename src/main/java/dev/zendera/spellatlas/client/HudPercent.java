@@ -77,10 +77,10 @@ public final class HudPercent {
                 // Mana above the maximum reads 100%; 150 of 100 gives 100%.
                 String mana = Math.round(Math.min(1.0, ClientMagicData.getPlayerMana() / max) * 100.0) + "%";
                 // Follows the mana bar's row and horizontal shift.
-                int my = ManaHud.rowY(g.guiHeight());
+                int manaY = ManaHud.rowY(g.guiHeight());
                 // Starts 4 px right of the bar's right edge (cx + 91), moved by the same shift as
                 // the mana bar.
-                outlined(g, font, mana, cx + 91 + 4 + ManaHud.rowShiftX(), my + 1, 0xFF8FD0FF);
+                outlined(g, font, mana, cx + 91 + 4 + ManaHud.rowShiftX(), manaY + 1, 0xFF8FD0FF);
             }
         }
     }

@@ -156,10 +156,10 @@ public final class ManaHud {
             mode = ClientConfig.MANA_BAR.get();
             numbers = ClientConfig.MANA_NUMBERS.get();
         } catch (IllegalStateException early) {return;}
-        Holder<Attribute> mana = StatsPanel.attribute("max_mana");
+        Holder<Attribute> maxMana = StatsPanel.attribute("max_mana");
         if (mode == ClientConfig.ManaBarMode.OFF
-                || mana == null || p.getAttribute(mana) == null) return;
-        double max = p.getAttributeValue(mana);
+                || maxMana == null || p.getAttribute(maxMana) == null) return;
+        double max = p.getAttributeValue(maxMana);
         if (max <= 0) return;
         int m = ClientMagicData.getPlayerMana();
 

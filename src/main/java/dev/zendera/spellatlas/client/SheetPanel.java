@@ -158,9 +158,9 @@ final class SheetPanel {
                 .append(Component.translatable(tier == 0 ? "spell_atlas.sheet.familiar_none" : "spell_atlas.sheet.familiar", tier));
         Component spells = Component.translatable("spell_atlas.sheet.spells",
                 ClientAtlas.discoveredCount(), totalSpells);
-        int right = font.width(spells);
+        int spellsWidth = font.width(spells);
         // The subtitle is cut short to leave room for the spell count's width.
-        g.drawString(font, font.plainSubstrByWidth(sub.getString(), w - right - 24), x + 6, cy + 15, BookTheme.dim(), false);
+        g.drawString(font, font.plainSubstrByWidth(sub.getString(), w - spellsWidth - 24), x + 6, cy + 15, BookTheme.dim(), false);
         g.drawString(font, spells, x + w - 6 - font.width(spells), cy + 2, BookTheme.dim(), false);
         if (ClientAtlas.rules().shop()) {
             Component tree = Component.translatable("spell_atlas.sheet.tree", ClientAtlas.tree().points());
@@ -179,7 +179,7 @@ final class SheetPanel {
         int top = cy;
 
         int ly = heading(g, font, "spell_atlas.sheet.power", lx, cy);
-        double[] catAll = StatsPanel.values(player, StatsPanel.attribute("spell_power"));
+        double[] general = StatsPanel.values(player, StatsPanel.attribute("spell_power"));
         List<Row> rows = new java.util.ArrayList<>();
         for (StatsPanel.School school : schools) {
             double[] s = StatsPanel.values(player, StatsPanel.schoolAttribute(school.type(), true));
@@ -188,11 +188,11 @@ final class SheetPanel {
                 double p = school.type().getPowerFor(player);
                 s = new double[]{p, p};
             }
-            double cat = catAll == null ? 1 : catAll[0];
-            double catB = catAll == null ? 1 : catAll[1];
+            double generalPower = general == null ? 1 : general[0];
+            double generalBase = general == null ? 1 : general[1];
             // Power multiplies the generic spell power by the school power. For example, 1.2 * 1.1
             // = 1.32, which is shown as "+32%". A missing generic attribute counts as 1.
-            rows.add(new Row(school, cat * s[0], catB * s[1]));
+            rows.add(new Row(school, generalPower * s[0], generalBase * s[1]));
         }
         // The rows are sorted strongest first. Both the bar scale and the sources section read
         // rows.get(0).
@@ -281,11 +281,11 @@ final class SheetPanel {
         ry = line(g, font, Component.translatable("spell_atlas.sheet.crit_damage").getString(),
                 crit > 0 ? "+" + StatsPanel.pct(Balance.d("shop.critDamage")) : "-", rx, ry, colW,
                 crit > 0 ? BookTheme.green() : BookTheme.dim());
-        var sumAtt = StatsPanel.attribute("summon_damage");
-        double[] sum = StatsPanel.values(player, sumAtt);
-        if (sum != null) {
+        var summonAttribute = StatsPanel.attribute("summon_damage");
+        double[] summon = StatsPanel.values(player, summonAttribute);
+        if (summon != null) {
             ry = stat(g, font, Component.translatable("spell_atlas.quick.summon_damage").getString(),
-                    signedPct(sum[0] - 1), 0, "", player, sumAtt, true, rx, ry, colW, mx, mouseY);
+                    signedPct(summon[0] - 1), 0, "", player, summonAttribute, true, rx, ry, colW, mx, mouseY);
             tip = hovered != null ? hovered : tip;
         }
         cy = Math.max(ly, ry) + 5;

@@ -535,14 +535,14 @@ public final class SpellCard {
     /** Affinity factor for a cut key, scaled by the spell school's share of
      *  your chosen affinity and the points earned in it. */
     private static double affinityFactor(final AbstractSpell spell, final String cutKey) {
-        final AtlasPayloads.AffinityState g = ClientAtlas.affinity();
+        final AtlasPayloads.AffinityState affinity = ClientAtlas.affinity();
         final SchoolType school = spell.getSchoolType();
         // Disabled, or a spell without a school: no effect.
-        if (!g.enabled() || school == null) return 1.0;
+        if (!affinity.enabled() || school == null) return 1.0;
         final String id = school.getId().toString();
         // A school with no recorded points counts as 0 points.
-        final double share = Affinity.share(g.chosen(), id)
-                * Affinity.fraction(g.points().getOrDefault(id, 0d));
+        final double share = Affinity.share(affinity.chosen(), id)
+                * Affinity.fraction(affinity.points().getOrDefault(id, 0d));
         // Example: a combined share of 0.5 with a cut of 0.2 gives a factor of 0.9.
         return 1.0 - share * Balance.d(cutKey);
     }

@@ -490,15 +490,15 @@ public final class StatsPanel {
                     pct(resist), pct(gr == null ? 1.0 : gr[0]), pct(row.schoolResist())).withStyle(ChatFormatting.GRAY));
                 lines.add(Component.translatable("spell_atlas.screen.tip.base",
                     pct(row.base()), pct(row.resistBase())).withStyle(ChatFormatting.DARK_GRAY));
-                Holder<Attribute> power_ = schoolAttribute(entry.type(), true);
-                Holder<Attribute> resist_ = schoolAttribute(entry.type(), false);
-                if (power_ != null) {
+                Holder<Attribute> powerAttribute = schoolAttribute(entry.type(), true);
+                Holder<Attribute> resistAttribute = schoolAttribute(entry.type(), false);
+                if (powerAttribute != null) {
                     lines.add(Component.translatable("spell_atlas.bonus.school_power").withStyle(ChatFormatting.GOLD));
-                    BonusSources.appendLines(lines, player, power_, true);
+                    BonusSources.appendLines(lines, player, powerAttribute, true);
                 }
-                if (resist_ != null) {
+                if (resistAttribute != null) {
                     lines.add(Component.translatable("spell_atlas.bonus.school_resist").withStyle(ChatFormatting.GOLD));
-                    BonusSources.appendLines(lines, player, resist_, true);
+                    BonusSources.appendLines(lines, player, resistAttribute, true);
                 }
                 tooltip = lines;
             }
