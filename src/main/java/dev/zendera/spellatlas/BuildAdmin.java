@@ -154,9 +154,9 @@ public final class BuildAdmin {
 
     /**
      * Hides a guide page and switches off the shipped sets among {@code setIds} that are still on;
-     * an operator's own sets, and shipped sets an operator edited, are left alone. With {@code hidden} false the page comes back, and so
-     * do the sets its hiding switched off, unless another hidden page still holds them; restoring a
-     * page that is not hidden changes nothing.
+     * an operator's own sets, and shipped sets an operator edited, are left alone. With
+     * {@code hidden} false the page comes back, and so do the sets its hiding switched off, unless
+     * another hidden page still holds them; restoring a page that is not hidden changes nothing.
      */
     public static List<String> hide(ServerPlayer player, String pageId, List<String> setIds, boolean hidden) {
         if (!allowed(player)) return refuse(player, "spell_atlas.build.error.denied");
