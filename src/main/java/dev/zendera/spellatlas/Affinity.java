@@ -110,7 +110,8 @@ public final class Affinity {
         data.affinity().put(school, after);
         if (used) data.affinityUsed().add(school);
         player.setData(SpellAtlas.DISCOVERED, data);
-        // Only recompute + sync when the day decayed or the visible 1% step actually changed (this runs per cast/kill).
+        // Only recompute + sync when the day decayed or the visible 1% step actually changed (this
+        // runs per cast/kill).
         if (decayed || Math.floor(before / max * 100) != Math.floor(after / max * 100)) {
             if (decayed || data.affinityChosen().contains(school)) apply(player); // only a chosen school moves a boon
             sync(player);

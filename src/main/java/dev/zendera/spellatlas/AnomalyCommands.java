@@ -43,10 +43,7 @@ final class AnomalyCommands {
                                                 .suggests((c, b) -> SharedSuggestionProvider.suggest(levels(), b))
                                                 .executes(c -> {
                                                     Anomalies.Level level = Anomalies.Level.parse(StringArgumentType.getString(c, "difficulty"));
-                                                    if (level == null) {
-                                                        c.getSource().sendFailure(Component.translatable("spell_atlas.anomaly.cmd.bad_level"));
-                                                        return 0;
-                                                    }
+                                                    if (level == null) return badLevel(c);
                                                     return start(c, EntityArgument.getPlayer(c, "player"), school(c), level);
                                                 })))))
                 .then(Commands.literal("stop")
@@ -67,10 +64,7 @@ final class AnomalyCommands {
                                 .executes(c -> {
                                     Anomalies.Level level = Anomalies.Level.parse(StringArgumentType.getString(c, "level"));
                                     // Rejects an unknown level name instead of pinning null.
-                                    if (level == null) {
-                                        c.getSource().sendFailure(Component.translatable("spell_atlas.anomaly.cmd.bad_level"));
-                                        return 0;
-                                    }
+                                    if (level == null) return badLevel(c);
                                     Anomalies.get(c.getSource().getServer()).setPending(level);
                                     c.getSource().sendSuccess(() -> Component.translatable("spell_atlas.anomaly.cmd.difficulty",
                                             level.display()), true);
@@ -83,6 +77,12 @@ final class AnomalyCommands {
      */
     private static List<String> levels() {
         return Arrays.stream(Anomalies.Level.values()).map(Anomalies.Level::key).toList();
+    }
+
+    /** Refuses an unknown level name. */
+    private static int badLevel(CommandContext<CommandSourceStack> c) {
+        c.getSource().sendFailure(Component.translatable("spell_atlas.anomaly.cmd.bad_level"));
+        return 0;
     }
 
     /** Resolves the {@code school} argument to a registered school, or null. */

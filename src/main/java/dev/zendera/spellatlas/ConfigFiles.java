@@ -126,8 +126,9 @@ public final class ConfigFiles {
                 // Only this mod's own ids get a copy; entries of other namespaces pass through
                 // untouched, and folder files can only produce ids in this namespace.
                 if (!e.getKey().getNamespace().equals("spell_atlas")) continue;
-                flat.put(e.getKey().getPath().replace('/', '_'), e.getKey());
-                var file = folder.resolve(e.getKey().getPath().replace('/', '_') + ".json");
+                var flatName = e.getKey().getPath().replace('/', '_');
+                flat.put(flatName, e.getKey());
+                var file = folder.resolve(flatName + ".json");
                 // An existing copy is never overwritten, which keeps player edits and the
                 // "enabled" switch; a deleted copy is written again on the next call.
                 if (!Files.exists(file)) {
@@ -145,7 +146,7 @@ public final class ConfigFiles {
                 // spell_atlas:frost_fire. tryParse gives null for names with characters an id does
                 // not allow, such as capitals. A copy of a built-in id maps back to that id.
                 var base = name.substring(0, name.length() - 5);
-                var id = flat.containsKey(base) ? flat.get(base) : ResourceLocation.tryParse("spell_atlas:" + base);
+                var id = flat.getOrDefault(base, ResourceLocation.tryParse("spell_atlas:" + base));
                 if (id == null) {
                     LOGGER.warn("Spell Atlas: {} has a name that is not a valid id (use a-z, 0-9 and _)", file);
                     continue;

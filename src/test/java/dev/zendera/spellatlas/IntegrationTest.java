@@ -65,9 +65,9 @@ import software.bernie.geckolib.renderer.GeoReplacedEntityRenderer;
 
 /**
  * Each optional mod's integration, the Arcane Framework's hub and the inventory slots, with the mod
- * reported loaded and without it where the mod's code checks for it. ModList is fixed per JVM and the slot mixins
- * are applied only inside the start's transforming class loader, so both settings run the start
- * in a JVM of their own ({@link Child}): one with every optional mod (and a backpack mod), one
+ * reported loaded and without it where the mod's code checks for it. ModList is fixed per JVM and
+ * the slot mixins are applied only inside the start's transforming class loader, so both settings
+ * run the start in a JVM of their own ({@link Child}): one with every optional mod (and a backpack mod), one
  * with EMI alone (no JEI, so EMI's path). Loading those mods in the shared test JVM would change
  * what the other tests see (titles, challenge kinds, curio slots, particles, renderers).
  */

@@ -43,7 +43,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The perk shop, perk cards, school affinity, cosmetics and the perk sigil: driven through the
- * payloads the client sends and the host events the perks act on. The payload tests play as the logged-in player, whose atlas data they empty first and put back after.
+ * payloads the client sends and the host events the perks act on. The payload tests play as the
+ * logged-in player, whose atlas data they empty first and put back after.
  */
 class ShopJobsTest {
     private static final String FIREBOLT = "irons_spellbooks:firebolt";

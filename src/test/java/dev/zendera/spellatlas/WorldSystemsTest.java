@@ -295,7 +295,7 @@ class WorldSystemsTest {
             assertEquals(Balance.i("nemesis.strengths_warlord"), x.strengths.size(), x.strengths.toString());
         } finally {
             nemeses.remove(server(), x.id);
-            logout(now(victim.getUUID()));
+            logout(victim);
         }
     }
 
