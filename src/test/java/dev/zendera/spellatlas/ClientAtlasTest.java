@@ -20,6 +20,7 @@ import com.mojang.blaze3d.platform.InputConstants;
 
 import dev.zendera.spellatlas.api.SpellAtlasClientApi;
 import dev.zendera.spellatlas.client.AtlasScreen;
+import dev.zendera.spellatlas.client.SpellCard;
 
 import io.redspace.ironsspellbooks.api.registry.SpellRegistry;
 import io.redspace.ironsspellbooks.api.spells.AbstractSpell;
@@ -30,6 +31,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Function;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
@@ -150,6 +152,27 @@ class ClientAtlasTest {
             InputConstants.setDown(InputConstants.KEY_LSHIFT, false);
         }
         assertTrue(chatSince(chat).contains(TestHost.player() + " shares [" + name + "]"), chatSince(chat).toString());
+
+        // The body scrolled until a perk row sits under the header: the close button still closes the card.
+        // Another mod's long note under the perks makes the body long enough to scroll that far.
+        String mastery = "/spellatlas mastery " + TestHost.player() + " \"" + id + "\" ";
+        TestHost.chat(mastery + Mastery.serverThresholds().getLast());
+        Function<AbstractSpell, Component> longNote = s -> Component.literal("a long note ".repeat(40));
+        SpellCard.NOTES.add(longNote);
+        try {
+            client().setScreen(AtlasScreen.spell(spell));
+            card = field(atlas(), "card");
+            atlas();
+            int perkY = (int) field(((List<?>) field(card, "perkButtons")).getFirst(), "y");
+            call(card, "scroll", perkY - num(card, "buttonsY"));
+            atlas();
+            click(num(card, "closeX") + 3, num(card, "buttonsY") + 3);
+            assertNull(field(atlas(), "card"));
+            assertEquals("", ClientAtlas.perks(id));
+        } finally {
+            SpellCard.NOTES.remove(longNote);
+            TestHost.chat(mastery + 0);
+        }
     }
 
     @Test

@@ -76,7 +76,7 @@ public final class SpellCard {
 
     // The card body is its own viewport: guides and long stat lists scroll inside
     // it instead of overflowing off the bottom.
-    private int scroll, contentH, viewH;
+    private int scroll, contentH, viewH, bodyTop;
 
     /** Splits a stat line into its leading value and the label after it. */
     private static final Pattern VALUE =
@@ -340,6 +340,7 @@ public final class SpellCard {
         // Card body scrolls between header and footer.
         final int top = y + 40;
         final int bottom = y + h - 16 - 2;
+        bodyTop = top;
         viewH = bottom - top;
         // contentH is only measured at the end of this method, so the clamp uses last frame's
         // height. On the first frame it is 0 and scroll is forced to 0.
@@ -629,7 +630,12 @@ public final class SpellCard {
 
     private boolean overStudy(final double mx, final double my) {
         return studyScroll != null && mx >= studyX && mx < studyX + studyW
-                && my >= studyY && my < studyY + 11;
+                && my >= studyY && my < studyY + 11 && inBody(my);
+    }
+
+    /** Whether a y lies in the body's band: body boxes scrolled under the header or footer are hidden. */
+    private boolean inBody(final double my) {
+        return my >= bodyTop && my < bodyTop + viewH;
     }
 
     /** Tooltip for the study or perk button under the cursor; null elsewhere. */
@@ -648,7 +654,7 @@ public final class SpellCard {
             return lines;
         }
         for (final PerkButton b : perkButtons) {
-            if (mx < b.x() || mx >= b.x() + b.w() || my < b.y() || my >= b.y() + 12) continue;
+            if (mx < b.x() || mx >= b.x() + b.w() || my < b.y() || my >= b.y() + 12 || !inBody(my)) continue;
             final AtlasPayloads.Rules r = ClientAtlas.rules();
             final String perks = ClientAtlas.perks(spell.getSpellId());
             final int i = "PTH".indexOf(b.perk());
@@ -688,7 +694,7 @@ public final class SpellCard {
         // Study and perk boxes are tested before the header buttons and arrows, so the first match
         // in this order wins.
         for (final PerkButton b : perkButtons) {
-            if (mx < b.x() || mx >= b.x() + b.w() || my < b.y() || my >= b.y() + 12) continue;
+            if (mx < b.x() || mx >= b.x() + b.w() || my < b.y() || my >= b.y() + 12 || !inBody(my)) continue;
             // Re-clicking the current choice is a no-op; anything else asks the server.
             final String perks = ClientAtlas.perks(spell.getSpellId());
             // This asks the server when the rank has no explicit pick, even if the clicked perk is
@@ -709,7 +715,7 @@ public final class SpellCard {
             if (mx >= compareX && mx < compareX + compareW) return Action.COMPARE;
         }
         // Each arrow box runs from 2 px left of the glyph and is 9 px wide.
-        if (my >= arrowY - 1 && my < arrowY + 9) {
+        if (my >= arrowY - 1 && my < arrowY + 9 && inBody(my)) {
             if (mx >= leftArrowX - 2 && mx < leftArrowX + 7) {
                 step(-1);
                 return Action.LEVEL;
